@@ -21,7 +21,7 @@ import com.evbevex.app.CarRentalDriverApplication;
 import com.evbevex.db.DBHelper;
 import com.evbevex.framework.MyHandler;
 import com.evbevex.model.Order;
-import com.evbevex.net.NetStatusUtil;
+import com.evbevex.net.NetUtil;
 import com.evbevex.net.NetWorkUtil;
 import com.evbevex.util.JsonUtil;
 import com.evbevex.util.MyTimeUtil;
@@ -160,7 +160,7 @@ public class ConfirmOrderActivity extends BaseActivity implements TextWatcher {
             flag = 2;
             break;
         case R.id.btn_confirm:
-            if (!NetStatusUtil.isNetworkConnected(this)) {
+            if (!NetUtil.isNetworkConnected(this)) {
                 showToast(R.string.msg_network_disconnected);
             } else {
                 // On the finish path the order is completed first (reply 17), and the cost is
@@ -482,7 +482,7 @@ public class ConfirmOrderActivity extends BaseActivity implements TextWatcher {
     };
 
     private void commitOrder() {
-        Map<String, Object> params = new HashMap<String, Object>();
+        HashMap<String, Object> params = new HashMap<String, Object>();
         params.put("orderID", mOrderInfo.getOrderCode());
 
         pauseDate = mOrderInfo.getPauseDate();

@@ -45,7 +45,7 @@ import com.evbevex.framework.MyHandler;
 import com.evbevex.map.CheckMapActivity;
 import com.evbevex.map.MyLocation;
 import com.evbevex.model.Order;
-import com.evbevex.net.NetStatusUtil;
+import com.evbevex.net.NetUtil;
 import com.evbevex.net.NetWorkUtil;
 import com.evbevex.util.DialogUtil;
 import com.evbevex.util.JsonUtil;
@@ -1466,7 +1466,7 @@ public class OrderDetailsActivity extends BaseActivity implements View.OnTouchLi
     private void startLocation() {
         // The route from the driver to the pickup point is requested only when a network
         // connection is present.
-        if (NetStatusUtil.isNetworkConnected(this)) {
+        if (NetUtil.isNetworkConnected(this)) {
             final MyLocation myLocation = new MyLocation(this);
             myLocation.setIsAddressNeeded(true);
             // 初始化搜索模块，注册事件监听

@@ -92,6 +92,8 @@ public class NetWorkUtil {
 	public static final int CMD_GET_VERSION = 30;
 	/**下载应用*/
 	public static final int CMD_GET_APK_FILE = 31;
+	/**提交现金收款*/
+	public static final int CMD_SUBMIT_ORDER_CASH = 32;
 	/** 日租价格体系*/
 	public static final int CMD_DAILY_PRICE_SYSTEM = 19;
 	public static final int CMD_AIRPORT_PRICE_SYSTEM = 20;
@@ -223,7 +225,7 @@ public class NetWorkUtil {
 	public static final int NETWORK_ERROR = 503;
 	public static final int NETWORK_OK = 200;
 	
-	public static final String URL = "http://www.driverservice.example";
+	public static final String URL = System.getProperty("driverservice.url", "http://www.driverservice.example");
 
 	private static final int INPUT_BUF_SIZE = 1024;
 	private HttpConnectionAsyn conn;
@@ -261,7 +263,8 @@ public class NetWorkUtil {
 			"/priceSystem/appointment/getOnePriceSystem",//预订车计费规则
 			"/order/pool/getDriverOrderPageByParam",//分页获取订单列表信息
 			"/app/verCarDriver.json",//版本信息
-			"/app/"  //下载应用
+			"/app/",  //下载应用
+			"/order/pool/submitOrderCash"//提交现金收款
 	};
 
 
@@ -834,6 +837,23 @@ public class NetWorkUtil {
 		}
 	}
 	
+	/**
+	 * 提交现金收款
+	 * @param isSettle "0" 未付, "1" 全付, "2" 部分付
+	 */
+	public void submitOrderCash(String cash, String costID, String isSettle){
+		try{
+			HashMap<String, Object> params = new HashMap<String, Object>();
+			params.put("cash", cash);
+			params.put("costID", costID);
+			params.put("isSettle", isSettle);
+			String url = URL + mUrls[CMD_SUBMIT_ORDER_CASH];
+			conn.connect(1, url, setPostParams(params), setHeaderParams(), CMD_SUBMIT_ORDER_CASH);
+		}catch(Exception e){
+			e.printStackTrace();
+		}
+	}
+
 	/**
 	 * @param params
 	 *            http Post参数

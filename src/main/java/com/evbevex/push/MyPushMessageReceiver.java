@@ -11,8 +11,10 @@ import android.util.Log;
 import com.baidu.android.pushservice.PushMessageReceiver;
 import com.evbevex.app.CarRentalDriverApplication;
 import com.evbevex.db.DBHelper;
+import com.evbevex.driver.R;
 import com.evbevex.framework.MyHandler;
 import com.evbevex.net.NetWorkUtil;
+import com.evbevex.service.PushRecvService;
 import com.evbevex.util.JsonUtil;
 import com.evbevex.util.MyTimeUtil;
 
@@ -103,6 +105,12 @@ public class MyPushMessageReceiver extends PushMessageReceiver
 			mDbHelper.insertNewOrder(obj.getString("orderId"), obj.getString("carId"), 
 					1, 
 					obj.getString("time"));
+			// 新订单提示音，设置静音时不播放
+			if (!CarRentalDriverApplication.user.getIsSoundOff()) {
+				Intent alert = new Intent(context, PushRecvService.class);
+				alert.putExtra("push_alert", R.raw.push_alert);
+				context.startService(alert);
+			}
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -172,7 +180,7 @@ public class MyPushMessageReceiver extends PushMessageReceiver
     private void startMainActivity(Context context) {
     	boolean pullUp = CarRentalDriverApplication.user.getIsPullUpApp();
 
-        if (CarRentalDriverApplication.isApplicationBroughtToBackground(context)
+        if (CarRentalDriverApplication.isBackground(context)
         		&& pullUp) {
         	Log.d("carrental_driver", "CarRentalDriverApplication is background. pullup: " + pullUp);
         	Intent intent = new Intent();

@@ -124,11 +124,14 @@ public class CarRentalService extends Service implements OnGetRoutePlanResultLis
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		Notification notification = new Notification(R.drawable.icon_rudy,
-				getString(R.string.app_name), System.currentTimeMillis());
 		PendingIntent pendingintent = PendingIntent.getActivity(this, 0,
 				new Intent(this, MainActivity.class), 0);
-		notification.setLatestEventInfo(this, "", "", pendingintent);
+		Notification notification = new NotificationCompat.Builder(this)
+				.setSmallIcon(R.drawable.icon_rudy)
+				.setTicker(getString(R.string.app_name))
+				.setWhen(System.currentTimeMillis())
+				.setContentTitle("").setContentText("")
+				.setContentIntent(pendingintent).build();
 		startForeground(0, notification);
 		return super.onStartCommand(intent, Service.START_STICKY, startId);
 	}

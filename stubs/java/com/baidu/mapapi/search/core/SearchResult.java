@@ -1,0 +1,20 @@
+// Stand-in for the Baidu map SDK's SearchResult: the outcome of a search, its error field telling
+// whether it found anything.
+package com.baidu.mapapi.search.core;
+
+public class SearchResult {
+
+	public enum ERRORNO {
+		/** found */
+		NO_ERROR,
+		/** a start, end or pass-by place is not one place (the stand-in's nodes are exact points) */
+		AMBIGUOUS_ROURE_ADDR,
+		/** nothing found: a node is not a point on the earth */
+		RESULT_NOT_FOUND
+	}
+
+	public ERRORNO error;
+
+	public SearchResult() {
+	}
+}
