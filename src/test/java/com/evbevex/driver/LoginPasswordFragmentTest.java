@@ -62,7 +62,7 @@ public class LoginPasswordFragmentTest {
 	}
 
 	@Test
-	public void shortPhoneAndWrongPasswordAreRefused() {
+	public void shortPhoneWrongPasswordAndInactiveAccountAreRefused() {
 		login("1380000000", "123456");
 		assertFalse(form.findViewById(R.id.btn_login).isClickable());
 		assertEquals(activity.getString(R.string.toast_wrong_phone_num), ShadowToast.getTextOfLatestToast());
@@ -71,6 +71,9 @@ public class LoginPasswordFragmentTest {
 		assertTrue(form.findViewById(R.id.btn_login).isClickable());
 		TestServer.await(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals("密码错误", ShadowToast.getTextOfLatestToast());
+		login("13800000003", "654321");
+		TestServer.await(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals("账号未激活", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(activity).getNextStartedActivity());
 		assertEquals("", CarRentalDriverApplication.user.getSessionId());
 	}

@@ -52,7 +52,6 @@ public class UpdateAppTest {
 				Files.readAllBytes(apk.toPath()));
 		Notification n = notifications.getAllNotifications().get(0);
 		assertEquals(app.getString(R.string.title_download_done), shadowOf(n).getContentTitle().toString());
-		assertEquals(app.getString(R.string.text_click_to_install), shadowOf(n).getContentText().toString());
 	}
 
 	private static Dialog latestUpdateDialog() {

@@ -1,0 +1,59 @@
+package com.evbevex.driver;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.evbevex.TestServer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+/** Job 17: changing the password with the check word sent to the phone. */
+@RunWith(RobolectricTestRunner.class)
+public class UpdatePasswordActivityTest {
+
+	@Before
+	public void setUp() {
+		TestServer.login("13800000001", "123456");
+	}
+
+	private static void fill(UpdatePasswordActivityTwo two, String code, String pw1, String pw2) {
+		((EditText) two.findViewById(R.id.et_checkword)).setText(code);
+		((EditText) two.findViewById(R.id.et_new_password)).setText(pw1);
+		((EditText) two.findViewById(R.id.et_new_password_again)).setText(pw2);
+		ShadowToast.reset();
+		two.findViewById(R.id.btn_title_right).performClick();
+	}
+
+	@Test
+	public void changesPasswordWithCheckWord() {
+		ActivityController<UpdatePasswordActivity> one = Robolectric.buildActivity(UpdatePasswordActivity.class).setup();
+		one.get().findViewById(R.id.btn_title_right).performClick();
+		TestServer.await(() -> shadowOf(one.get()).peekNextStartedActivityForResult() != null);
+		Intent next = shadowOf(one.get()).getNextStartedActivityForResult().intent;
+		assertEquals(UpdatePasswordActivityTwo.class.getName(), next.getComponent().getClassName());
+		assertEquals("13800000001", next.getStringExtra("phoneNum"));
+
+		UpdatePasswordActivityTwo two = Robolectric.buildActivity(UpdatePasswordActivityTwo.class, next).setup().get();
+		String code = TestServer.checkword("13800000001");
+		fill(two, code, "newpw1", "newpw2");
+		assertEquals(two.getString(R.string.text_password_not_match), ShadowToast.getTextOfLatestToast());
+
+		fill(two, code, "newpw1", "newpw1");
+		TestServer.await(() -> two.isFinishing());
+		assertEquals("密码已重置", ShadowToast.getTextOfLatestToast());
+		shadowOf(one.get()).receiveResult(next, shadowOf(two).getResultCode(), null);
+		assertTrue(one.get().isFinishing());
+		assertTrue(TestServer.post("/user/driveruser/loginByPassword",
+				"phoneNum=13800000001&password=newpw1").contains("\"result\":1"));
+	}
+}
