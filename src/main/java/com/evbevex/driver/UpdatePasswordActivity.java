@@ -110,6 +110,8 @@ public class UpdatePasswordActivity extends BaseActivity {
 			if (!this.getExit()) {
 				switch (msg.what) {
 				case 5: // 修改密码时请求验证码
+					mProgressDialog.dismiss();
+					btnNext.setClickable(true);
 					if (msg.arg1 == HttpURLConnection.HTTP_OK) {
 						try {
 							JsonUtil json = new JsonUtil(msg.obj + "");

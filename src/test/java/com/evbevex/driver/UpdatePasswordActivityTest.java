@@ -1,6 +1,8 @@
 package com.evbevex.driver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 17: changing the password with the check word sent to the phone. */
@@ -55,5 +58,16 @@ public class UpdatePasswordActivityTest {
 		assertTrue(one.get().isFinishing());
 		assertTrue(TestServer.post("/user/driveruser/loginByPassword",
 				"phoneNum=13800000001&password=newpw1").contains("\"result\":1"));
+	}
+
+	@Test
+	public void refusedPhoneLeavesTheScreenUsable() {
+		UpdatePasswordActivity one = Robolectric.buildActivity(UpdatePasswordActivity.class).setup().get();
+		((EditText) one.findViewById(R.id.et_phone)).setText("13900000000");
+		one.findViewById(R.id.btn_title_right).performClick();
+		TestServer.await(() -> ShadowToast.getLatestToast() != null);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertTrue(one.findViewById(R.id.btn_title_right).isClickable());
+		assertNull(shadowOf(one).getNextStartedActivityForResult());
 	}
 }
