@@ -160,12 +160,12 @@ public class FragmentHistoryOrder extends Fragment implements AdapterView.OnItem
 									OrderUtils.sortListAscByCompeleteDate(mList);
 									if(mRefreshListener != null) {
 										mRefreshListener.onFinished(0);
-										// The refresh listener is used once and then dropped. The
-										// load-more listener stays until a timeout clears it.
+										// Each listener is used once and then dropped.
 										mRefreshListener = null;
 									}
 									if(mLoadMoreListener != null) {
 										mLoadMoreListener.onFinished(0);
+										mLoadMoreListener = null;
 									}
 									setList(mList, totalCount);
 									break;
@@ -456,10 +456,11 @@ public class FragmentHistoryOrder extends Fragment implements AdapterView.OnItem
 					loadState = "5";
 					break;
 				}
-				// Any arg1 of 50 or above reloads from offset 0. Values other than 50–52 keep the
-				// current filter.
+				// Any arg1 of 50 or above reloads from offset 0, so the next load-more starts at
+				// 10. Values other than 50–52 keep the current filter.
 				if (msg.arg1 >= 50) {
 					resetList = true;
+					loadMoreIndex = 10;
 					showDialog();
 					new NetWorkUtil(mHandler).getOrderPage(null, loadState, 0, 10);
 				} else {

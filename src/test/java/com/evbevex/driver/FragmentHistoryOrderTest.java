@@ -1,6 +1,7 @@
 package com.evbevex.driver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
@@ -73,19 +74,29 @@ public class FragmentHistoryOrderTest {
 		View row = list.getAdapter().getView(2, null, list);
 		assertEquals(main.getString(R.string.text_order_state_canceled), text(row, R.id.tv_rental_status));
 		assertEquals("北京站", text(row, R.id.tv_from_where));
+		assertEquals(main.getString(R.string.text_rentaltype_order_car), text(row, R.id.tv_rental_type));
+		assertTrue(text(row, R.id.tv_rental_time).matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d"));
+		row = list.getAdapter().getView(0, null, list);
+		assertEquals(main.getString(R.string.text_order_state_completed), text(row, R.id.tv_rental_status));
+		assertEquals(main.getString(R.string.text_rentaltype_airport_send), text(row, R.id.tv_rental_type));
 
+		// load more, refresh, load more again; the filter reloads the first page
 		PullToRefreshLayout layout = (PullToRefreshLayout) v.findViewById(R.id.refresh_view);
 		fragment.onLoadMore(layout);
 		TestServer.await(() -> list.getAdapter().getCount() == 12);
 		assertEquals(List.of("HS11", "HS08"), codes().subList(10, 12));
 		fragment.onRefresh(layout);
 		TestServer.await(() -> list.getAdapter().getCount() == 10);
+		fragment.onLoadMore(layout);
+		TestServer.await(() -> list.getAdapter().getCount() == 12);
 
 		filter(R.id.tv_canceled, 4);
 		assertEquals(List.of("HS10", "HS12", "HS09", "HS11"), codes());
 		filter(R.id.tv_compeleted, 8);
 		assertEquals("HS05", codes().get(0));
 		filter(R.id.tv_all, 10);
+		fragment.onLoadMore(layout);
+		TestServer.await(() -> list.getAdapter().getCount() == 12);
 
 		shadowOf(list).performItemClick(0);
 		Order shown = (Order) shadowOf(main).getNextStartedActivity().getSerializableExtra("data");
