@@ -116,10 +116,10 @@ public class FragmentHistoryOrderTest {
 			b.putString("monthServerCount", "1");
 			b.putString("totalServerCount", "2");
 			b.putString("monthServerDis", c[0]);
-			b.putString("totalServerDis", "123456.7");
+			b.putString("totalServerDis", "54321.0");
 			fragment.setCountInfo(b);
 			assertEquals(c[1], text(fragment.getView(), R.id.tv_month_server_station));
-			assertEquals("1.2万", text(fragment.getView(), R.id.tv_total_server_station));
+			assertEquals("5.4万", text(fragment.getView(), R.id.tv_total_server_station));
 		}
 	}
 }
