@@ -319,7 +319,7 @@ public class FragmentHistoryOrder extends Fragment implements AdapterView.OnItem
 			// as "1.2万".
 			monthServerStation = monthServerStation.substring(0, monthServerStation.lastIndexOf("."));
 			if (monthServerStation.length() > 4)
-				monthServerStation = monthServerStation.substring(0, 1)+	(Integer.parseInt(monthServerStation.substring(1, 2))>0?"."+monthServerStation.substring(1, 2):"")+"万";
+				monthServerStation = monthServerStation.substring(0, monthServerStation.length() - 4)+	(Integer.parseInt(monthServerStation.substring(monthServerStation.length() - 4, monthServerStation.length() - 3))>0?"."+monthServerStation.substring(monthServerStation.length() - 4, monthServerStation.length() - 3):"")+"万";
 			if (tv_monthStation != null) {
 				tv_monthStation.setText(monthServerStation);
 				tvMonSerDis.setVisibility(View.VISIBLE);
@@ -333,7 +333,7 @@ public class FragmentHistoryOrder extends Fragment implements AdapterView.OnItem
 		if (totalServerStation.length()>0) {
 			totalServerStation = totalServerStation.substring(0, totalServerStation.lastIndexOf("."));
 			if (totalServerStation.length() > 4 )
-				totalServerStation = totalServerStation.substring(0, 1)	+	(Integer.parseInt(totalServerStation.substring(1, 2))>0?"."+totalServerStation.substring(1, 2):"")+"万";
+				totalServerStation = totalServerStation.substring(0, totalServerStation.length() - 4)	+	(Integer.parseInt(totalServerStation.substring(totalServerStation.length() - 4, totalServerStation.length() - 3))>0?"."+totalServerStation.substring(totalServerStation.length() - 4, totalServerStation.length() - 3):"")+"万";
 			if (tv_totalStation != null) {
 				tv_totalStation.setText(totalServerStation);
 				tvTotalSerDis.setVisibility(View.VISIBLE);

@@ -110,7 +110,7 @@ public class FragmentHistoryOrderTest {
 		FragmentHistoryOrder fragment = (FragmentHistoryOrder) main.getSupportFragmentManager().findFragmentByTag("FragmentHistoryOrder");
 		list = (ListView) fragment.getView().findViewById(R.id.content_view);
 		TestServer.await(() -> list.getAdapter().getCount() == 10);
-		String[][] cases = { { "12345.6", "1.2万" }, { "30000.0", "3万" }, { "9999.9", "9999" }, { "", "0" } };
+		String[][] cases = { { "12345.6", "1.2万" }, { "123456.7", "12.3万" }, { "30000.0", "3万" }, { "9999.9", "9999" }, { "", "0" } };
 		for (String[] c : cases) {
 			Bundle b = new Bundle();
 			b.putString("monthServerCount", "1");
