@@ -1,0 +1,105 @@
+package com.evbevex.driver;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.evbevex.TestServer;
+import com.evbevex.app.CarRentalDriverApplication;
+import com.evbevex.db.DBHelper;
+import com.evbevex.push.Push;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 7: the new-order list of the main screen. */
+@RunWith(RobolectricTestRunner.class)
+public class FragmentNewOrderTest {
+
+	private DBHelper db;
+
+	@Before
+	public void setUp() {
+		TestServer.login("13800000001", "123456");
+		db = CarRentalDriverApplication.mDbHelper;
+		for (String code : new String[] {"NW01", "NW02", "NW03"}) {
+			Push.newOrder(code, "C1001");
+		}
+	}
+
+	@Test
+	public void rowsShowSecondsLeftByDispatchTimeAndAcceptMovesToServerOrders() {
+		Push.age("NW02", 100);
+		Push.age("NW03", 60);
+		Push.age("NW01", 20);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ListView list = (ListView) main.findViewById(R.id.content_view);
+		TestServer.await(() -> list.getAdapter().getCount() == 3);
+
+		assertEquals("首都国际机场T3航站楼", text(row(list, 0), R.id.tv_from_where));
+		assertEquals("北京南站", text(row(list, 1), R.id.tv_from_where));
+		assertEquals("国贸大厦", text(row(list, 2), R.id.tv_from_where));
+		assertTrue(text(row(list, 0), R.id.tv_remain_time).matches("剩余(7[5-9]|80)秒"));
+
+		row(list, 0).findViewById(R.id.btn_accept_order).performClick();
+		TestServer.await(() -> title(main).equals(main.getString(R.string.title_server_order)));
+		assertEquals(2, Push.serverState("NW02"));
+		assertEquals("NW02", db.getAllServerOrder().get(0).getAsString("order_id"));
+		assertEquals(2, (int) db.getAllServerOrder().get(0).getAsInteger("orderState"));
+		assertEquals(-1, (int) db.getNewOrder("NW02").getAsInteger("order_status"));
+	}
+
+	@Test
+	public void refuseRemovesTheRowLateOrdersCannotBeAnsweredAndPullDropsTakenOnes() throws Exception {
+		Push.age("NW03", 200);
+		Push.age("NW01", 20);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ListView list = (ListView) main.findViewById(R.id.content_view);
+		TestServer.await(() -> list.getAdapter().getCount() == 3);
+
+		// NW03 was dispatched first, 200 s ago: past its 180 s
+		View late = row(list, 0);
+		assertEquals(main.getString(R.string.text_time_out), text(late, R.id.tv_remain_time));
+		assertFalse(late.findViewById(R.id.btn_accept_order).isEnabled());
+		late.findViewById(R.id.btn_accept_order).performClick();
+		row(list, 1).findViewById(R.id.btn_refuse_order).performClick();
+		TestServer.await(() -> list.getAdapter().getCount() == 2);
+		assertEquals(0, Push.serverState("NW01"));
+		assertEquals(1, Push.serverState("NW03"));
+		assertEquals(main.getString(R.string.title_new_order), title(main));
+
+		// NW02 taken meanwhile: pulling the list down drops it
+		TestServer.post("/order/pool/driverRespone", "orderID=NW02&flag=1&carID=C1001&driverID=1001&sessionid="
+				+ CarRentalDriverApplication.user.getSessionId());
+		View pull = main.findViewById(R.id.refresh_view);
+		for (int[] e : new int[][] {{MotionEvent.ACTION_DOWN, 10}, {MotionEvent.ACTION_MOVE, 600}, {MotionEvent.ACTION_UP, 600}}) {
+			pull.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), e[0], 50, e[1], 0));
+		}
+		TestServer.await(() -> list.getAdapter().getCount() == 1);
+		assertNull(db.getNewOrder("NW02"));
+	}
+
+	private static View row(ListView list, int position) {
+		return list.getAdapter().getView(position, null, list);
+	}
+
+	private static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	static String title(MainActivity main) {
+		return ((TextView) main.findViewById(R.id.title_bar_text)).getText().toString();
+	}
+}
