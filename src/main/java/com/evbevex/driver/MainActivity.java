@@ -160,6 +160,7 @@ public class MainActivity extends SlidingFragmentActivity implements
 					.beginTransaction()
 					.replace(R.id.frame_container, mFragServerOrder,
 							"FragmentServerOrder").commit();
+			updateTitle();
 		} else if (intent.getBooleanExtra("newOrderNotify", false)) {
 			if (mCurrentPage == PAGE_NEWORDER) {
 				FragmentNewOrder fragment = (FragmentNewOrder) getSupportFragmentManager()
