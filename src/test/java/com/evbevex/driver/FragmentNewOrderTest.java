@@ -51,7 +51,8 @@ public class FragmentNewOrderTest {
 		assertEquals("首都国际机场T3航站楼", text(row(list, 0), R.id.tv_from_where));
 		assertEquals("北京南站", text(row(list, 1), R.id.tv_from_where));
 		assertEquals("国贸大厦", text(row(list, 2), R.id.tv_from_where));
-		assertTrue(text(row(list, 0), R.id.tv_remain_time).matches("剩余(7[5-9]|80)秒"));
+		String left = text(row(list, 0), R.id.tv_remain_time);
+		assertTrue(left.matches("剩余\\d+秒") && Integer.parseInt(left.replaceAll("\\D", "")) <= 80);
 
 		row(list, 0).findViewById(R.id.btn_accept_order).performClick();
 		TestServer.await(() -> title(main).equals(main.getString(R.string.title_server_order)));

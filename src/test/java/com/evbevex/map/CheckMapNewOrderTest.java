@@ -1,0 +1,79 @@
+package com.evbevex.map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.evbevex.TestServer;
+import com.evbevex.app.CarRentalDriverApplication;
+import com.evbevex.driver.R;
+import com.evbevex.model.Order;
+import com.evbevex.push.Push;
+import com.evbevex.util.JsonUtil;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 11, new-order part: a pushed order answered on its map. */
+@RunWith(RobolectricTestRunner.class)
+public class CheckMapNewOrderTest {
+
+	@Before
+	public void setUp() {
+		TestServer.login("13800000001", "123456");
+		Push.newOrder("NW01", "C1001");
+	}
+
+	@Test
+	public void acceptTurnsTheButtonsToInPositionAndCancel() {
+		CheckMapActivity map = open("NW01");
+		assertEquals(map.getString(R.string.text_accept_order), text(map, R.id.tv_in_position));
+		map.findViewById(R.id.tv_in_position).performClick();
+		TestServer.await(() -> text(map, R.id.tv_in_position).equals(map.getString(R.string.text_in_position)));
+		assertEquals(map.getString(R.string.text_cancel_order), text(map, R.id.tv_refuse_order));
+		assertEquals(2, Push.serverState("NW01"));
+		assertEquals(2, (int) CarRentalDriverApplication.mDbHelper.getAllServerOrder().get(0).getAsInteger("orderState"));
+	}
+
+	@Test
+	public void refuseHidesTheButtonsAndALateOrderCanOnlyBeRemoved() throws Exception {
+		CheckMapActivity map = open("NW01");
+		map.findViewById(R.id.tv_refuse_order).performClick();
+		TestServer.await(() -> map.findViewById(R.id.tv_in_position).getVisibility() == View.GONE);
+		assertEquals(0, Push.serverState("NW01"));
+
+		Push.newOrder("NW02", "C1001");
+		Push.age("NW02", 181);
+		CheckMapActivity late = open("NW02");
+		assertEquals(late.getString(R.string.text_time_out), text(late, R.id.tv_refuse_order));
+		late.findViewById(R.id.tv_refuse_order).performClick();
+		late.findViewById(R.id.tv_in_position).performClick();
+		assertEquals(late.getString(R.string.text_remove), text(late, R.id.tv_in_position));
+		assertNull(CarRentalDriverApplication.mDbHelper.getNewOrder("NW02"));
+		assertEquals(10, shadowOf(late).getResultCode());
+		Thread.sleep(300);
+		assertEquals(1, Push.serverState("NW02"));
+	}
+
+	private static CheckMapActivity open(String code) {
+		try {
+			String reply = TestServer.post("/order/pool/getDriverOrderByID", "orderID=" + code);
+			Order order = new Order(new JsonUtil(new JsonUtil(reply).getJSONObject("order").toString()));
+			Intent intent = new Intent(CarRentalDriverApplication.mContext, CheckMapActivity.class).putExtra("orderInfo", order);
+			return Robolectric.buildActivity(CheckMapActivity.class, intent).setup().get();
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	private static String text(CheckMapActivity map, int id) {
+		return ((TextView) map.findViewById(id)).getText().toString();
+	}
+}
