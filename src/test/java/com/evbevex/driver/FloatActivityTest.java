@@ -1,17 +1,13 @@
 package com.evbevex.driver;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.app.KeyguardManager;
-import android.content.Context;
-import android.content.Intent;
-import android.os.Looper;
-import android.view.View;
-import android.widget.ListView;
-import android.widget.TextView;
+import android.app.*;
+import android.content.*;
+import android.os.*;
+import android.view.*;
+import android.widget.*;
 
 import com.evbevex.TestServer;
 import com.evbevex.app.CarRentalDriverApplication;
@@ -20,9 +16,7 @@ import com.evbevex.push.Push;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
 
 /** Job 8: the float window a new-order push opens on a locked screen. */
@@ -60,10 +54,13 @@ public class FloatActivityTest {
 	}
 
 	@Test
-	public void severalOrdersAreListedAndRefuseAnswersTheOneShown() {
-		Push.newOrder("NW02", "C1001");
-		FloatActivity window = open("NW01");
+	public void aSecondPushListsBothOrdersAndRefuseAnswersTheOneShown() {
+		ActivityController<FloatActivity> controller = Robolectric.buildActivity(FloatActivity.class, pushed("NW01")).setup();
+		FloatActivity window = controller.get();
+		TestServer.await(() -> text(window, R.id.tv_start).equals("国贸大厦"));
 		ListView list = (ListView) window.findViewById(R.id.listView_multi_order);
+		assertEquals(View.GONE, list.getVisibility());
+		controller.newIntent(pushed("NW02"));
 		TestServer.await(() -> list.getAdapter().getCount() == 2);
 		assertEquals(View.VISIBLE, list.getVisibility());
 		assertEquals(View.GONE, window.findViewById(R.id.ll_single_order).getVisibility());
@@ -81,10 +78,15 @@ public class FloatActivityTest {
 	}
 
 	private FloatActivity open(String orderId) {
-		Push.newOrder(orderId, "C1001");
+		return Robolectric.buildActivity(FloatActivity.class, pushed(orderId)).setup().get();
+	}
+
+	/** The intent CarRentalReceiver opens the window with when the order is pushed. */
+	private Intent pushed(String orderId) {
+		Push.newOrder(orderId);
 		Intent intent = shadowOf(app).getNextStartedActivity();
-		assertTrue(intent.getComponent().getClassName().equals(FloatActivity.class.getName()));
-		return Robolectric.buildActivity(FloatActivity.class, intent).setup().get();
+		assertEquals(FloatActivity.class.getName(), intent.getComponent().getClassName());
+		return intent;
 	}
 
 	private static String text(FloatActivity window, int id) {

@@ -1,17 +1,11 @@
 package com.evbevex.driver;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
-import android.widget.ListView;
-import android.widget.TextView;
+import android.os.*;
+import android.view.*;
+import android.widget.*;
 
 import com.evbevex.TestServer;
 import com.evbevex.app.CarRentalDriverApplication;
@@ -21,8 +15,7 @@ import com.evbevex.push.Push;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.*;
 
 /** Job 7: the new-order list of the main screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,7 +28,7 @@ public class FragmentNewOrderTest {
 		TestServer.login("13800000001", "123456");
 		db = CarRentalDriverApplication.mDbHelper;
 		for (String code : new String[] {"NW01", "NW02", "NW03"}) {
-			Push.newOrder(code, "C1001");
+			Push.newOrder(code);
 		}
 	}
 
@@ -48,17 +41,18 @@ public class FragmentNewOrderTest {
 		ListView list = (ListView) main.findViewById(R.id.content_view);
 		TestServer.await(() -> list.getAdapter().getCount() == 3);
 
-		assertEquals("首都国际机场T3航站楼", text(row(list, 0), R.id.tv_from_where));
-		assertEquals("北京南站", text(row(list, 1), R.id.tv_from_where));
-		assertEquals("国贸大厦", text(row(list, 2), R.id.tv_from_where));
+		String from = "";
+		for (int i = 0; i < 3; i++) {
+			from += text(row(list, i), R.id.tv_from_where) + ";";
+		}
+		assertEquals("首都国际机场T3航站楼;北京南站;国贸大厦;", from);
 		String left = text(row(list, 0), R.id.tv_remain_time);
 		assertTrue(left.matches("剩余\\d+秒") && Integer.parseInt(left.replaceAll("\\D", "")) <= 80);
 
 		row(list, 0).findViewById(R.id.btn_accept_order).performClick();
 		TestServer.await(() -> title(main).equals(main.getString(R.string.title_server_order)));
 		assertEquals(2, Push.serverState("NW02"));
-		assertEquals("NW02", db.getAllServerOrder().get(0).getAsString("order_id"));
-		assertEquals(2, (int) db.getAllServerOrder().get(0).getAsInteger("orderState"));
+		assertEquals(2, (int) Push.storedState("NW02"));
 		assertEquals(-1, (int) db.getNewOrder("NW02").getAsInteger("order_status"));
 	}
 
@@ -100,7 +94,7 @@ public class FragmentNewOrderTest {
 		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
-	static String title(MainActivity main) {
+	public static String title(MainActivity main) {
 		return ((TextView) main.findViewById(R.id.title_bar_text)).getText().toString();
 	}
 }

@@ -1,16 +1,12 @@
 package com.evbevex.driver;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.os.Parcel;
-import android.view.KeyEvent;
-import android.view.MotionEvent;
-import android.view.View;
-import android.widget.ListView;
-import android.widget.TextView;
+import android.content.*;
+import android.os.*;
+import android.view.*;
+import android.widget.*;
 
 import com.evbevex.TestServer;
 import com.evbevex.app.CarRentalDriverApplication;
@@ -19,8 +15,7 @@ import com.evbevex.push.Push;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.*;
 import org.robolectric.shadows.ShadowActivity;
 
 /** Job 10, new-order part: a new order opened from the list, answered in its details. */
@@ -34,7 +29,7 @@ public class OrderDetailsNewOrderTest {
 	@Before
 	public void setUp() {
 		TestServer.login("13800000001", "123456");
-		Push.newOrder("NW01", "C1001");
+		Push.newOrder("NW01");
 		main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		list = (ListView) main.findViewById(R.id.content_view);
 		TestServer.await(() -> list.getAdapter().getCount() == 1);
@@ -66,7 +61,7 @@ public class OrderDetailsNewOrderTest {
 		TestServer.await(() -> Push.serverState("NW01") == 2
 				&& details.findViewById(R.id.ll_order_detail_head_accepted).getVisibility() == View.VISIBLE);
 		assertEquals(View.GONE, details.findViewById(R.id.ll_order_detail_head_normal).getVisibility());
-		assertEquals(2, (int) CarRentalDriverApplication.mDbHelper.getAllServerOrder().get(0).getAsInteger("orderState"));
+		assertEquals(2, (int) Push.storedState("NW01"));
 
 		details.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		ShadowActivity result = shadowOf(details);

@@ -1,12 +1,11 @@
 package com.evbevex.map;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.view.View;
-import android.widget.TextView;
+import android.content.*;
+import android.view.*;
+import android.widget.*;
 
 import com.evbevex.TestServer;
 import com.evbevex.app.CarRentalDriverApplication;
@@ -18,8 +17,7 @@ import com.evbevex.util.JsonUtil;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.*;
 
 /** Job 11, new-order part: a pushed order answered on its map. */
 @RunWith(RobolectricTestRunner.class)
@@ -28,18 +26,18 @@ public class CheckMapNewOrderTest {
 	@Before
 	public void setUp() {
 		TestServer.login("13800000001", "123456");
-		Push.newOrder("NW01", "C1001");
+		Push.newOrder("NW01");
 	}
 
 	@Test
-	public void acceptTurnsTheButtonsToInPositionAndCancel() {
+	public void acceptTurnsTheButtonsToInPositionAndCancel() throws Exception {
 		CheckMapActivity map = open("NW01");
 		assertEquals(map.getString(R.string.text_accept_order), text(map, R.id.tv_in_position));
 		map.findViewById(R.id.tv_in_position).performClick();
 		TestServer.await(() -> text(map, R.id.tv_in_position).equals(map.getString(R.string.text_in_position)));
 		assertEquals(map.getString(R.string.text_cancel_order), text(map, R.id.tv_refuse_order));
 		assertEquals(2, Push.serverState("NW01"));
-		assertEquals(2, (int) CarRentalDriverApplication.mDbHelper.getAllServerOrder().get(0).getAsInteger("orderState"));
+		assertEquals(2, (int) Push.storedState("NW01"));
 	}
 
 	@Test
@@ -49,7 +47,7 @@ public class CheckMapNewOrderTest {
 		TestServer.await(() -> map.findViewById(R.id.tv_in_position).getVisibility() == View.GONE);
 		assertEquals(0, Push.serverState("NW01"));
 
-		Push.newOrder("NW02", "C1001");
+		Push.newOrder("NW02");
 		Push.age("NW02", 181);
 		CheckMapActivity late = open("NW02");
 		assertEquals(late.getString(R.string.text_time_out), text(late, R.id.tv_refuse_order));
@@ -62,15 +60,12 @@ public class CheckMapNewOrderTest {
 		assertEquals(1, Push.serverState("NW02"));
 	}
 
-	private static CheckMapActivity open(String code) {
-		try {
-			String reply = TestServer.post("/order/pool/getDriverOrderByID", "orderID=" + code);
-			Order order = new Order(new JsonUtil(new JsonUtil(reply).getJSONObject("order").toString()));
-			Intent intent = new Intent(CarRentalDriverApplication.mContext, CheckMapActivity.class).putExtra("orderInfo", order);
-			return Robolectric.buildActivity(CheckMapActivity.class, intent).setup().get();
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
+	/** The map of the order as the server gives it (9). */
+	private static CheckMapActivity open(String code) throws Exception {
+		String reply = TestServer.post("/order/pool/getDriverOrderByID", "orderID=" + code);
+		Order order = new Order(new JsonUtil(new JsonUtil(reply).getJSONObject("order").toString()));
+		Intent intent = new Intent(CarRentalDriverApplication.mContext, CheckMapActivity.class).putExtra("orderInfo", order);
+		return Robolectric.buildActivity(CheckMapActivity.class, intent).setup().get();
 	}
 
 	private static String text(CheckMapActivity map, int id) {

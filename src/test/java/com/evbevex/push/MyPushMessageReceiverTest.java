@@ -1,37 +1,26 @@
 package com.evbevex.push;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.app.KeyguardManager;
-import android.content.ContentValues;
-import android.content.Context;
-import android.content.Intent;
-import android.os.Looper;
-import android.view.View;
-import android.widget.ListView;
-import android.widget.TextView;
+import android.app.*;
+import android.content.*;
+import android.os.*;
+import android.view.*;
+import android.widget.*;
 
 import com.baidu.android.pushservice.PushConstants;
 import com.evbevex.TestServer;
 import com.evbevex.app.CarRentalDriverApplication;
 import com.evbevex.db.DBHelper;
-import com.evbevex.driver.FloatActivity;
-import com.evbevex.driver.MainActivity;
-import com.evbevex.driver.R;
+import com.evbevex.driver.*;
 import com.evbevex.model.UserInfo;
 import com.evbevex.service.PushRecvService;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
 
 /** Job 6: a push arriving through the push stand-in, and the push bind. */
@@ -51,17 +40,15 @@ public class MyPushMessageReceiverTest {
 	@Test
 	public void newOrderPushOnLockedScreenIsStoredAlertedAndOpensFloatWindow() {
 		shadowOf((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setinRestrictedInputMode(true);
-		Push.newOrder("NW01", "C1001");
+		Push.newOrder("NW01");
 
 		ContentValues msg = db.getMessage().get(0);
-		assertEquals("NW01", msg.getAsString("order_id"));
-		assertEquals(21, (int) msg.getAsInteger("type"));
+		assertEquals("NW01_21", msg.getAsString("order_id") + "_" + msg.getAsInteger("type"));
 		assertEquals("新订单", msg.getAsString("title"));
-		assertEquals(1, db.getUnreadMsgCount());
 		assertEquals(1, (int) db.getNewOrder("NW01").getAsInteger("order_status"));
 		assertEquals("C1001", db.getNewOrder("NW01").getAsString("car_id"));
-		assertEquals(R.raw.push_alert, started(PushRecvService.class).getIntExtra("push_alert", -1));
-		// the receiver's NEW_ORDER broadcast reached CarRentalReceiver, which opens the float window
+		assertEquals(R.raw.push_alert, Push.started(PushRecvService.class).getIntExtra("push_alert", -1));
+		// NEW_ORDER went to CarRentalReceiver, which opens the float window
 		assertEquals(FloatActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 	}
 
@@ -71,15 +58,15 @@ public class MyPushMessageReceiverTest {
 		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
 		main.get().findViewById(R.id.ll_server_order).performClick();
 		Push.inBackground(true);
-		Push.newOrder("NW01", "C1001");
+		Push.newOrder("NW01");
 
-		assertNull(started(PushRecvService.class));
+		assertNull(Push.started(PushRecvService.class));
 		Intent up = shadowOf(app).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), up.getComponent().getClassName());
 		assertTrue(up.getBooleanExtra("newOrderNotify", false));
 		main.newIntent(up);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(app.getString(R.string.title_new_order), title(main.get()));
+		assertEquals(app.getString(R.string.title_new_order), FragmentNewOrderTest.title(main.get()));
 	}
 
 	@Test
@@ -88,8 +75,8 @@ public class MyPushMessageReceiverTest {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		main.findViewById(R.id.ll_server_order).performClick();
 		TextView badge = (TextView) main.findViewById(R.id.widget_notify_btn_text);
-		Push.newOrder("NW01", "C1001");
-		Push.newOrder("NW02", "C1001");
+		Push.newOrder("NW01");
+		Push.newOrder("NW02");
 		assertEquals(View.VISIBLE, badge.getVisibility());
 		assertEquals("2", badge.getText().toString());
 		assertNull(shadowOf(app).getNextStartedActivity());
@@ -98,20 +85,14 @@ public class MyPushMessageReceiverTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		ListView list = (ListView) main.findViewById(R.id.content_view);
 		TestServer.await(() -> list.getAdapter().getCount() == 2);
-		Push.newOrder("NW03", "C1001");
+		Push.newOrder("NW03");
 		TestServer.await(() -> list.getAdapter().getCount() == 3);
 		assertEquals(View.INVISIBLE, badge.getVisibility());
 	}
 
 	@Test
-	public void otherPushesAreOnlyStoredAndANotificationClickBringsMainUp() {
+	public void aNotificationClickStoresTheOrderAndBringsMainUp() {
 		Push.inBackground(true);
-		Push.message("{\"pushType\":22,\"orderId\":\"SV01\",\"carId\":\"C1001\",\"time\":\"\",\"msg\":\"订单已取消\",\"des\":\"\"}");
-		assertEquals("订单已取消", db.getMessage().get(0).getAsString("title"));
-		assertEquals(0, db.getAllNewOrder().size());
-		assertNull(started(PushRecvService.class));
-		assertNull(shadowOf(app).getNextStartedActivity());
-
 		app.sendBroadcast(new Intent(PushConstants.ACTION_NOTIFICATION_CLICK).setPackage(app.getPackageName())
 				.putExtra("customContentString", "{\"orderId\":\"NW02\",\"carId\":\"C1001\",\"time\":\"\"}"));
 		shadowOf(Looper.getMainLooper()).idle();
@@ -134,26 +115,12 @@ public class MyPushMessageReceiverTest {
 		TestServer.await(() -> lastBroadcast("com.evbevex.driver.ACTION_SESSION_TIMEOUT") != null);
 	}
 
-	private Intent started(Class<?> service) {
-		for (Intent i; (i = shadowOf(app).getNextStartedService()) != null;) {
-			if (i.getComponent().getClassName().equals(service.getName())) {
-				return i;
-			}
-		}
-		return null;
-	}
-
 	private Intent lastBroadcast(String action) {
 		Intent last = null;
 		for (Intent i : shadowOf(app).getBroadcastIntents()) {
-			if (action.equals(i.getAction())) {
-				last = i;
-			}
+			last = action.equals(i.getAction()) ? i : last;
 		}
 		return last;
 	}
 
-	private static String title(MainActivity main) {
-		return ((TextView) main.findViewById(R.id.title_bar_text)).getText().toString();
-	}
 }

@@ -4,12 +4,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
 import com.baidu.android.pushservice.PushConstants;
+import com.evbevex.app.CarRentalDriverApplication;
 import com.evbevex.db.DBManager;
 
 import java.text.SimpleDateFormat;
@@ -29,10 +31,10 @@ public class Push {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** A new-order push (pushType 21) for the order and car, as the server announces it. */
-	public static void newOrder(String orderId, String carId) {
-		message("{\"pushType\":21,\"orderId\":\"" + orderId + "\",\"carId\":\"" + carId
-				+ "\",\"time\":\"" + now(0) + "\",\"msg\":\"新订单\",\"des\":\"您有新的订单\"}");
+	/** A new-order push (pushType 21) of the order for car C1001 (driver 1001's), as the server sends it. */
+	public static void newOrder(String orderId) {
+		message("{\"pushType\":21,\"orderId\":\"" + orderId + "\",\"carId\":\"C1001\",\"time\":\"" + now(0)
+				+ "\",\"msg\":\"新订单\",\"des\":\"您有新的订单\"}");
 	}
 
 	/** Moves a stored new order's dispatch time the given seconds into the past. */
@@ -50,6 +52,26 @@ public class Push {
 				: ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
 		shadowOf((ActivityManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(info));
+	}
+
+	/** The next start of the service the app asked for, skipping others; null if none. */
+	public static Intent started(Class<?> service) {
+		for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null;) {
+			if (i.getComponent().getClassName().equals(service.getName())) {
+				return i;
+			}
+		}
+		return null;
+	}
+
+	/** The state the app stored for its server order, null if it stored none. */
+	public static Integer storedState(String orderCode) {
+		for (ContentValues v : CarRentalDriverApplication.mDbHelper.getAllServerOrder()) {
+			if (orderCode.equals(v.getAsString("order_id"))) {
+				return v.getAsInteger("orderState");
+			}
+		}
+		return null;
 	}
 
 	/** The order's state on the server, -1 if unknown. */
