@@ -404,7 +404,7 @@ public class ServerOrderAdapter extends BaseAdapter implements OnClickListener,
 									R.layout.dialog_remind, false);
 							item.setOrderState(String.valueOf(3));
 							item.setServerOrderState(item.getOrderCode(),
-									4);
+									3);
 							updateUI(item);
 							break;
 						default:

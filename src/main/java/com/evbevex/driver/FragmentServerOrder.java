@@ -516,7 +516,6 @@ public class FragmentServerOrder extends Fragment implements
 						if (msg == 0) {
 							pullToRefreshLayout
 									.refreshFinish(0);
-							loadMoreIndex += 10;
 						} else {
 							pullToRefreshLayout
 									.refreshFinish(1);

@@ -1,0 +1,81 @@
+package com.evbevex;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.evbevex.app.CarRentalDriverApplication;
+
+import java.util.List;
+import java.util.Map;
+
+import org.robolectric.shadows.ShadowDialog;
+
+/** What the serving tests ask of the server stand-in, its dialogs and the location fixes. */
+public class Serving {
+
+	private static Object call(String name, String orderCode) {
+		try {
+			Object server = System.getProperties().get("driverservice.instance");
+			return server.getClass().getMethod(name, String.class).invoke(server, orderCode);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	public static int orderState(String orderCode) {
+		return (Integer) call("orderState", orderCode);
+	}
+
+	@SuppressWarnings("unchecked")
+	public static List<Map<String, String>> costs(String orderCode) {
+		return (List<Map<String, String>>) call("costs", orderCode);
+	}
+
+	@SuppressWarnings("unchecked")
+	public static List<double[]> points(String orderCode) {
+		return (List<double[]>) call("points", orderCode);
+	}
+
+	/** Moves an order on the server as another client would (path of driverservice.md). */
+	public static void move(String path, String orderCode) {
+		TestServer.post(path, "orderID=" + orderCode);
+	}
+
+	/** The view with this id in the newest dialog still showing that has one. */
+	public static View inDialog(int id) {
+		List<Dialog> shown = ShadowDialog.getShownDialogs();
+		for (int i = shown.size() - 1; i >= 0; i--) {
+			Dialog d = shown.get(i);
+			if (d.isShowing() && d.findViewById(id) != null) {
+				return d.findViewById(id);
+			}
+		}
+		throw new AssertionError("no showing dialog has that view");
+	}
+
+	/** A finger put down on the view (the order screens act on ACTION_DOWN). */
+	public static void touch(View v) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
+	}
+
+	/** A GPS fix, as the platform hands it to the location stand-in. */
+	public static void fix(double latitude, double longitude) {
+		LocationManager lm = (LocationManager) CarRentalDriverApplication.mContext
+				.getSystemService(android.content.Context.LOCATION_SERVICE);
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(latitude);
+		l.setLongitude(longitude);
+		l.setTime(System.currentTimeMillis());
+		l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		shadowOf(lm).simulateLocation(l);
+	}
+}

@@ -1,0 +1,182 @@
+package com.evbevex.driver;
+
+import static com.evbevex.Serving.inDialog;
+import static com.evbevex.Serving.orderState;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentValues;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.evbevex.Serving;
+import com.evbevex.TestServer;
+import com.evbevex.app.CarRentalDriverApplication;
+import com.evbevex.model.Order;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 9: the server-order list on the main screen, its pages and its row actions. */
+@RunWith(RobolectricTestRunner.class)
+public class FragmentServerOrderTest {
+
+	private MainActivity activity;
+	private ListView list;
+
+	@Before
+	public void login() {
+		TestServer.login("13800000001", "123456");
+	}
+
+	private void openServerPage() {
+		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		activity.findViewById(R.id.ll_server_order).performClick();
+		TestServer.await(() -> (list = (ListView) activity.findViewById(R.id.content_view)) != null
+				&& list.getCount() == 10);
+	}
+
+	private View row(String code) {
+		for (int i = 0; i < list.getCount(); i++) {
+			if (((Order) list.getAdapter().getItem(i)).getOrderCode().equals(code)) {
+				return list.getAdapter().getView(i, null, list);
+			}
+		}
+		return null;
+	}
+
+	private String text(String code, int id) {
+		return ((TextView) row(code).findViewById(id)).getText().toString();
+	}
+
+	private int storedState(String code) {
+		for (ContentValues v : CarRentalDriverApplication.mDbHelper.getAllServerOrder()) {
+			if (code.equals(v.getAsString("order_id"))) {
+				return v.getAsInteger("orderState");
+			}
+		}
+		return -1;
+	}
+
+	/** A finger dragged over the list by dy pixels (down to refresh, up to load more). */
+	private void pull(float dy) {
+		View layout = activity.findViewById(R.id.refresh_view);
+		long t = SystemClock.uptimeMillis();
+		float y = dy > 0 ? 20 : layout.getHeight() - 20;
+		layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, y, 0));
+		for (int i = 1; i <= 4; i++) {
+			layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 50, y + dy * i / 4, 0));
+		}
+		layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 50, y + dy, 0));
+	}
+
+	@Test
+	public void rowsActByStateAndFollowTheServer() {
+		openServerPage();
+		// sorted by begin date: the paused SV12 (3 h ago) first
+		assertEquals("SV12", ((Order) list.getAdapter().getItem(0)).getOrderCode());
+		assertEquals("继续服务", text("SV12", R.id.tv_cancel_order));
+		assertEquals("结束服务", text("SV12", R.id.tv_in_position));
+		assertEquals("暂停服务", text("SV11", R.id.tv_cancel_order));
+		assertEquals(View.GONE, row("SV10").findViewById(R.id.ll_cancelOrder_inPosition).getVisibility());
+		assertEquals("开始服务", text("SV10", R.id.btn_start_server));
+		assertEquals("到位", text("SV04", R.id.tv_in_position));
+		assertEquals("取消订单", text("SV04", R.id.tv_cancel_order));
+
+		// start (14): the row turns into pause / finish and the order is stored as running
+		row("SV10").findViewById(R.id.btn_start_server).performClick();
+		inDialog(R.id.button_positive).performClick();
+		TestServer.await(() -> orderState("SV10") == 4 && "暂停服务".equals(text("SV10", R.id.tv_cancel_order)));
+		assertEquals(4, storedState("SV10"));
+
+		// cancel (13): the row goes
+		row("SV04").findViewById(R.id.tv_cancel_order).performClick();
+		inDialog(R.id.btnPositive).performClick();
+		TestServer.await(() -> list.getCount() == 9);
+		assertEquals(0, orderState("SV04"));
+		assertNull(row("SV04"));
+
+		// pause (24), then the extra charges go on to the confirm screen on the pause path
+		row("SV11").findViewById(R.id.tv_cancel_order).performClick();
+		inDialog(R.id.button_positive).performClick();
+		TestServer.await(() -> orderState("SV11") == 6 && "继续服务".equals(text("SV11", R.id.tv_cancel_order)));
+		((EditText) inDialog(R.id.et_park_charge)).setText("15");
+		((EditText) inDialog(R.id.et_other_charge)).setText("5.5");
+		assertEquals("￥20.5", ((TextView) inDialog(R.id.tv_total_extra_charge)).getText().toString());
+		inDialog(R.id.btn_confirm).performClick();
+		Intent confirm = shadowOf(activity).getNextStartedActivity();
+		assertEquals(ConfirmOrderActivity.class.getName(), confirm.getComponent().getClassName());
+		assertEquals(ConfirmOrderActivity.TYPE_CONFIRM_STOP, confirm.getIntExtra("confirmType", 0));
+		assertEquals(15, confirm.getIntExtra("parkCost", 0));
+		assertEquals("SV11", ((Order) confirm.getSerializableExtra("orderInfo")).getOrderCode());
+
+		// a state broadcast from the details or map screen updates the row
+		Order sv12 = (Order) list.getAdapter().getItem(0);
+		sv12.setOrderState("4");
+		activity.sendBroadcast(new Intent("com.evbevex.driver.ACTION_ORDERSTATE_CHANGED").putExtra("orderInfo", sv12));
+		TestServer.await(() -> "暂停服务".equals(text("SV12", R.id.tv_cancel_order)));
+	}
+
+	@Test
+	public void pagesOfTenRefreshAndLoadMore() {
+		openServerPage();
+		list.setSelection(9);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		pull(-400);
+		TestServer.await(() -> list.getCount() == 12);
+		assertEquals("SV09", ((Order) list.getAdapter().getItem(11)).getOrderCode());
+
+		list.setSelection(0);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		pull(400);
+		TestServer.await(() -> list.getCount() == 10);
+		// the next page after a refresh starts again at 10
+		list.setSelection(9);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		pull(-400);
+		TestServer.await(() -> list.getCount() == 12);
+	}
+
+	@Test
+	public void inPlaceIsKeptAndAirportOrdersOnlyFinish() {
+		TestServer.post("/order/pool/driverCancelOrder", "ordercode=SV10&driverID=1001&cancelRemark=x");
+		Serving.move("/order/pool/driverPause", "SV11");
+		openServerPage();
+
+		row("SV04").findViewById(R.id.tv_in_position).performClick();
+		inDialog(R.id.button_positive).performClick();
+		TestServer.await(() -> orderState("SV04") == 3 && "已到位".equals(text("SV04", R.id.tv_rental_status)));
+		assertEquals(3, storedState("SV04"));
+		assertEquals(View.VISIBLE, row("SV04").findViewById(R.id.ll_start_server).getVisibility());
+
+		// with SV04 in place, continuing another order is refused on the phone
+		row("SV12").findViewById(R.id.tv_cancel_order).performClick();
+		assertEquals(activity.getString(R.string.text_another_order_started),
+				((TextView) inDialog(R.id.tv_dialog_text)).getText().toString());
+		inDialog(R.id.btnReminder).performClick();
+
+		// an airport order in service has one button, and it finishes
+		Serving.move("/order/pool/driverInPlace", "SV02");
+		Serving.move("/order/pool/driverStart", "SV02");
+		list.setSelection(0);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		pull(400);
+		TestServer.await(() -> "服务中".equals(text("SV02", R.id.tv_rental_status)));
+		assertEquals(View.GONE, row("SV02").findViewById(R.id.ll_cancelOrder_inPosition).getVisibility());
+		assertEquals("结束服务", text("SV02", R.id.btn_start_server));
+		row("SV02").findViewById(R.id.btn_start_server).performClick();
+		inDialog(R.id.btn_no_extra_charge).performClick();
+		Intent confirm = shadowOf(activity).getNextStartedActivity();
+		assertEquals(ConfirmOrderActivity.TYPE_CONFIRM_FINISH, confirm.getIntExtra("confirmType", 0));
+		assertEquals("SV02", ((Order) confirm.getSerializableExtra("orderInfo")).getOrderCode());
+	}
+}
