@@ -3,18 +3,20 @@ package com.evbevex;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.evbevex.app.CarRentalDriverApplication;
-
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
 
 /** What the serving tests ask of the server stand-in, its dialogs and the location fixes. */
 public class Serving {
@@ -66,10 +68,13 @@ public class Serving {
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
 	}
 
-	/** A GPS fix, as the platform hands it to the location stand-in. */
-	public static void fix(double latitude, double longitude) {
-		LocationManager lm = (LocationManager) CarRentalDriverApplication.mContext
-				.getSystemService(android.content.Context.LOCATION_SERVICE);
+	/**
+	 * A GPS fix handed to the location stand-in through the context's LocationManager, 11 s (of the
+	 * looper clock) after the last, as the platform would give it.
+	 */
+	public static void fix(Context context, double latitude, double longitude) {
+		ShadowSystemClock.advanceBy(Duration.ofSeconds(11));
+		LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 		Location l = new Location(LocationManager.GPS_PROVIDER);
 		l.setLatitude(latitude);
 		l.setLongitude(longitude);
@@ -77,5 +82,6 @@ public class Serving {
 		l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		shadowOf(lm).simulateLocation(l);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

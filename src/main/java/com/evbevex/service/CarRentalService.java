@@ -311,6 +311,9 @@ public class CarRentalService extends Service implements OnGetRoutePlanResultLis
 						if (pStart == null) {
 							pStart = PlanNode.withLocation(p1);
 							pPass = PlanNode.withLocation(p2);
+							// 异常从最后保存的点开始
+							exceptionBeginLocation = oldLocation;
+							beforExceptionTime = mDbHelper.getLastRoadMap(orderId).getAsString("time");
 						} else {
 							exceptionEndLocation = location;
 							aftertionEndTime = MyTimeUtil.getCurrentTimeStr();
@@ -339,6 +342,7 @@ public class CarRentalService extends Service implements OnGetRoutePlanResultLis
 								distanceCount += dis;
 							}
 							pStart = null;
+							pEnd = null;
 						}
 						
 						oldLocation = location;// 更新
