@@ -11,9 +11,13 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.evbevex.model.Order;
+import com.evbevex.util.JsonUtil;
+
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -47,6 +51,24 @@ public class Serving {
 	/** Moves an order on the server as another client would (path of driverservice.md). */
 	public static void move(String path, String orderCode) {
 		TestServer.post(path, "orderID=" + orderCode);
+	}
+
+	/** The order as the server holds it now (reply 9). */
+	public static Order order(String orderCode) {
+		try {
+			return new Order(new JsonUtil(new JsonUtil(TestServer.post("/order/pool/getDriverOrderByID",
+					"orderID=" + orderCode)).getJSONObject("order").toString()));
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** As TestServer.await, with the looper clock going on, so delayed messages come too. */
+	public static void awaitTicking(BooleanSupplier condition) {
+		TestServer.await(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			return condition.getAsBoolean();
+		});
 	}
 
 	/** The view with this id in the newest dialog still showing that has one. */

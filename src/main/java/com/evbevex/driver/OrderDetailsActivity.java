@@ -1213,10 +1213,10 @@ public class OrderDetailsActivity extends BaseActivity implements View.OnTouchLi
                 }
                     break;
                 case R.id.tv_end_server:
-                    // The right button changes meaning with the state: finish in state 4, in
+                    // The right button changes meaning with the state: finish in state 4 or 6, in
                     // position in state 2, and start in state 3. confirmType 1 marks a finish,
                     // while the pause path sets 2. ConfirmOrderActivity receives this value.
-                    if (status == 4) {
+                    if (status == 4 || status == 6) {
                         operation = OPERATION_FINISH_ORDER;
                         showReminder(getResources().getString(R.string.text_ready_to_finish_order));
                         confirmType = 1;
