@@ -366,7 +366,7 @@ public class CheckMapActivity extends BaseActivity implements
 					flag = 1;
 					responseOrder(1);
 				}
-			} else if (orderState == 6) {
+			} else if (orderState == 4 || orderState == 6) {
 				confirmType = 1;
 				operation = OPERATION_FINISH_ORDER;
 				showReminder(getResources().getString(

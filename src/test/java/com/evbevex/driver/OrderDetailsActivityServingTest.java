@@ -5,6 +5,7 @@ import static com.evbevex.Serving.orderState;
 import static com.evbevex.Serving.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -106,6 +107,10 @@ public class OrderDetailsActivityServingTest {
 
 		OrderDetailsActivity inPlace = open(details("SV10"));
 		assertEquals("开始服务", text(inPlace, R.id.tv_end_server));
+		// under a kilometre from the start the route shows metres
+		Serving.fix(inPlace, 39.9087 - 800 / 111195.0, 116.4605);
+		assertTrue(text(inPlace, R.id.tv_distances_from).matches("(799|800)m"));
+		assertEquals("1分钟", text(inPlace, R.id.tv_time_consuming));
 		touch(inPlace.findViewById(R.id.tv_end_server));
 		inDialog(R.id.button_positive).performClick();
 		TestServer.await(() -> orderState("SV10") == 4 && "结束服务".equals(text(inPlace, R.id.tv_end_server)));
