@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import com.evbevex.model.Order;
 import com.evbevex.util.JsonUtil;
@@ -22,35 +23,29 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 
-/** What the serving tests ask of the server stand-in, its dialogs and the location fixes. */
+/** What the serving tests ask of the server stand-in, the screens and the location fixes. */
 public class Serving {
 
-	private static Object call(String name, String orderCode) {
+	@SuppressWarnings("unchecked")
+	private static <T> T call(String name, String orderCode) {
 		try {
 			Object server = System.getProperties().get("driverservice.instance");
-			return server.getClass().getMethod(name, String.class).invoke(server, orderCode);
+			return (T) server.getClass().getMethod(name, String.class).invoke(server, orderCode);
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
 	}
 
 	public static int orderState(String orderCode) {
-		return (Integer) call("orderState", orderCode);
+		return Serving.<Integer> call("orderState", orderCode);
 	}
 
-	@SuppressWarnings("unchecked")
 	public static List<Map<String, String>> costs(String orderCode) {
-		return (List<Map<String, String>>) call("costs", orderCode);
+		return call("costs", orderCode);
 	}
 
-	@SuppressWarnings("unchecked")
 	public static List<double[]> points(String orderCode) {
-		return (List<double[]>) call("points", orderCode);
-	}
-
-	/** Moves an order on the server as another client would (path of driverservice.md). */
-	public static void move(String path, String orderCode) {
-		TestServer.post(path, "orderID=" + orderCode);
+		return call("points", orderCode);
 	}
 
 	/** The order as the server holds it now (reply 9). */
@@ -71,36 +66,43 @@ public class Serving {
 		});
 	}
 
+	public static String text(View parent, int id) {
+		return ((TextView) parent.findViewById(id)).getText().toString();
+	}
+
+	public static String text(android.app.Activity a, int id) {
+		return text(a.getWindow().getDecorView(), id);
+	}
+
 	/** The view with this id in the newest dialog still showing that has one. */
 	public static View inDialog(int id) {
 		List<Dialog> shown = ShadowDialog.getShownDialogs();
 		for (int i = shown.size() - 1; i >= 0; i--) {
-			Dialog d = shown.get(i);
-			if (d.isShowing() && d.findViewById(id) != null) {
-				return d.findViewById(id);
+			if (shown.get(i).isShowing() && shown.get(i).findViewById(id) != null) {
+				return shown.get(i).findViewById(id);
 			}
 		}
 		throw new AssertionError("no showing dialog has that view");
 	}
 
-	/** A finger put down on the view (the order screens act on ACTION_DOWN). */
+	public static String dialogText(int id) {
+		return ((TextView) inDialog(id)).getText().toString();
+	}
+
+	/** A finger put down on the view (the details screen acts on ACTION_DOWN). */
 	public static void touch(View v) {
 		long t = SystemClock.uptimeMillis();
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
 	}
 
-	/**
-	 * A GPS fix handed to the location stand-in through the context's LocationManager, 11 s (of the
-	 * looper clock) after the last, as the platform would give it.
-	 */
+	/** A GPS fix through the context's LocationManager, 11 s of looper clock after the last. */
 	public static void fix(Context context, double latitude, double longitude) {
 		ShadowSystemClock.advanceBy(Duration.ofSeconds(11));
 		LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 		Location l = new Location(LocationManager.GPS_PROVIDER);
 		l.setLatitude(latitude);
 		l.setLongitude(longitude);
-		l.setTime(System.currentTimeMillis());
 		l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		shadowOf(lm).simulateLocation(l);

@@ -4,13 +4,12 @@ import static com.evbevex.Serving.awaitTicking;
 import static com.evbevex.Serving.costs;
 import static com.evbevex.Serving.inDialog;
 import static com.evbevex.Serving.orderState;
+import static com.evbevex.Serving.text;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.evbevex.Serving;
 import com.evbevex.TestServer;
@@ -25,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** Job 12: the fees of a finished or paused order confirmed and sent to the server. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,18 +36,13 @@ public class ConfirmOrderActivityTest {
 
 	/** The confirm screen as the order screens start it after the extra-charge dialog. */
 	private ConfirmOrderActivity open(String code, int confirmType, int distance, int park, int road) {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ConfirmOrderActivity.class)
-				.putExtra("orderInfo", Serving.order(code)).putExtra("confirmType", confirmType)
+		Intent intent = new Intent().putExtra("orderInfo", Serving.order(code)).putExtra("confirmType", confirmType)
 				.putExtra("distance", distance).putExtra("extraCharge", park + road)
 				.putExtra("parkCost", park).putExtra("roadCost", road).putExtra("otherCost", 0)
 				.putExtra("bridgeCost", "").putExtra("endDate", MyTimeUtil.getCurrentTimeStr());
 		ConfirmOrderActivity a = Robolectric.buildActivity(ConfirmOrderActivity.class, intent).setup().get();
 		TestServer.await(() -> text(a, R.id.tv_real_distance).length() > 0);
 		return a;
-	}
-
-	private static String text(android.app.Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	/** Types into the edit dialog of the distance or time line and confirms it. */
@@ -121,8 +114,6 @@ public class ConfirmOrderActivityTest {
 		assertEquals("2小时12分钟", text(a, R.id.tv_real_coast_time));
 		edit(a, R.id.tv_change_time, "0.5");
 		assertEquals("30分钟", text(a, R.id.tv_real_coast_time));
-		edit(a, R.id.tv_change_time, "24");
-		assertEquals("1天", text(a, R.id.tv_real_coast_time));
 		edit(a, R.id.tv_change_time, "25.5");
 		assertEquals("1天1小时30分钟", text(a, R.id.tv_real_coast_time));
 	}

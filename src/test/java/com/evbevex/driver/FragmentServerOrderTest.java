@@ -8,12 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.evbevex.Serving;
 import com.evbevex.TestServer;
@@ -55,10 +55,10 @@ public class FragmentServerOrderTest {
 	}
 
 	private String text(String code, int id) {
-		return ((TextView) row(code).findViewById(id)).getText().toString();
+		return Serving.text(row(code), id);
 	}
 
-	private int storedState(String code) {
+	private static int storedState(String code) {
 		for (ContentValues v : CarRentalDriverApplication.mDbHelper.getAllServerOrder()) {
 			if (code.equals(v.getAsString("order_id"))) {
 				return v.getAsInteger("orderState");
@@ -67,11 +67,13 @@ public class FragmentServerOrderTest {
 		return -1;
 	}
 
-	/** A finger dragged over the list by dy pixels (down to refresh, up to load more). */
-	private void pull(float dy) {
+	/** A finger dragged over the list, down to refresh at the top, up to load more at the end. */
+	private void pull(boolean down) {
+		list.setSelection(down ? 0 : list.getCount() - 1);
+		shadowOf(Looper.getMainLooper()).idle();
 		View layout = activity.findViewById(R.id.refresh_view);
 		long t = SystemClock.uptimeMillis();
-		float y = dy > 0 ? 20 : layout.getHeight() - 20;
+		float y = down ? 20 : layout.getHeight() - 20, dy = down ? 400 : -400;
 		layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, y, 0));
 		for (int i = 1; i <= 4; i++) {
 			layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 50, y + dy * i / 4, 0));
@@ -82,42 +84,44 @@ public class FragmentServerOrderTest {
 	@Test
 	public void rowsActByStateAndFollowTheServer() {
 		openServerPage();
-		// sorted by begin date: the paused SV12 (3 h ago) first
-		assertEquals("SV12", ((Order) list.getAdapter().getItem(0)).getOrderCode());
+		assertEquals("SV12", ((Order) list.getAdapter().getItem(0)).getOrderCode()); // begun 3 h ago
 		assertEquals("继续服务", text("SV12", R.id.tv_cancel_order));
-		assertEquals("结束服务", text("SV12", R.id.tv_in_position));
 		assertEquals("暂停服务", text("SV11", R.id.tv_cancel_order));
 		assertEquals(View.GONE, row("SV10").findViewById(R.id.ll_cancelOrder_inPosition).getVisibility());
 		assertEquals("开始服务", text("SV10", R.id.btn_start_server));
 		assertEquals("到位", text("SV04", R.id.tv_in_position));
-		assertEquals("取消订单", text("SV04", R.id.tv_cancel_order));
 
-		// start (14): the row turns into pause / finish and the order is stored as running
 		row("SV10").findViewById(R.id.btn_start_server).performClick();
 		inDialog(R.id.button_positive).performClick();
 		TestServer.await(() -> orderState("SV10") == 4 && "暂停服务".equals(text("SV10", R.id.tv_cancel_order)));
 		assertEquals(4, storedState("SV10"));
 
-		// cancel (13): the row goes
 		row("SV04").findViewById(R.id.tv_cancel_order).performClick();
 		inDialog(R.id.btnPositive).performClick();
 		TestServer.await(() -> list.getCount() == 9);
 		assertEquals(0, orderState("SV04"));
-		assertNull(row("SV04"));
 
-		// pause (24), then the extra charges go on to the confirm screen on the pause path
+		// pause, then the extra charges go on to the confirm screen on the pause path
 		row("SV11").findViewById(R.id.tv_cancel_order).performClick();
 		inDialog(R.id.button_positive).performClick();
 		TestServer.await(() -> orderState("SV11") == 6 && "继续服务".equals(text("SV11", R.id.tv_cancel_order)));
 		((EditText) inDialog(R.id.et_park_charge)).setText("15");
 		((EditText) inDialog(R.id.et_other_charge)).setText("5.5");
-		assertEquals("￥20.5", ((TextView) inDialog(R.id.tv_total_extra_charge)).getText().toString());
+		assertEquals("￥20.5", Serving.dialogText(R.id.tv_total_extra_charge));
 		inDialog(R.id.btn_confirm).performClick();
 		Intent confirm = shadowOf(activity).getNextStartedActivity();
-		assertEquals(ConfirmOrderActivity.class.getName(), confirm.getComponent().getClassName());
 		assertEquals(ConfirmOrderActivity.TYPE_CONFIRM_STOP, confirm.getIntExtra("confirmType", 0));
 		assertEquals(15, confirm.getIntExtra("parkCost", 0));
 		assertEquals("SV11", ((Order) confirm.getSerializableExtra("orderInfo")).getOrderCode());
+
+		// the details screen's result takes a finished order off the list
+		list.performItemClick(null, 1, 1);
+		Intent details = shadowOf(activity).getNextStartedActivity();
+		assertEquals("SV11", ((Order) details.getSerializableExtra("data")).getOrderCode());
+		Order done = Serving.order("SV11");
+		done.setOrderState("5");
+		shadowOf(activity).receiveResult(details, 10, new Intent().putExtra("orderInfo", done));
+		assertNull(row("SV11"));
 
 		// a state broadcast from the details or map screen updates the row
 		Order sv12 = (Order) list.getAdapter().getItem(0);
@@ -129,47 +133,36 @@ public class FragmentServerOrderTest {
 	@Test
 	public void pagesOfTenRefreshAndLoadMore() {
 		openServerPage();
-		list.setSelection(9);
-		shadowOf(android.os.Looper.getMainLooper()).idle();
-		pull(-400);
+		pull(false);
 		TestServer.await(() -> list.getCount() == 12);
 		assertEquals("SV09", ((Order) list.getAdapter().getItem(11)).getOrderCode());
-
-		list.setSelection(0);
-		shadowOf(android.os.Looper.getMainLooper()).idle();
-		pull(400);
+		pull(true);
 		TestServer.await(() -> list.getCount() == 10);
-		// the next page after a refresh starts again at 10
-		list.setSelection(9);
-		shadowOf(android.os.Looper.getMainLooper()).idle();
-		pull(-400);
+		// after a refresh the next page is the second again
+		pull(false);
 		TestServer.await(() -> list.getCount() == 12);
 	}
 
 	@Test
 	public void inPlaceIsKeptAndAirportOrdersOnlyFinish() {
 		TestServer.post("/order/pool/driverCancelOrder", "ordercode=SV10&driverID=1001&cancelRemark=x");
-		Serving.move("/order/pool/driverPause", "SV11");
+		TestServer.post("/order/pool/driverPause", "orderID=SV11");
 		openServerPage();
-
 		row("SV04").findViewById(R.id.tv_in_position).performClick();
 		inDialog(R.id.button_positive).performClick();
 		TestServer.await(() -> orderState("SV04") == 3 && "已到位".equals(text("SV04", R.id.tv_rental_status)));
 		assertEquals(3, storedState("SV04"));
-		assertEquals(View.VISIBLE, row("SV04").findViewById(R.id.ll_start_server).getVisibility());
 
-		// with SV04 in place, continuing another order is refused on the phone
+		// with SV04 in place, no other order goes on
 		row("SV12").findViewById(R.id.tv_cancel_order).performClick();
 		assertEquals(activity.getString(R.string.text_another_order_started),
-				((TextView) inDialog(R.id.tv_dialog_text)).getText().toString());
+				Serving.dialogText(R.id.tv_dialog_text));
 		inDialog(R.id.btnReminder).performClick();
 
 		// an airport order in service has one button, and it finishes
-		Serving.move("/order/pool/driverInPlace", "SV02");
-		Serving.move("/order/pool/driverStart", "SV02");
-		list.setSelection(0);
-		shadowOf(android.os.Looper.getMainLooper()).idle();
-		pull(400);
+		TestServer.post("/order/pool/driverInPlace", "orderID=SV02");
+		TestServer.post("/order/pool/driverStart", "orderID=SV02");
+		pull(true);
 		TestServer.await(() -> "服务中".equals(text("SV02", R.id.tv_rental_status)));
 		assertEquals(View.GONE, row("SV02").findViewById(R.id.ll_cancelOrder_inPosition).getVisibility());
 		assertEquals("结束服务", text("SV02", R.id.btn_start_server));

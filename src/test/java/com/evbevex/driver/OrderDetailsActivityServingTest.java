@@ -2,17 +2,14 @@ package com.evbevex.driver;
 
 import static com.evbevex.Serving.inDialog;
 import static com.evbevex.Serving.orderState;
+import static com.evbevex.Serving.text;
 import static com.evbevex.Serving.touch;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.KeyEvent;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.evbevex.Serving;
 import com.evbevex.TestServer;
@@ -25,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** Job 10, the server-order part: the details of an accepted order and its actions. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,30 +32,23 @@ public class OrderDetailsActivityServingTest {
 		TestServer.login("13800000001", "123456");
 	}
 
-	private static OrderDetailsActivity open(Intent intent) {
-		return Robolectric.buildActivity(OrderDetailsActivity.class, intent).setup().get();
-	}
-
-	private static Intent details(String code) {
-		return new Intent(RuntimeEnvironment.getApplication(), OrderDetailsActivity.class)
-				.putExtra("data", Serving.order(code));
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
+	/** The details as the server-order list opens them. */
+	private static OrderDetailsActivity open(String code) {
+		return Robolectric.buildActivity(OrderDetailsActivity.class,
+				new Intent().putExtra("data", Serving.order(code))).setup().get();
 	}
 
 	@Test
 	public void runningOrderShowsItsLineRouteAndPausesToTheFees() {
-		// the service has counted 2.35 km of SV11 (in service for 55 minutes)
+		// the service has counted 2.35 km of SV11, in service for 55 minutes
 		CarRentalDriverApplication.mDbHelper.insertRoadMap("SV11", 39.98f, 116.49f, 2350);
-		OrderDetailsActivity a = open(details("SV11"));
+		OrderDetailsActivity a = open("SV11");
 		TestServer.await(() -> text(a, R.id.tv_runned_timeanddistance).startsWith("已行驶2.4公里"));
 		assertEquals("已行驶2.4公里      耗时55分钟", text(a, R.id.tv_runned_timeanddistance));
 		assertEquals("暂停服务", text(a, R.id.tv_stop2continue_server));
 		assertEquals("结束服务", text(a, R.id.tv_end_server));
 
-		// the driver 2.35 km south of the start: the route there (30 km/h)
+		// the driver 2.35 km south of the start: the route there at 30 km/h
 		Serving.fix(a, 39.9841 - 2350 / 111195.0, 116.495);
 		assertEquals("2km", text(a, R.id.tv_distances_from));
 		assertEquals("4分钟", text(a, R.id.tv_time_consuming));
@@ -90,22 +79,27 @@ public class OrderDetailsActivityServingTest {
 
 	@Test
 	public void eachStateOffersItsActions() {
-		// a paused order finishes from here too
-		OrderDetailsActivity paused = open(details("SV12"));
+		// a paused order finishes from here, or goes on with its line counting from nought
+		OrderDetailsActivity paused = open("SV12");
 		touch(paused.findViewById(R.id.tv_end_server));
 		inDialog(R.id.button_positive).performClick();
 		inDialog(R.id.btn_no_extra_charge).performClick();
-		Intent fees = shadowOf(paused).getNextStartedActivity();
-		assertEquals(ConfirmOrderActivity.TYPE_CONFIRM_FINISH, fees.getIntExtra("confirmType", 0));
+		assertEquals(ConfirmOrderActivity.TYPE_CONFIRM_FINISH,
+				shadowOf(paused).getNextStartedActivity().getIntExtra("confirmType", 0));
+		touch(paused.findViewById(R.id.tv_stop2continue_server));
+		inDialog(R.id.button_positive).performClick();
+		TestServer.await(() -> orderState("SV12") == 4 && "暂停服务".equals(text(paused, R.id.tv_stop2continue_server)));
+		assertEquals("已行驶0公里      耗时0分钟", text(paused, R.id.tv_runned_timeanddistance));
 
-		// in place is refused while another order runs; start begins the running line
-		OrderDetailsActivity waiting = open(details("SV04"));
-		CarRentalDriverApplication.mDbHelper.insertServerOrder("SV11", 4);
-		touch(waiting.findViewById(R.id.tv_end_server));
-		assertEquals(waiting.getString(R.string.text_another_order_started), ((TextView) inDialog(R.id.tv_dialog_text)).getText().toString());
-		inDialog(R.id.btnReminder).performClick();
+		OrderDetailsActivity waiting = open("SV04");
+		assertEquals("取消订单", text(waiting, R.id.tv_stop2continue_server));
+		touch(waiting.findViewById(R.id.tv_stop2continue_server));
+		inDialog(R.id.btnPositive).performClick();
+		TestServer.await(waiting::isFinishing);
+		assertEquals(0, orderState("SV04"));
+		assertEquals("0", ((Order) shadowOf(waiting).getResultIntent().getSerializableExtra("orderInfo")).getOrderState());
 
-		OrderDetailsActivity inPlace = open(details("SV10"));
+		OrderDetailsActivity inPlace = open("SV10");
 		assertEquals("开始服务", text(inPlace, R.id.tv_end_server));
 		// under a kilometre from the start the route shows metres
 		Serving.fix(inPlace, 39.9087 - 800 / 111195.0, 116.4605);
@@ -116,29 +110,5 @@ public class OrderDetailsActivityServingTest {
 		TestServer.await(() -> orderState("SV10") == 4 && "结束服务".equals(text(inPlace, R.id.tv_end_server)));
 		assertEquals("已行驶0公里      耗时0分钟", text(inPlace, R.id.tv_runned_timeanddistance));
 		assertEquals("暂停服务", text(inPlace, R.id.tv_stop2continue_server));
-	}
-
-	@Test
-	public void aCancelledOrderLeavesTheList() {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		main.findViewById(R.id.ll_server_order).performClick();
-		ListView[] list = new ListView[1];
-		TestServer.await(() -> (list[0] = (ListView) main.findViewById(R.id.content_view)) != null && list[0].getCount() == 10);
-		int sv04 = 3; // SV12, SV11, SV10, SV04 by begin date
-		assertEquals("SV04", ((Order) list[0].getAdapter().getItem(sv04)).getOrderCode());
-		list[0].performItemClick(null, sv04, sv04);
-		Intent intent = shadowOf(main).getNextStartedActivity();
-
-		OrderDetailsActivity a = open(intent);
-		assertEquals("取消订单", text(a, R.id.tv_stop2continue_server));
-		touch(a.findViewById(R.id.tv_stop2continue_server));
-		inDialog(R.id.btnPositive).performClick();
-		TestServer.await(a::isFinishing);
-		assertEquals(0, orderState("SV04"));
-		shadowOf(main).receiveResult(intent, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
-		assertEquals(9, list[0].getCount());
-		for (int i = 0; i < 9; i++) {
-			assertNotEquals("SV04", ((Order) list[0].getAdapter().getItem(i)).getOrderCode());
-		}
 	}
 }

@@ -1,19 +1,21 @@
 package com.evbevex.map;
 
+import static com.evbevex.Serving.dialogText;
 import static com.evbevex.Serving.inDialog;
 import static com.evbevex.Serving.orderState;
+import static com.evbevex.Serving.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.location.Location;
 import android.os.Looper;
 import android.view.KeyEvent;
-import android.widget.TextView;
 
+import com.baidu.mapapi.map.BaiduMap;
 import com.baidu.mapapi.map.MapView;
+import com.baidu.mapapi.overlayutil.DrivingRouteOverlay;
 import com.evbevex.Serving;
 import com.evbevex.TestServer;
 import com.evbevex.driver.ConfirmOrderActivity;
@@ -27,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** Job 11: the map of an accepted order, its route and the same order actions. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,40 +40,37 @@ public class CheckMapActivityTest {
 	}
 
 	private static CheckMapActivity open(String code) {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CheckMapActivity.class)
-				.putExtra("orderInfo", Serving.order(code));
+		Intent intent = new Intent().putExtra("orderInfo", Serving.order(code));
 		CheckMapActivity a = Robolectric.buildActivity(CheckMapActivity.class, intent).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idle(); // the route search answers on the main looper
 		return a;
 	}
 
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	private static Object field(Object o, String name) throws Exception {
-		Class<?> c = o.getClass();
-		while (!java.util.Arrays.stream(c.getDeclaredFields()).anyMatch(x -> x.getName().equals(name))) {
-			c = c.getSuperclass();
-		}
+	/** What the map stand-in holds (it draws nothing to look at). */
+	private static Object field(Class<?> c, Object o, String name) throws Exception {
 		Field f = c.getDeclaredField(name);
 		f.setAccessible(true);
 		return f.get(o);
 	}
 
 	@Test
-	public void routeTextOverlayAndFinishBackToTheList() throws Exception {
+	public void routeTextOverlayCallAndFinishBackToTheList() throws Exception {
 		CheckMapActivity a = open("SV11");
-		// SV11 runs from (39.9841, 116.495) to (39.795, 116.506), driven at 30 km/h
+		// SV11 goes from (39.9841, 116.495) to (39.795, 116.506), driven at 30 km/h
 		float[] d = new float[1];
 		Location.distanceBetween(39.9841, 116.495, 39.795, 116.506, d);
 		int metres = Math.round(d[0]);
 		assertEquals("约" + Math.round(metres / (30 / 3.6)) / 60 + "分钟  " + metres / 1000 + "公里",
 				text(a, R.id.tv_distance_time));
-		Object overlay = field(((MapView) a.findViewById(R.id.map)).getMap(), "mMarkerClickListener");
-		assertTrue((Boolean) field(overlay, "mOnMap"));
+		Object overlay = field(BaiduMap.class, ((MapView) a.findViewById(R.id.map)).getMap(), "mMarkerClickListener");
+		assertTrue((Boolean) field(DrivingRouteOverlay.class, overlay, "mOnMap"));
 
-		touchCall(a);
+		a.findViewById(R.id.tv_call_passenger).performClick();
+		inDialog(R.id.btn_positive_callPhone).performClick();
+		Intent call = shadowOf(a).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CALL, call.getAction());
+		assertEquals("tel:13911110013", call.getDataString());
+
 		assertEquals("结束服务", text(a, R.id.tv_in_position));
 		a.findViewById(R.id.tv_in_position).performClick();
 		inDialog(R.id.button_positive).performClick();
@@ -90,20 +88,13 @@ public class CheckMapActivityTest {
 		assertEquals("5", ((Order) shadowOf(a).getResultIntent().getSerializableExtra("orderInfo")).getOrderState());
 	}
 
-	private static void touchCall(CheckMapActivity a) {
-		a.findViewById(R.id.tv_call_passenger).performClick();
-		inDialog(R.id.btn_positive_callPhone).performClick();
-		Intent call = shadowOf(a).getNextStartedActivity();
-		assertEquals(Intent.ACTION_CALL, call.getAction());
-		assertEquals("tel:13911110013", call.getDataString());
-	}
-
 	@Test
 	public void startPauseAndBackFromTheMap() {
 		CheckMapActivity waiting = open("SV10");
 		assertEquals("开始服务", text(waiting, R.id.tv_inposition_new_order));
 		waiting.findViewById(R.id.tv_inposition_new_order).performClick();
 		TestServer.await(() -> orderState("SV10") == 4 && "结束服务".equals(text(waiting, R.id.tv_in_position)));
+
 		CheckMapActivity running = open("SV11");
 		assertEquals("暂停服务", text(running, R.id.tv_refuse_order));
 		running.findViewById(R.id.tv_refuse_order).performClick();
@@ -114,8 +105,7 @@ public class CheckMapActivityTest {
 				shadowOf(running).getNextStartedActivity().getIntExtra("confirmType", 0));
 		// SV10 runs now, so SV11 may not go on
 		running.findViewById(R.id.tv_refuse_order).performClick();
-		assertEquals(running.getString(R.string.text_another_order_started),
-				((TextView) inDialog(R.id.tv_dialog_text)).getText().toString());
+		assertEquals(running.getString(R.string.text_another_order_started), dialogText(R.id.tv_dialog_text));
 		running.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertEquals(8, shadowOf(running).getResultCode());
 	}

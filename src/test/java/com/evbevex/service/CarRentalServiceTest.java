@@ -3,7 +3,6 @@ package com.evbevex.service;
 import static com.evbevex.Serving.fix;
 import static com.evbevex.Serving.points;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -42,10 +41,14 @@ public class CarRentalServiceTest {
 		db.insertServerOrder("SV11", 4);
 	}
 
+	/** The service running, SV11 started, and its first 40 m driven. */
 	private ServiceController<CarRentalService> startCounting() {
 		ServiceController<CarRentalService> service = Robolectric.buildService(CarRentalService.class).create();
 		CarRentalDriverApplication.startCountDistance(app, "SV11");
 		shadowOf(Looper.getMainLooper()).idle();
+		fix(app, LAT, LNG);
+		pause(1100);
+		fix(app, LAT + 40 * M, LNG);
 		return service;
 	}
 
@@ -65,9 +68,6 @@ public class CarRentalServiceTest {
 	@Test
 	public void fixesSumTheDistanceSendPointsAndStopWithTheOrder() {
 		startCounting();
-		fix(app, LAT, LNG);
-		pause(1100);
-		fix(app, LAT + 40 * M, LNG);
 		TestServer.await(() -> points("SV11").size() == 2);
 		assertEquals(40, distance(), 1);
 		assertEquals(LAT + 40 * M, points("SV11").get(1)[1], 1e-6);
@@ -84,11 +84,7 @@ public class CarRentalServiceTest {
 
 	@Test
 	public void aRestartGoesOnWithTheRunningOrder() {
-		ServiceController<CarRentalService> first = startCounting();
-		fix(app, LAT, LNG);
-		pause(1100);
-		fix(app, LAT + 40 * M, LNG);
-		first.destroy();
+		startCounting().destroy();
 
 		// the minute tick brings the service back when it is not running
 		app.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
@@ -105,9 +101,6 @@ public class CarRentalServiceTest {
 	@Test
 	public void aJumpTooFastIsMeasuredAlongTheRoute() {
 		startCounting();
-		fix(app, LAT, LNG);
-		pause(1100);
-		fix(app, LAT + 40 * M, LNG);
 		pause(1100);
 		// 200 m in a second or two: no point is kept, the route search takes over
 		fix(app, LAT + 240 * M, LNG);
