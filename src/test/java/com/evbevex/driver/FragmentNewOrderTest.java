@@ -82,8 +82,7 @@ public class FragmentNewOrderTest {
 		for (int[] e : new int[][] {{MotionEvent.ACTION_DOWN, 10}, {MotionEvent.ACTION_MOVE, 600}, {MotionEvent.ACTION_UP, 600}}) {
 			pull.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), e[0], 50, e[1], 0));
 		}
-		TestServer.await(() -> list.getAdapter().getCount() == 1);
-		assertNull(db.getNewOrder("NW02"));
+		TestServer.await(() -> db.getNewOrder("NW02") == null && list.getAdapter().getCount() == 1);
 	}
 
 	private static View row(ListView list, int position) {
