@@ -782,8 +782,7 @@ public class OrderDetailsActivity extends BaseActivity implements View.OnTouchLi
                 findViewById(R.id.btn_accept_order).setOnTouchListener(this);
                 tv_remain_time = ((TextView) findViewById(R.id.tv_accept_order_remain_time));
                 // When no waiting time is left, both buttons are shown as disabled and made
-                // unclickable. They are bound through onTouch, so the touch listener set above
-                // still receives ACTION_DOWN.
+                // unclickable; onTouch then leaves them unanswered.
                 if (remainTime > 0) {
                     if (!isClockStarted) {
                         startClock(remainTime);
@@ -1162,6 +1161,7 @@ public class OrderDetailsActivity extends BaseActivity implements View.OnTouchLi
             int status = Integer.parseInt(mOrderInfo.getOrderState());
             switch (v.getId()) {
                 case R.id.btn_refuse_order:// 拒单
+                    if (!v.isClickable()) return true;
                     mProgressDialog.show();
                     isAccepted = false;
                     // In the response parameters, flag 2 means refuse and flag 1 means accept.
@@ -1170,6 +1170,7 @@ public class OrderDetailsActivity extends BaseActivity implements View.OnTouchLi
                     new NetWorkUtil(mHandler).responseOrder(setResponseParams(2));
                     return true;
                 case R.id.btn_accept_order:// 接单
+                    if (!v.isClickable()) return true;
                     mProgressDialog.show();
                     isAccepted = true;
                     new NetWorkUtil(mHandler).responseOrder(setResponseParams(1));

@@ -78,6 +78,20 @@ public class OrderDetailsNewOrderTest {
 		assertEquals(-1, (int) CarRentalDriverApplication.mDbHelper.getNewOrder("NW01").getAsInteger("order_status"));
 	}
 
+	@Test
+	public void anOrderPastItsTimeCannotBeAnswered() {
+		Push.age("NW01", 200);
+		OrderDetailsActivity details = Robolectric.buildActivity(OrderDetailsActivity.class, parcelled(opened)).setup().get();
+		assertEquals("0", ((TextView) details.findViewById(R.id.tv_accept_order_remain_time)).getText().toString());
+		android.app.Dialog before = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		touch(details.findViewById(R.id.btn_accept_order));
+		touch(details.findViewById(R.id.btn_refuse_order));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertSame(before, org.robolectric.shadows.ShadowDialog.getLatestDialog());
+		assertEquals(1, Push.serverState("NW01"));
+		assertEquals(View.VISIBLE, details.findViewById(R.id.ll_order_detail_head_normal).getVisibility());
+	}
+
 	static void touch(View v) {
 		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
 	}
