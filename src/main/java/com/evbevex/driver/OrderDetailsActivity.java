@@ -1205,7 +1205,7 @@ public class OrderDetailsActivity extends BaseActivity implements View.OnTouchLi
                         showReminder(getResources().getString(R.string.text_ready_to_pause_order));
                     } else if (status == 6) {
                         if (mOrderInfo.isAnotherOrderStarted(mOrderInfo)) {
-                            showReminder(getResources().getString(R.string.text_ready_to_finish_order));
+                            initDialog(getResources().getString(R.string.text_another_order_started), R.layout.dialog_remind_running_order, false);
                         } else {
                             operation = OPERATION_CONTINUE_ORDER;
                             showReminder(getResources().getString(R.string.text_ready_to_continue_order));

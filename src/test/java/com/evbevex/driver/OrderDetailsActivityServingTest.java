@@ -1,5 +1,6 @@
 package com.evbevex.driver;
 
+import static com.evbevex.Serving.dialogText;
 import static com.evbevex.Serving.inDialog;
 import static com.evbevex.Serving.orderState;
 import static com.evbevex.Serving.text;
@@ -79,8 +80,14 @@ public class OrderDetailsActivityServingTest {
 
 	@Test
 	public void eachStateOffersItsActions() {
-		// a paused order finishes from here, or goes on with its line counting from nought
+		// a paused order finishes from here, or goes on with its line counting from nought, once
+		// no other order is in place or in service
 		OrderDetailsActivity paused = open("SV12");
+		CarRentalDriverApplication.mDbHelper.insertServerOrder("SV10", 3);
+		touch(paused.findViewById(R.id.tv_stop2continue_server));
+		assertEquals(paused.getString(R.string.text_another_order_started), dialogText(R.id.tv_dialog_text));
+		inDialog(R.id.btnReminder).performClick();
+		CarRentalDriverApplication.mDbHelper.deleteServerOrder("SV10");
 		touch(paused.findViewById(R.id.tv_end_server));
 		inDialog(R.id.button_positive).performClick();
 		inDialog(R.id.btn_no_extra_charge).performClick();
