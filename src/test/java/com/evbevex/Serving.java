@@ -17,36 +17,13 @@ import com.evbevex.util.JsonUtil;
 
 import java.time.Duration;
 import java.util.List;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 
-/** What the serving tests ask of the server stand-in, the screens and the location fixes. */
+/** What the tests ask of the screens, the dialogs and the location fixes. */
 public class Serving {
-
-	@SuppressWarnings("unchecked")
-	private static <T> T call(String name, String orderCode) {
-		try {
-			Object server = System.getProperties().get("driverservice.instance");
-			return (T) server.getClass().getMethod(name, String.class).invoke(server, orderCode);
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
-	}
-
-	public static int orderState(String orderCode) {
-		return Serving.<Integer> call("orderState", orderCode);
-	}
-
-	public static List<Map<String, String>> costs(String orderCode) {
-		return call("costs", orderCode);
-	}
-
-	public static List<double[]> points(String orderCode) {
-		return call("points", orderCode);
-	}
 
 	/** The order as the server holds it now (reply 9). */
 	public static Order order(String orderCode) {
@@ -74,15 +51,24 @@ public class Serving {
 		return text(a.getWindow().getDecorView(), id);
 	}
 
-	/** The view with this id in the newest dialog still showing that has one. */
-	public static View inDialog(int id) {
+	/** The newest dialog still showing that holds a view of this id, or null. */
+	public static Dialog shownDialogWith(int id) {
 		List<Dialog> shown = ShadowDialog.getShownDialogs();
 		for (int i = shown.size() - 1; i >= 0; i--) {
 			if (shown.get(i).isShowing() && shown.get(i).findViewById(id) != null) {
-				return shown.get(i).findViewById(id);
+				return shown.get(i);
 			}
 		}
-		throw new AssertionError("no showing dialog has that view");
+		return null;
+	}
+
+	/** The view with this id in the newest dialog still showing that has one. */
+	public static View inDialog(int id) {
+		Dialog d = shownDialogWith(id);
+		if (d == null) {
+			throw new AssertionError("no showing dialog has that view");
+		}
+		return d.findViewById(id);
 	}
 
 	public static String dialogText(int id) {

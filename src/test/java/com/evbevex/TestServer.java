@@ -14,6 +14,8 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -44,9 +46,29 @@ public class TestServer {
 
 	/** The check word the server last sent to the phone, as its SMS would tell the driver. */
 	public static String checkword(String phone) {
+		return ask("checkword", phone);
+	}
+
+	/** The order's state on the server, -1 if unknown. */
+	public static int orderState(String orderCode) {
+		return TestServer.<Integer> ask("orderState", orderCode);
+	}
+
+	/** The cost entries the server keeps for the order. */
+	public static List<Map<String, String>> costs(String orderCode) {
+		return ask("costs", orderCode);
+	}
+
+	/** The route points the server keeps for the order. */
+	public static List<double[]> points(String orderCode) {
+		return ask("points", orderCode);
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T> T ask(String name, String arg) {
 		try {
-			return (String) System.getProperties().get(KEY).getClass()
-					.getMethod("checkword", String.class).invoke(System.getProperties().get(KEY), phone);
+			Object server = System.getProperties().get(KEY);
+			return (T) server.getClass().getMethod(name, String.class).invoke(server, arg);
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}

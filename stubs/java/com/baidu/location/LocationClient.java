@@ -10,14 +10,11 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
-import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.List;
 
 public class LocationClient {
-
-	private static final String TAG = "LocationClient";
 
 	private final Context mContext;
 	private final List<BDLocationListener> mListeners = new ArrayList<BDLocationListener>();
@@ -84,15 +81,9 @@ public class LocationClient {
 		String provider = mOption.mOpenGps ? LocationManager.GPS_PROVIDER
 				: LocationManager.NETWORK_PROVIDER;
 		long interval = Math.max(0, mOption.mScanSpan);
-		try {
-			mManager.requestLocationUpdates(provider, interval, 0, mPlatformListener,
-					Looper.getMainLooper());
-			mStarted = true;
-		} catch (SecurityException e) {
-			Log.w(TAG, "no location permission", e);
-		} catch (IllegalArgumentException e) {
-			Log.w(TAG, "no location provider " + provider, e);
-		}
+		mManager.requestLocationUpdates(provider, interval, 0, mPlatformListener,
+				Looper.getMainLooper());
+		mStarted = true;
 	}
 
 	public void stop() {

@@ -78,18 +78,12 @@ public class HistoryOrderAdapter extends BaseAdapter {
 		holder.tv_rental_time.setText(date);
 		holder.tv_from_where.setText(item.getBeginLocation());
 		holder.tv_to_where.setText(item.getEndLocation());
-		holder.tv_rental_status.setText(getStateStr(item.getOrderState()));
+		holder.tv_rental_status.setText(getStateStr(Integer.parseInt(item.getOrderState())));
 		return convertView;
 	}
 
 	/** OrderUtils 只有服务中各状态的文字，已完成和已取消在这里补上 */
-	private String getStateStr(String orderState) {
-		int state;
-		try {
-			state = Integer.parseInt(orderState);
-		} catch (NumberFormatException e) {
-			return "";
-		}
+	private String getStateStr(int state) {
 		switch (state) {
 		case GlobalConsts.TYPE_END_SERVER:
 			return mContext.getString(R.string.text_order_state_completed);

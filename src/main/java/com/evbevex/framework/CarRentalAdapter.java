@@ -61,11 +61,7 @@ public class CarRentalAdapter extends BaseAdapter {
 
 	@Override
 	public int getItemViewType(int position) {
-		// 超出类型数组的行按“图标+标题”处理
-		if (position < mRowTypes.length) {
-			return mRowTypes[position];
-		}
-		return 3;
+		return mRowTypes[position];
 	}
 
 	@Override
@@ -75,11 +71,8 @@ public class CarRentalAdapter extends BaseAdapter {
 					R.layout.main_menu_list_item, parent, false);
 		}
 		HashMap<String, Object> item = mList.get(position);
-		for (int i = 0; i < mFrom.length && i < mTo.length; i++) {
-			View v = convertView.findViewById(mTo[i]);
-			if (v != null) {
-				bindView(v, item.get(mFrom[i]));
-			}
+		for (int i = 0; i < mFrom.length; i++) {
+			bindView(convertView.findViewById(mTo[i]), item.get(mFrom[i]));
 		}
 
 		// 只有用户行的在线状态和退出可点击，其他行交给列表的点击事件
@@ -115,9 +108,6 @@ public class CarRentalAdapter extends BaseAdapter {
 	}
 
 	private void setClickable(View v, boolean clickable) {
-		if (v == null) {
-			return;
-		}
 		if (clickable) {
 			v.setOnClickListener(mListener);
 		} else {

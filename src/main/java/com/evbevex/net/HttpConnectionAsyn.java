@@ -6,7 +6,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Map;
 import java.util.zip.GZIPInputStream;
-import java.util.zip.InflaterInputStream;
 
 /**
  * 异步HTTP请求：在后台线程中连接，结果通过OnResponseListener回调（回调也在后台线程）
@@ -122,8 +121,6 @@ public class HttpConnectionAsyn {
 		InputStream in = status < 400 ? conn.getInputStream() : conn.getErrorStream();
 		if (in != null && "gzip".equalsIgnoreCase(conn.getContentEncoding())) {
 			in = new GZIPInputStream(in);
-		} else if (in != null && "deflate".equalsIgnoreCase(conn.getContentEncoding())) {
-			in = new InflaterInputStream(in);
 		}
 		return in;
 	}

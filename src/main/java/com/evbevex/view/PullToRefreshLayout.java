@@ -30,7 +30,7 @@ public class PullToRefreshLayout extends FrameLayout {
 
 	private int mState = STATE_INIT;
 	private OnRefreshListener mListener;
-	private View mContentView;
+	private Pullable mContentView;
 	private TextView mHeaderView;
 	private TextView mFooterView;
 	private int mHeaderHeight;
@@ -41,22 +41,8 @@ public class PullToRefreshLayout extends FrameLayout {
 	// 当前移动距离，下拉为正，上拉为负
 	private float mPullDistance;
 
-	public PullToRefreshLayout(Context context) {
-		super(context);
-		init(context);
-	}
-
 	public PullToRefreshLayout(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		init(context);
-	}
-
-	public PullToRefreshLayout(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
-		init(context);
-	}
-
-	private void init(Context context) {
 		mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
 		mHeaderHeight = (int) (HEADER_HEIGHT_DP
 				* context.getResources().getDisplayMetrics().density + 0.5f);
@@ -65,16 +51,7 @@ public class PullToRefreshLayout extends FrameLayout {
 	@Override
 	protected void onFinishInflate() {
 		super.onFinishInflate();
-		// 找到可拉动的列表，没有则用第一个子视图
-		for (int i = 0; i < getChildCount(); i++) {
-			if (getChildAt(i) instanceof Pullable) {
-				mContentView = getChildAt(i);
-				break;
-			}
-		}
-		if (mContentView == null && getChildCount() > 0) {
-			mContentView = getChildAt(0);
-		}
+		mContentView = (Pullable) findViewById(R.id.content_view);
 
 		mHeaderView = createTipView(Gravity.TOP);
 		mFooterView = createTipView(Gravity.BOTTOM);
@@ -162,9 +139,9 @@ public class PullToRefreshLayout extends FrameLayout {
 				|| Math.abs(dy) <= mTouchSlop) {
 			return;
 		}
-		if (dy > 0 && canPullDown()) {
+		if (dy > 0 && mContentView.canPullDown()) {
 			mDragDirection = 1;
-		} else if (dy < 0 && canPullUp()) {
+		} else if (dy < 0 && mContentView.canPullUp()) {
 			mDragDirection = -1;
 		}
 	}
@@ -204,25 +181,9 @@ public class PullToRefreshLayout extends FrameLayout {
 		}
 	}
 
-	private boolean canPullDown() {
-		if (mContentView instanceof Pullable) {
-			return ((Pullable) mContentView).canPullDown();
-		}
-		return mContentView != null && !mContentView.canScrollVertically(-1);
-	}
-
-	private boolean canPullUp() {
-		if (mContentView instanceof Pullable) {
-			return ((Pullable) mContentView).canPullUp();
-		}
-		return false;
-	}
-
 	/** 按移动距离摆放列表、头部和尾部，并更新提示文字 */
 	private void updatePosition() {
-		if (mContentView != null) {
-			mContentView.setTranslationY(mPullDistance);
-		}
+		((View) mContentView).setTranslationY(mPullDistance);
 		if (mHeaderView != null) {
 			mHeaderView.setTranslationY(mPullDistance - mHeaderHeight);
 			mHeaderView.setText(mState == STATE_REFRESHING ? R.string.ptr_refreshing

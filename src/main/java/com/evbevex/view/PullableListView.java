@@ -12,16 +12,8 @@ import android.widget.ListView;
 public class PullableListView extends ListView implements Pullable {
 	private int mRefreshType = 1;
 
-	public PullableListView(Context context) {
-		super(context);
-	}
-
 	public PullableListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public PullableListView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	public void setRefreshType(int type) {

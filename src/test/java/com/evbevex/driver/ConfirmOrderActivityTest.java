@@ -1,9 +1,9 @@
 package com.evbevex.driver;
 
 import static com.evbevex.Serving.awaitTicking;
-import static com.evbevex.Serving.costs;
+import static com.evbevex.TestServer.costs;
 import static com.evbevex.Serving.inDialog;
-import static com.evbevex.Serving.orderState;
+import static com.evbevex.TestServer.orderState;
 import static com.evbevex.Serving.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;

@@ -1,6 +1,7 @@
 package com.evbevex.driver;
 
 import static org.junit.Assert.*;
+import static com.evbevex.Serving.text;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.*;
@@ -42,7 +43,7 @@ public class FloatActivityTest {
 
 		window.findViewById(R.id.btn_accept_order).performClick();
 		TestServer.await(window::isFinishing);
-		assertEquals(2, Push.serverState("NW01"));
+		assertEquals(2, TestServer.orderState("NW01"));
 		assertEquals(-1, (int) CarRentalDriverApplication.mDbHelper.getNewOrder("NW01").getAsInteger("order_status"));
 		Intent up = shadowOf(window).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), up.getComponent().getClassName());
@@ -68,7 +69,7 @@ public class FloatActivityTest {
 
 		window.findViewById(R.id.btn_refuse_order).performClick();
 		TestServer.await(window::isFinishing);
-		assertEquals(1, Push.serverState("NW01") + Push.serverState("NW02"));
+		assertEquals(1, TestServer.orderState("NW01") + TestServer.orderState("NW02"));
 	}
 
 	@Test
@@ -87,9 +88,5 @@ public class FloatActivityTest {
 		Intent intent = shadowOf(app).getNextStartedActivity();
 		assertEquals(FloatActivity.class.getName(), intent.getComponent().getClassName());
 		return intent;
-	}
-
-	private static String text(FloatActivity window, int id) {
-		return ((TextView) window.findViewById(id)).getText().toString();
 	}
 }

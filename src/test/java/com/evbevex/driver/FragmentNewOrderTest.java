@@ -1,6 +1,7 @@
 package com.evbevex.driver;
 
 import static org.junit.Assert.*;
+import static com.evbevex.Serving.text;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.*;
@@ -51,7 +52,7 @@ public class FragmentNewOrderTest {
 
 		row(list, 0).findViewById(R.id.btn_accept_order).performClick();
 		TestServer.await(() -> title(main).equals(main.getString(R.string.title_server_order)));
-		assertEquals(2, Push.serverState("NW02"));
+		assertEquals(2, TestServer.orderState("NW02"));
 		assertEquals(2, (int) Push.storedState("NW02"));
 		assertEquals(-1, (int) db.getNewOrder("NW02").getAsInteger("order_status"));
 	}
@@ -71,8 +72,8 @@ public class FragmentNewOrderTest {
 		late.findViewById(R.id.btn_accept_order).performClick();
 		row(list, 1).findViewById(R.id.btn_refuse_order).performClick();
 		TestServer.await(() -> list.getAdapter().getCount() == 2);
-		assertEquals(0, Push.serverState("NW01"));
-		assertEquals(1, Push.serverState("NW03"));
+		assertEquals(0, TestServer.orderState("NW01"));
+		assertEquals(1, TestServer.orderState("NW03"));
 		assertEquals(main.getString(R.string.title_new_order), title(main));
 
 		// NW02 taken meanwhile: pulling the list down drops it
@@ -87,10 +88,6 @@ public class FragmentNewOrderTest {
 
 	private static View row(ListView list, int position) {
 		return list.getAdapter().getView(position, null, list);
-	}
-
-	private static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
 	public static String title(MainActivity main) {

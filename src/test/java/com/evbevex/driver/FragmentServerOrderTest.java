@@ -1,12 +1,11 @@
 package com.evbevex.driver;
 
 import static com.evbevex.Serving.inDialog;
-import static com.evbevex.Serving.orderState;
+import static com.evbevex.TestServer.orderState;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -19,6 +18,7 @@ import com.evbevex.Serving;
 import com.evbevex.TestServer;
 import com.evbevex.app.CarRentalDriverApplication;
 import com.evbevex.model.Order;
+import com.evbevex.push.Push;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -58,15 +58,6 @@ public class FragmentServerOrderTest {
 		return Serving.text(row(code), id);
 	}
 
-	private static int storedState(String code) {
-		for (ContentValues v : CarRentalDriverApplication.mDbHelper.getAllServerOrder()) {
-			if (code.equals(v.getAsString("order_id"))) {
-				return v.getAsInteger("orderState");
-			}
-		}
-		return -1;
-	}
-
 	/** A finger dragged over the list, down to refresh at the top, up to load more at the end. */
 	private void pull(boolean down) {
 		list.setSelection(down ? 0 : list.getCount() - 1);
@@ -94,7 +85,7 @@ public class FragmentServerOrderTest {
 		row("SV10").findViewById(R.id.btn_start_server).performClick();
 		inDialog(R.id.button_positive).performClick();
 		TestServer.await(() -> orderState("SV10") == 4 && "暂停服务".equals(text("SV10", R.id.tv_cancel_order)));
-		assertEquals(4, storedState("SV10"));
+		assertEquals(4, (int) Push.storedState("SV10"));
 
 		row("SV04").findViewById(R.id.tv_cancel_order).performClick();
 		inDialog(R.id.btnPositive).performClick();
@@ -151,7 +142,7 @@ public class FragmentServerOrderTest {
 		row("SV04").findViewById(R.id.tv_in_position).performClick();
 		inDialog(R.id.button_positive).performClick();
 		TestServer.await(() -> orderState("SV04") == 3 && "已到位".equals(text("SV04", R.id.tv_rental_status)));
-		assertEquals(3, storedState("SV04"));
+		assertEquals(3, (int) Push.storedState("SV04"));
 
 		// with SV04 in place, no other order goes on
 		row("SV12").findViewById(R.id.tv_cancel_order).performClick();

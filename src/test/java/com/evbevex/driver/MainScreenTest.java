@@ -10,27 +10,17 @@ import android.content.Intent;
 import android.widget.TextView;
 
 import com.evbevex.TestServer;
+import static com.evbevex.Serving.shownDialogWith;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Job 4: the main screen offers the newer version and sends a timed-out session back to login. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
-
-	/** The shown dialog holding a view of that id, or null. */
-	static Dialog shownDialogWith(int id) {
-		for (Dialog d : ShadowDialog.getShownDialogs()) {
-			if (d.isShowing() && d.findViewById(id) != null) {
-				return d;
-			}
-		}
-		return null;
-	}
 
 	@Before
 	public void setUp() {

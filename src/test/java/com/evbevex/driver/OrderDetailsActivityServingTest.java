@@ -2,7 +2,7 @@ package com.evbevex.driver;
 
 import static com.evbevex.Serving.dialogText;
 import static com.evbevex.Serving.inDialog;
-import static com.evbevex.Serving.orderState;
+import static com.evbevex.TestServer.orderState;
 import static com.evbevex.Serving.text;
 import static com.evbevex.Serving.touch;
 import static org.junit.Assert.assertEquals;

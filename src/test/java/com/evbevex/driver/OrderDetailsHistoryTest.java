@@ -1,5 +1,6 @@
 package com.evbevex.driver;
 
+import static com.evbevex.Serving.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -43,10 +44,6 @@ public class OrderDetailsHistoryTest {
 		Activity a = Robolectric.buildActivity(OrderDetailsActivity.class, intent).setup().get();
 		TestServer.await(() -> !"".equals(text(a, R.id.tv_coast_time)));
 		return a;
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	@Test

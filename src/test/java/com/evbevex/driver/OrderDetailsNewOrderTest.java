@@ -1,6 +1,7 @@
 package com.evbevex.driver;
 
 import static org.junit.Assert.*;
+import static com.evbevex.Serving.touch;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.*;
@@ -58,7 +59,7 @@ public class OrderDetailsNewOrderTest {
 		assertEquals("国贸大厦", ((TextView) details.findViewById(R.id.tv_order_details_from_where)).getText().toString());
 
 		touch(details.findViewById(R.id.btn_accept_order));
-		TestServer.await(() -> Push.serverState("NW01") == 2
+		TestServer.await(() -> TestServer.orderState("NW01") == 2
 				&& details.findViewById(R.id.ll_order_detail_head_accepted).getVisibility() == View.VISIBLE);
 		assertEquals(View.GONE, details.findViewById(R.id.ll_order_detail_head_normal).getVisibility());
 		assertEquals(2, (int) Push.storedState("NW01"));
@@ -74,7 +75,7 @@ public class OrderDetailsNewOrderTest {
 		OrderDetailsActivity details = Robolectric.buildActivity(OrderDetailsActivity.class, parcelled(opened)).setup().get();
 		touch(details.findViewById(R.id.btn_refuse_order));
 		TestServer.await(() -> details.findViewById(R.id.ll_order_detail_head_refused).getVisibility() == View.VISIBLE);
-		assertEquals(0, Push.serverState("NW01"));
+		assertEquals(0, TestServer.orderState("NW01"));
 		assertEquals(-1, (int) CarRentalDriverApplication.mDbHelper.getNewOrder("NW01").getAsInteger("order_status"));
 	}
 
@@ -88,11 +89,7 @@ public class OrderDetailsNewOrderTest {
 		touch(details.findViewById(R.id.btn_refuse_order));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertSame(before, org.robolectric.shadows.ShadowDialog.getLatestDialog());
-		assertEquals(1, Push.serverState("NW01"));
+		assertEquals(1, TestServer.orderState("NW01"));
 		assertEquals(View.VISIBLE, details.findViewById(R.id.ll_order_detail_head_normal).getVisibility());
-	}
-
-	static void touch(View v) {
-		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
 	}
 }

@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.evbevex.Serving;
 import com.evbevex.TestServer;
 import com.evbevex.app.CarRentalDriverApplication;
 
@@ -56,8 +57,8 @@ public class PersonalCenterSaveTest {
 		// another login ends this session on the server
 		TestServer.post("/user/driveruser/loginByPassword", "phoneNum=13800000001&password=123456");
 		activity.findViewById(R.id.btn_title_right).performClick();
-		TestServer.await(() -> MainScreenTest.shownDialogWith(R.id.btn_yes) != null);
-		Dialog dialog = MainScreenTest.shownDialogWith(R.id.btn_yes);
+		TestServer.await(() -> Serving.shownDialogWith(R.id.btn_yes) != null);
+		Dialog dialog = Serving.shownDialogWith(R.id.btn_yes);
 		assertEquals(activity.getString(R.string.msg_session_timeout),
 				((TextView) dialog.findViewById(R.id.tv_title)).getText().toString());
 		dialog.findViewById(R.id.btn_yes).performClick();

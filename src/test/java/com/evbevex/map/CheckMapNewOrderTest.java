@@ -1,18 +1,18 @@
 package com.evbevex.map;
 
 import static org.junit.Assert.*;
+import static com.evbevex.Serving.text;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.*;
 import android.view.*;
 import android.widget.*;
 
+import com.evbevex.Serving;
 import com.evbevex.TestServer;
 import com.evbevex.app.CarRentalDriverApplication;
 import com.evbevex.driver.R;
-import com.evbevex.model.Order;
 import com.evbevex.push.Push;
-import com.evbevex.util.JsonUtil;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,7 +36,7 @@ public class CheckMapNewOrderTest {
 		map.findViewById(R.id.tv_in_position).performClick();
 		TestServer.await(() -> text(map, R.id.tv_in_position).equals(map.getString(R.string.text_in_position)));
 		assertEquals(map.getString(R.string.text_cancel_order), text(map, R.id.tv_refuse_order));
-		assertEquals(2, Push.serverState("NW01"));
+		assertEquals(2, TestServer.orderState("NW01"));
 		assertEquals(2, (int) Push.storedState("NW01"));
 	}
 
@@ -45,7 +45,7 @@ public class CheckMapNewOrderTest {
 		CheckMapActivity map = open("NW01");
 		map.findViewById(R.id.tv_refuse_order).performClick();
 		TestServer.await(() -> map.findViewById(R.id.tv_in_position).getVisibility() == View.GONE);
-		assertEquals(0, Push.serverState("NW01"));
+		assertEquals(0, TestServer.orderState("NW01"));
 
 		Push.newOrder("NW02");
 		Push.age("NW02", 181);
@@ -57,18 +57,12 @@ public class CheckMapNewOrderTest {
 		assertNull(CarRentalDriverApplication.mDbHelper.getNewOrder("NW02"));
 		assertEquals(10, shadowOf(late).getResultCode());
 		Thread.sleep(300);
-		assertEquals(1, Push.serverState("NW02"));
+		assertEquals(1, TestServer.orderState("NW02"));
 	}
 
 	/** The map of the order as the server gives it (9). */
 	private static CheckMapActivity open(String code) throws Exception {
-		String reply = TestServer.post("/order/pool/getDriverOrderByID", "orderID=" + code);
-		Order order = new Order(new JsonUtil(new JsonUtil(reply).getJSONObject("order").toString()));
-		Intent intent = new Intent(CarRentalDriverApplication.mContext, CheckMapActivity.class).putExtra("orderInfo", order);
+		Intent intent = new Intent(CarRentalDriverApplication.mContext, CheckMapActivity.class).putExtra("orderInfo", Serving.order(code));
 		return Robolectric.buildActivity(CheckMapActivity.class, intent).setup().get();
-	}
-
-	private static String text(CheckMapActivity map, int id) {
-		return ((TextView) map.findViewById(id)).getText().toString();
 	}
 }

@@ -74,16 +74,6 @@ public class Push {
 		return null;
 	}
 
-	/** The order's state on the server, -1 if unknown. */
-	public static int serverState(String orderCode) {
-		Object server = System.getProperties().get("driverservice.instance");
-		try {
-			return (Integer) server.getClass().getMethod("orderState", String.class).invoke(server, orderCode);
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
-	}
-
 	private static String now(int secondsAgo) {
 		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() - secondsAgo * 1000L));
 	}

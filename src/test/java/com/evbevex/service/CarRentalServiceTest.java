@@ -1,7 +1,7 @@
 package com.evbevex.service;
 
 import static com.evbevex.Serving.fix;
-import static com.evbevex.Serving.points;
+import static com.evbevex.TestServer.points;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 

@@ -4,12 +4,12 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Environment;
 
+import com.evbevex.Serving;
 import com.evbevex.TestServer;
 import com.evbevex.app.CarRentalDriverApplication;
 import com.evbevex.driver.MainActivity;
@@ -23,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 /** Job 15: the update dialog's download goes through CarRentalService into external storage. */
@@ -40,8 +39,8 @@ public class UpdateAppTest {
 		// running as Application.onCreate would have it
 		Robolectric.buildService(CarRentalService.class).create();
 		Robolectric.buildActivity(MainActivity.class).setup();
-		TestServer.await(() -> latestUpdateDialog() != null);
-		latestUpdateDialog().findViewById(R.id.btn_ok).performClick();
+		TestServer.await(() -> Serving.shownDialogWith(R.id.btn_not_yet) != null);
+		Serving.shownDialogWith(R.id.btn_not_yet).findViewById(R.id.btn_ok).performClick();
 
 		Context app = CarRentalDriverApplication.mContext;
 		ShadowNotificationManager notifications = shadowOf(
@@ -52,14 +51,5 @@ public class UpdateAppTest {
 				Files.readAllBytes(apk.toPath()));
 		Notification n = notifications.getAllNotifications().get(0);
 		assertEquals(app.getString(R.string.title_download_done), shadowOf(n).getContentTitle().toString());
-	}
-
-	private static Dialog latestUpdateDialog() {
-		for (Dialog d : ShadowDialog.getShownDialogs()) {
-			if (d.isShowing() && d.findViewById(R.id.btn_not_yet) != null) {
-				return d;
-			}
-		}
-		return null;
 	}
 }

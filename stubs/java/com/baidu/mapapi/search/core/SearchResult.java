@@ -8,9 +8,7 @@ public class SearchResult {
 		/** found */
 		NO_ERROR,
 		/** a start, end or pass-by place is not one place (the stand-in's nodes are exact points) */
-		AMBIGUOUS_ROURE_ADDR,
-		/** nothing found: a node is not a point on the earth */
-		RESULT_NOT_FOUND
+		AMBIGUOUS_ROURE_ADDR
 	}
 
 	public ERRORNO error;

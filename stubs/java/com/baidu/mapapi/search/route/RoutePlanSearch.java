@@ -13,7 +13,6 @@ import com.baidu.mapapi.search.core.SearchResult;
 import com.baidu.mapapi.utils.DistanceUtil;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 public class RoutePlanSearch {
@@ -71,10 +70,6 @@ public class RoutePlanSearch {
 	private static DrivingRouteResult plan(List<PlanNode> nodes) {
 		List<LatLng> points = new ArrayList<LatLng>();
 		for (PlanNode node : nodes) {
-			if (node == null || !isOnEarth(node.mLocation)) {
-				return new DrivingRouteResult(SearchResult.ERRORNO.RESULT_NOT_FOUND,
-						Collections.<DrivingRouteLine> emptyList());
-			}
 			points.add(node.mLocation);
 		}
 		double metres = 0;
@@ -86,10 +81,5 @@ public class RoutePlanSearch {
 		List<DrivingRouteLine> lines = new ArrayList<DrivingRouteLine>();
 		lines.add(new DrivingRouteLine(distance, duration));
 		return new DrivingRouteResult(SearchResult.ERRORNO.NO_ERROR, lines);
-	}
-
-	private static boolean isOnEarth(LatLng p) {
-		return p != null && p.latitude >= -90 && p.latitude <= 90
-				&& p.longitude >= -180 && p.longitude <= 180;
 	}
 }
