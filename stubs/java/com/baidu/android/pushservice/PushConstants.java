@@ -36,8 +36,6 @@ public class PushConstants {
 	static final String METHOD_UNBIND = "unbind";
 
 	static final int ERROR_NONE = 0;
-	/** startWork with an unknown login type or without an API key */
-	static final int ERROR_BAD_ARGUMENTS = 1;
 
 	private PushConstants() {
 	}

@@ -26,38 +26,31 @@ public class PushManager {
 
 	public static void startWork(Context context, int loginType, String apiKey) {
 		Intent intent = result(context, PushConstants.METHOD_BIND);
-		if (loginType != PushConstants.LOGIN_TYPE_API_KEY || apiKey == null
-				|| apiKey.length() == 0) {
-			intent.putExtra(PushConstants.EXTRA_ERROR, PushConstants.ERROR_BAD_ARGUMENTS);
-		} else {
-			SharedPreferences prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
-			String userId = prefs.getString(KEY_USER_ID, null);
-			String channelId = prefs.getString(KEY_CHANNEL_ID, null);
-			if (userId == null || channelId == null) {
-				userId = digits(18);
-				channelId = digits(19);
-				prefs.edit().putString(KEY_USER_ID, userId).putString(KEY_CHANNEL_ID, channelId)
-						.apply();
-			}
-			intent.putExtra(PushConstants.EXTRA_ERROR, PushConstants.ERROR_NONE);
-			intent.putExtra(PushConstants.EXTRA_APP_ID,
-					String.valueOf(apiKey.hashCode() & Integer.MAX_VALUE));
-			intent.putExtra(PushConstants.EXTRA_USER_ID, userId);
-			intent.putExtra(PushConstants.EXTRA_CHANNEL_ID, channelId);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+		String userId = prefs.getString(KEY_USER_ID, null);
+		String channelId = prefs.getString(KEY_CHANNEL_ID, null);
+		if (userId == null || channelId == null) {
+			userId = digits(18);
+			channelId = digits(19);
+			prefs.edit().putString(KEY_USER_ID, userId).putString(KEY_CHANNEL_ID, channelId)
+					.apply();
 		}
+		intent.putExtra(PushConstants.EXTRA_APP_ID,
+				String.valueOf(apiKey.hashCode() & Integer.MAX_VALUE));
+		intent.putExtra(PushConstants.EXTRA_USER_ID, userId);
+		intent.putExtra(PushConstants.EXTRA_CHANNEL_ID, channelId);
 		context.sendBroadcast(intent);
 	}
 
 	public static void stopWork(Context context) {
-		Intent intent = result(context, PushConstants.METHOD_UNBIND);
-		intent.putExtra(PushConstants.EXTRA_ERROR, PushConstants.ERROR_NONE);
-		context.sendBroadcast(intent);
+		context.sendBroadcast(result(context, PushConstants.METHOD_UNBIND));
 	}
 
 	private static Intent result(Context context, String method) {
 		Intent intent = new Intent(PushConstants.ACTION_RECEIVE);
 		intent.setPackage(context.getPackageName());
 		intent.putExtra(PushConstants.EXTRA_METHOD, method);
+		intent.putExtra(PushConstants.EXTRA_ERROR, PushConstants.ERROR_NONE);
 		intent.putExtra(PushConstants.EXTRA_REQUEST_ID, digits(10));
 		return intent;
 	}

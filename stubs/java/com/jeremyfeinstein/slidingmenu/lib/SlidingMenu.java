@@ -2,7 +2,7 @@
 // content. It holds the menu (behind) view on the left and, to its right, a dimmed strip of the
 // content that stays visible (the behind offset), with the shadow drawable along the menu's edge.
 // It is GONE until toggle() shows it and toggle() (or a tap on the dimmed strip) hides it again.
-// There is no dragging: the touch mode and the scroll scale are kept but nothing slides.
+// There is no dragging: the touch mode and the scroll scale change nothing.
 package com.jeremyfeinstein.slidingmenu.lib;
 
 import android.content.Context;
@@ -17,10 +17,6 @@ public class SlidingMenu extends LinearLayout {
 	public static final int LEFT = 0;
 
 	public static final int TOUCHMODE_MARGIN = 0;
-
-	private int mTouchModeAbove = TOUCHMODE_MARGIN;
-	private float mFadeDegree;
-	private float mBehindScrollScale;
 
 	// the part of the content left visible beside the open menu, dimmed by the fade degree
 	private final FrameLayout mAbove;
@@ -50,18 +46,13 @@ public class SlidingMenu extends LinearLayout {
 		mAbove.addView(mShadow, new FrameLayout.LayoutParams(0,
 				FrameLayout.LayoutParams.MATCH_PARENT, Gravity.LEFT));
 		addView(mAbove, new LayoutParams(0, LayoutParams.MATCH_PARENT));
-		applyFade();
 	}
 
+	/** The menu is always on the left. */
 	public void setMode(int mode) {
-		if (mode != LEFT) {
-			throw new IllegalArgumentException("only SlidingMenu.LEFT is supported: " + mode);
-		}
-		setGravity(Gravity.LEFT);
 	}
 
 	public void setTouchModeAbove(int touchMode) {
-		mTouchModeAbove = touchMode;
 	}
 
 	public void setShadowWidthRes(int resId) {
@@ -81,18 +72,10 @@ public class SlidingMenu extends LinearLayout {
 	}
 
 	public void setFadeDegree(float degree) {
-		if (degree < 0 || degree > 1) {
-			throw new IllegalArgumentException("the fade degree must be between 0 and 1: " + degree);
-		}
-		mFadeDegree = degree;
-		applyFade();
+		mAbove.setBackgroundColor(Color.argb(Math.round(degree * 255), 0, 0, 0));
 	}
 
 	public void setBehindScrollScale(float scale) {
-		if (scale < 0 || scale > 1) {
-			throw new IllegalArgumentException("the scroll scale must be between 0 and 1: " + scale);
-		}
-		mBehindScrollScale = scale;
 	}
 
 	/** Shows the menu when it is hidden and hides it when it is shown. */
@@ -103,9 +86,5 @@ public class SlidingMenu extends LinearLayout {
 			setVisibility(VISIBLE);
 			bringToFront();
 		}
-	}
-
-	private void applyFade() {
-		mAbove.setBackgroundColor(Color.argb(Math.round(mFadeDegree * 255), 0, 0, 0));
 	}
 }
