@@ -416,6 +416,7 @@ public class CheckMapActivity extends BaseActivity implements
 				}
 			} else {
 				confirmType = 1;
+				endDate = MyTimeUtil.getCurrentTimeStr();
 				initDialog(null, R.layout.dialog_server_order_finished, true);
 			}
 			break;

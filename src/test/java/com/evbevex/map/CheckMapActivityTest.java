@@ -1,6 +1,8 @@
 package com.evbevex.map;
 
+import static com.evbevex.Serving.awaitTicking;
 import static com.evbevex.Serving.dialogText;
+import static com.evbevex.TestServer.costs;
 import static com.evbevex.Serving.inDialog;
 import static com.evbevex.TestServer.orderState;
 import static com.evbevex.Serving.text;
@@ -108,5 +110,25 @@ public class CheckMapActivityTest {
 		assertEquals(running.getString(R.string.text_another_order_started), dialogText(R.id.tv_dialog_text));
 		running.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertEquals(8, shadowOf(running).getResultCode());
+	}
+
+	@Test
+	public void airportOrderFinishedFromItsMapIsStampedWithTheEndTime() {
+		CheckMapActivity a = open("SV02");
+		a.findViewById(R.id.tv_in_position).performClick();
+		inDialog(R.id.button_positive).performClick();
+		TestServer.await(() -> "开始服务".equals(text(a, R.id.tv_inposition_new_order)));
+		a.findViewById(R.id.tv_inposition_new_order).performClick();
+		TestServer.await(() -> "结束服务".equals(text(a, R.id.tv_inposition_new_order)));
+		a.findViewById(R.id.tv_inposition_new_order).performClick();
+		inDialog(R.id.btn_confirm).performClick();
+
+		ConfirmOrderActivity fees = Robolectric.buildActivity(ConfirmOrderActivity.class,
+				shadowOf(a).getNextStartedActivity()).setup().get();
+		TestServer.await(() -> text(fees, R.id.tv_real_distance).length() > 0);
+		assertEquals("0分钟", text(fees, R.id.tv_real_coast_time));
+		fees.findViewById(R.id.btn_confirm).performClick();
+		awaitTicking(fees::isFinishing);
+		assertEquals(0, Double.parseDouble(costs("SV02").get(0).get("useTime")), 0.001);
 	}
 }
