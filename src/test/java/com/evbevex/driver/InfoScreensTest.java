@@ -56,6 +56,8 @@ public class InfoScreensTest {
 		Intent dial = shadowOf(a).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CALL, dial.getAction());
 		assertEquals("tel:05550000000", dial.getDataString());
+		// the page shows the number it dials
+		assertEquals("tel:" + ((TextView) a.findViewById(R.id.tv_call_us)).getText(), dial.getDataString());
 		assertFalse(call.isShowing());
 
 		a.findViewById(R.id.tv_address).performClick();
