@@ -143,6 +143,9 @@ public class DBHelper extends SQLiteOpenHelper{
 			// 存在则删除		
 			db.delete("server_orders", "order_id like ?", new String[]{orderID});
 		}
+		if (c != null) {
+			c.close();
+		}
 		long rowId = db.insert("server_orders", null, cv);
 		closeDB();
 		
@@ -161,6 +164,7 @@ public class DBHelper extends SQLiteOpenHelper{
 			value.put("orderState", c.getInt(2));
 			list.add(value);
 		}
+		c.close();
 		closeDB();
 		
 		return list;
@@ -202,6 +206,7 @@ public class DBHelper extends SQLiteOpenHelper{
 				values = new ContentValues();
 				values.put("order_id", c.getString(c.getColumnIndex("order_id")));
 			}
+			c.close();
 		}
 		closeDB();
 		
@@ -333,6 +338,7 @@ public class DBHelper extends SQLiteOpenHelper{
         	cv.put("longitude", c.getString(3));
         	cv.put("distance", c.getInt(4));
 		}
+		c.close();
 		
 		closeDB();
 		
@@ -385,7 +391,7 @@ public class DBHelper extends SQLiteOpenHelper{
 		if (c.moveToFirst()) {
 			cv.put("order_id", c.getString(0));
 			cv.put("status", c.getInt(1));
-			cv.put("time", c.getInt(2));
+			cv.put("time", c.getString(2));
 			cv.put("distance", c.getInt(3));
 			cv.put("park_fee", c.getInt(4));
 			cv.put("road_fee", c.getInt(5));
@@ -431,6 +437,9 @@ public class DBHelper extends SQLiteOpenHelper{
 			values.put("id", id);
 			rowId = db.insert("push_message", null, values);
 		}
+		if (c != null) {
+			c.close();
+		}
 		
 		closeDB();
 		
@@ -448,6 +457,7 @@ public class DBHelper extends SQLiteOpenHelper{
 			while(c.moveToNext()) {
 				count++;
 			}
+			c.close();
 		}
 		
 		closeDB();
@@ -472,6 +482,7 @@ public class DBHelper extends SQLiteOpenHelper{
 		SQLiteDatabase db = openDB();
 		Cursor c = db.query("push_message", null, "order_id like ?", new String[]{orderId}, null, null, null);
 		boolean exist = c.moveToFirst();
+		c.close();
 		
 		closeDB();
 		
@@ -518,6 +529,7 @@ public class DBHelper extends SQLiteOpenHelper{
 			db.update("push_message", cv, "id=?", new String[]{c.getString(0)});
 			hasItem = c.moveToNext();
 		}
+		c.close();
 		
 		closeDB();
 	}
@@ -569,6 +581,7 @@ public class DBHelper extends SQLiteOpenHelper{
 			value = new ContentValues();
 			value.put("ctime", c.getString(4));
 		}
+		c.close();
 		
 		closeDB();
 		
@@ -661,6 +674,7 @@ public class DBHelper extends SQLiteOpenHelper{
 				invalidOrders.add(c.getString(1));
 			}
 		}
+		c.close();
 		
 		// Expired IDs are collected first and deleted after the scan, so the cursor being read is
 		// not changed while looping.

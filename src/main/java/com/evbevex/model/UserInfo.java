@@ -64,9 +64,9 @@ public class UserInfo implements Serializable {
 	}
 
 	public String getCarId() {
-		// pushOrder must hold at least one '#'. The carId is the second '#'-separated part. With
-		// the empty default, split yields one element and index 1 throws.
-		return pref.getString("pushOrder", "").split("#")[1];
+		// The carId is the second '#'-separated part of pushOrder, "" when it has none.
+		String[] parts = pref.getString("pushOrder", "").split("#");
+		return parts.length > 1 ? parts[1] : "";
 	}
 
 	/** 开始服务时间 */

@@ -859,10 +859,12 @@ public class NetWorkUtil {
 	 *            http Post参数
 	 * @return Post格式参数
 	 */
-	private String setPostParams(HashMap<String, Object> params) {
+	private String setPostParams(HashMap<String, Object> params)
+			throws UnsupportedEncodingException {
 		StringBuilder sb = new StringBuilder();
 		for (Map.Entry<String, Object> entry : params.entrySet()) {
-			sb.append(entry.getKey()).append("=").append(entry.getValue())
+			sb.append(entry.getKey()).append("=")
+					.append(URLEncoder.encode(String.valueOf(entry.getValue()), "UTF-8"))
 					.append("&");
 			// 只记录参数名，避免密码、验证码等写入日志
 			Log.i("info", entry.getKey()+"=***");

@@ -23,7 +23,7 @@ public class NotifyButton extends RelativeLayout {
         public void onClick(View v) {
             View constView = (View) v.getParent();
             if (constView != null) {
-                onClick(v);
+                v.performClick();
             }
         }
 

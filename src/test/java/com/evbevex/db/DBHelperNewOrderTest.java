@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 
-/** The rules new orders and push messages are stored by. */
+/** The rules new orders, push messages and billings are stored by. */
 @RunWith(RobolectricTestRunner.class)
 public class DBHelperNewOrderTest {
 
@@ -72,6 +72,15 @@ public class DBHelperNewOrderTest {
 		assertEquals(0, db.getUnreadMsgCount());
 		push(22, "NW01", "订单已取消");
 		assertEquals(1, db.getUnReadMsg());
+	}
+
+	@Test
+	public void aBillingKeepsItsSettlementTime() {
+		ContentValues billing = new ContentValues();
+		billing.put("status", 1);
+		billing.put("time", "2024-05-01 10:30:00");
+		db.updateBilling("SV12", billing);
+		assertEquals("2024-05-01 10:30:00", db.getBilling("SV12").getAsString("time"));
 	}
 
 	private static void push(int type, String order, String title) {

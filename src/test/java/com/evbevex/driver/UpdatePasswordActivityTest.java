@@ -48,16 +48,16 @@ public class UpdatePasswordActivityTest {
 
 		UpdatePasswordActivityTwo two = Robolectric.buildActivity(UpdatePasswordActivityTwo.class, next).setup().get();
 		String code = TestServer.checkword("13800000001");
-		fill(two, code, "newpw1", "newpw2");
+		fill(two, code, "new&pw1", "new&pw2");
 		assertEquals(two.getString(R.string.text_password_not_match), ShadowToast.getTextOfLatestToast());
 
-		fill(two, code, "newpw1", "newpw1");
+		fill(two, code, "new&pw1", "new&pw1");
 		TestServer.await(() -> two.isFinishing());
 		assertEquals("密码已重置", ShadowToast.getTextOfLatestToast());
 		shadowOf(one.get()).receiveResult(next, shadowOf(two).getResultCode(), null);
 		assertTrue(one.get().isFinishing());
 		assertTrue(TestServer.post("/user/driveruser/loginByPassword",
-				"phoneNum=13800000001&password=newpw1").contains("\"result\":1"));
+				"phoneNum=13800000001&password=new%26pw1").contains("\"result\":1"));
 	}
 
 	@Test
