@@ -14,6 +14,7 @@ import com.evbevex.model.UserInfo;
 import com.evbevex.net.NetWorkUtil;
 import com.evbevex.service.CRMService;
 import com.evbevex.service.CarRentalService;
+import com.evbevex.util.GlobalConsts;
 import com.evbevex.util.JsonUtil;
 
 import java.util.List;
@@ -128,13 +129,13 @@ public class CarRentalDriverApplication extends Application {
 		}
 		Intent intent = new Intent("com.evbevex.driver.ACTION_START_ORDER");
 		intent.putExtra("orderCode", orderCode);
-		context.sendBroadcast(intent);
+		context.sendBroadcast(intent, GlobalConsts.PERMISSION_ORDER_SERVICE);
 	}
 
 	/** 结束计算订单里程 */
 	public static void stopCountDistance(String orderCode) {
 		Intent intent = new Intent("com.evbevex.driver.ACTION_STOP_ORDER");
 		intent.putExtra("orderCode", orderCode);
-		mContext.sendBroadcast(intent);
+		mContext.sendBroadcast(intent, GlobalConsts.PERMISSION_ORDER_SERVICE);
 	}
 }

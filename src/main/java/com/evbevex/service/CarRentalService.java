@@ -36,6 +36,7 @@ import com.evbevex.driver.R;
 import com.evbevex.framework.MyHandler;
 import com.evbevex.net.NetWorkUtil;
 import com.evbevex.receiver.CarRentalReceiver;
+import com.evbevex.util.GlobalConsts;
 import com.evbevex.util.JsonUtil;
 import com.evbevex.util.MyTimeUtil;
 
@@ -132,7 +133,7 @@ public class CarRentalService extends Service implements OnGetRoutePlanResultLis
 				.setWhen(System.currentTimeMillis())
 				.setContentTitle("").setContentText("")
 				.setContentIntent(pendingintent).build();
-		startForeground(0, notification);
+		startForeground(1, notification);
 		return super.onStartCommand(intent, Service.START_STICKY, startId);
 	}
 
@@ -144,7 +145,7 @@ public class CarRentalService extends Service implements OnGetRoutePlanResultLis
 		filter.addAction("com.evbevex.driver.ACTION_UPDATE_APP");
 		filter.addAction("com.evbevex.driver.ACTION_START_ORDER");
 		filter.addAction("com.evbevex.driver.ACTION_STOP_ORDER");
-		registerReceiver(mReceiver, filter);
+		registerReceiver(mReceiver, filter, GlobalConsts.PERMISSION_ORDER_SERVICE, null);
 
 		CarRentalReceiver receiver = new CarRentalReceiver();
 		IntentFilter f = new IntentFilter(Intent.ACTION_TIME_TICK);
@@ -202,7 +203,7 @@ public class CarRentalService extends Service implements OnGetRoutePlanResultLis
 				Intent in = new Intent("com.evbevex.driver.ACTION_START_ORDER");
 				in.putExtra("orderCode", runningOrderId);
 				in.putExtra("distanceCount", distanceCount);
-				sendBroadcast(in);
+				sendBroadcast(in, GlobalConsts.PERMISSION_ORDER_SERVICE);
 				
 			} 
 		}

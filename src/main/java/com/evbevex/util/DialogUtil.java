@@ -117,7 +117,8 @@ public class DialogUtil {
 				// dialog closes only after the broadcast is sent.
 				intent.setAction(GlobalConsts.ACTION_UPDATE_APP);
 				intent.putExtra("fileName", fileName);
-				CarRentalDriverApplication.mContext.sendBroadcast(intent);
+				CarRentalDriverApplication.mContext.sendBroadcast(intent,
+						GlobalConsts.PERMISSION_ORDER_SERVICE);
 				dialog.dismiss();
 			}
 		});

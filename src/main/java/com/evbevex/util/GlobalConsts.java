@@ -84,6 +84,8 @@ public class GlobalConsts {
 	public static final String ACTION_ORDER_COMMITED = "com.evbevex.driver.ACTION_ORDER_COMMITED";
 	public static final String ACTION_NEWORDER_REACHED = "com.evbevex.driver.ACTION_NEWORDER_REACHED";
 	public static final String ACTION_ORDERSTATE_CHANGED = "com.evbevex.driver.ACTION_ORDERSTATE_CHANGED";
+	// 订单里程与更新广播（开始、结束、更新apk）只在持有此权限的本应用内收发
+	public static final String PERMISSION_ORDER_SERVICE = "com.evbevex.driver.permission.ORDER_SERVICE";
 
 	public static final String BOOLEAN_HAS_EXTRA = "isHasExtra";
 	// handler what

@@ -3,11 +3,14 @@ package com.evbevex.service;
 import static com.evbevex.Serving.fix;
 import static com.evbevex.TestServer.points;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import com.evbevex.TestServer;
@@ -66,12 +69,21 @@ public class CarRentalServiceTest {
 	}
 
 	@Test
-	public void fixesSumTheDistanceSendPointsAndStopWithTheOrder() {
+	public void fixesSumTheDistanceSendPointsAndStopWithTheOrder() throws Exception {
 		startCounting();
 		TestServer.await(() -> points("SV11").size() == 2);
 		assertEquals(40, distance(), 1);
 		assertEquals(LAT + 40 * M, points("SV11").get(1)[1], 1e-6);
 		assertEquals(0.0, points("SV11").get(1)[2], 0.0001); // "0.0" km so far
+
+		// the same stop from another app on the device is not taken
+		PackageInfo other = new PackageInfo();
+		other.packageName = "org.example.other";
+		shadowOf(app.getPackageManager()).installPackage(other);
+		app.createPackageContext(other.packageName, 0)
+				.sendBroadcast(new Intent("com.evbevex.driver.ACTION_STOP_ORDER").putExtra("orderCode", "SV11"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(40, distance(), 1);
 
 		CarRentalDriverApplication.stopCountDistance("SV11");
 		shadowOf(Looper.getMainLooper()).idle();
@@ -88,10 +100,13 @@ public class CarRentalServiceTest {
 
 		// the minute tick brings the service back when it is not running
 		app.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
-		Robolectric.buildService(CarRentalService.class).create();
+		CarRentalService started = Robolectric.buildService(CarRentalService.class).create().startCommand(0, 1).get();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(CarRentalService.class.getName(),
 				shadowOf(app).getNextStartedService().getComponent().getClassName());
+		// in the foreground, under a notification id Android takes (not 0)
+		assertNotEquals(0, shadowOf(started).getLastForegroundNotificationId());
+		assertFalse(shadowOf(started).isForegroundStopped());
 		pause(1100);
 		fix(app, LAT + 80 * M, LNG);
 		assertEquals(80, distance(), 3); // whole metres kept in the road map
