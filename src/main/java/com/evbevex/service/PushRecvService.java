@@ -56,7 +56,9 @@ public class PushRecvService extends Service {
 				playAlert(resID);
 			}
 			
-			intent.getBooleanExtra("start_push", false);
+			if (intent.getBooleanExtra("start_push", false)) {
+				CarRentalDriverApplication.startPushWork();
+			}
 		}
 		return Service.START_STICKY;
 	}
@@ -86,6 +88,7 @@ public class PushRecvService extends Service {
 	public void onDestroy() {
 		Log.d(LOGTAG, "onDestroy");
 		notifyDistroyed();
+		unregisterReceiver(mReceiver);
 		super.onDestroy();
 	}
 
@@ -115,21 +118,21 @@ public class PushRecvService extends Service {
 		mPlayer = new MediaPlayer();
 		mPlayer.setAudioStreamType(AudioManager.STREAM_ALARM);
 		String pkgName = this.getPackageName();
-		Uri uri = Uri.parse("android.resource://" + pkgName + "/2131099648");
+		Uri uri = Uri.parse("android.resource://" + pkgName + "/" + resId);
 		try {
 			mPlayer.setDataSource(this, uri);
 
 			MediaPlayer.OnPreparedListener preparedListener = new MediaPlayer.OnPreparedListener() {
 
 				public void onPrepared(MediaPlayer mp) {
-					mPlayer.start();
+					mp.start();
 				}
 			};
 
 			MediaPlayer.OnCompletionListener completionListener = new MediaPlayer.OnCompletionListener() {
 				public void onCompletion(MediaPlayer mp) {
-					if (mPlayer != null) {
-						mPlayer.release();
+					mp.release();
+					if (mPlayer == mp) {
 						mPlayer = null;
 					}
 				}
@@ -137,23 +140,25 @@ public class PushRecvService extends Service {
 
 			mPlayer.setOnPreparedListener(preparedListener);
 			mPlayer.setOnCompletionListener(completionListener);
-			// Preparation runs asynchronously. Playback starts in onPrepared, and the player is
-			// released and cleared on completion.
+			// Preparation runs asynchronously. Playback starts in onPrepared, and each player is
+			// released on its own completion.
 			mPlayer.prepareAsync();
 		} catch (Exception e) {
 			e.printStackTrace();
+			mPlayer.release();
+			mPlayer = null;
 		}
 	}
 
 	private void notifyDistroyed() {
 		Message msg = Message.obtain(null, 3);
 		msg.replyTo = null;
-		try {
-			for (Messenger client : mClients) {
+		for (Messenger client : mClients) {
+			try {
 				client.send(msg);
+			} catch (RemoteException e) {
+				e.printStackTrace();
 			}
-		} catch (RemoteException e) {
-			e.printStackTrace();
 		}
 	}
 

@@ -15,6 +15,7 @@ import com.evbevex.app.CarRentalDriverApplication;
 import com.evbevex.driver.R;
 import com.evbevex.push.Push;
 
+import java.time.Duration;
 import java.util.*;
 
 import org.junit.Before;
@@ -73,6 +74,34 @@ public class KeepAliveServicesTest {
 		idle();
 		assertEquals(sound, shadowOf(players.get(0)).getSourceUri());
 		assertTrue(players.get(0).isPlaying());
+	}
+
+	@Test
+	public void eachAlertPlaysItsOwnSoundAndReleasesItsOwnPlayer() {
+		List<MediaPlayer> players = new ArrayList<>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+		// a second sound id: the app ships one, a start may ask for any
+		int[] ids = {R.raw.push_alert, R.raw.push_alert + 1};
+		Uri[] sounds = new Uri[2];
+		for (int i = 0; i < 2; i++) {
+			sounds[i] = Uri.parse("android.resource://" + app.getPackageName() + "/" + ids[i]);
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, sounds[i]),
+					new ShadowMediaPlayer.MediaInfo(1000 + 2000 * i, 100));
+		}
+		// the second alert comes while the first is still preparing
+		ServiceController<PushRecvService> push = Robolectric.buildService(PushRecvService.class).create();
+		for (int id : ids) {
+			push.withIntent(new Intent(app, PushRecvService.class).putExtra("push_alert", id)).startCommand(0, 1);
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		for (int i = 0; i < 2; i++) {
+			assertEquals(sounds[i], shadowOf(players.get(i)).getSourceUri());
+			assertTrue(players.get(i).isPlaying());
+		}
+		// the first ends: its own player is released, the second plays on
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
+		assertTrue(players.get(1).isPlaying());
 	}
 
 	@Test
