@@ -113,6 +113,7 @@ public class MyPushMessageReceiver extends PushMessageReceiver
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			return;
 		}
         
         KeyguardManager km = (KeyguardManager) context.getSystemService(

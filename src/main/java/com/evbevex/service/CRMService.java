@@ -114,6 +114,7 @@ public class CRMService extends Service {
 	public void onDestroy() {
 		Log.d(TAG, "onDestroy");
 		notifyDistroyed();
+		unbindPushService(this);
 		super.onDestroy();
 	}
 
@@ -145,12 +146,12 @@ public class CRMService extends Service {
 	private void notifyDistroyed() {
 		Message msg = Message.obtain(null, 3);
 		msg.replyTo = null;
-		try {
-			for (Messenger client : mClients) {
+		for (Messenger client : mClients) {
+			try {
 				client.send(msg);
+			} catch (RemoteException e) {
+				e.printStackTrace();
 			}
-		} catch (RemoteException e) {
-			e.printStackTrace();
 		}
 	}
 
