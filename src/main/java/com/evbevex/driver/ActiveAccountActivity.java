@@ -14,11 +14,8 @@ import android.widget.TextView;
 
 import com.evbevex.framework.MyHandler;
 import com.evbevex.net.NetWorkUtil;
-import com.evbevex.util.JsonUtil;
 
 import java.util.HashMap;
-
-import org.json.JSONException;
 
 /**
  * 激活账号第一步
@@ -29,7 +26,6 @@ public class ActiveAccountActivity extends BaseActivity implements View.OnFocusC
 	private static final int SLEEP_TIME = 1000;
 	private CheckBox mCheckBox;
 	private Button btnGetAuthCode;
-	private String checkword;
 	private static final int WAITING_TIME = 60;
 	private static final int MESSAGE_TIMEOUT = 20;
 	private static final int RESULT_OK = 1;
@@ -57,14 +53,8 @@ public class ActiveAccountActivity extends BaseActivity implements View.OnFocusC
 					break;
 				// 获取验证码结果
 				case 0:
-					if (msg.arg1 == 200) {
-						try {
-							JsonUtil jsonUtil = new JsonUtil(String.valueOf(msg.obj));
-							checkword = jsonUtil.getString("checkword");
-						} catch (JSONException e) {
-							e.printStackTrace();
-						}
-					} else {
+					// 验证码只发到手机上，由服务器在注册时核对
+					if (msg.arg1 != 200) {
 						showToast(R.string.msg_network_error);
 					}
 					break;
@@ -199,13 +189,11 @@ public class ActiveAccountActivity extends BaseActivity implements View.OnFocusC
 			} else {
 				if (!password.equals(password2)) {
 					showToast(R.string.msg_password_math_error);
-				} else if (!authCode.equals(checkword)) {
-					showToast(R.string.msg_authcode_eror);
 				} else {
 					Intent intent = new Intent(this, ActiveAccountActivityTwo.class);
 					HashMap<String, String> map = new HashMap<String, String>();
 					map.put("Phone", phone);
-					map.put("checkword", checkword);
+					map.put("checkword", authCode);
 					map.put("user", user);
 					map.put("password", password);
 					intent.putExtra("data", map);

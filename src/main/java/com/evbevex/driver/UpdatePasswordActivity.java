@@ -117,13 +117,10 @@ public class UpdatePasswordActivity extends BaseActivity {
 							JsonUtil json = new JsonUtil(msg.obj + "");
 							switch (json.getInt("result", -1000)) {
 							case RESULT_OK:
-								String checkword = json
-										.getString("checkword");
 								Intent intent = new Intent(
 										UpdatePasswordActivity.this,
 										UpdatePasswordActivityTwo.class);
 								intent.putExtra("phoneNum", phone);
-								intent.putExtra("checkword", checkword);
 								startActivityForResult(intent,
 										REQUEST_UPDATE_PASSWORD);
 								break;

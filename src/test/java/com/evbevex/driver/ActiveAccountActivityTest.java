@@ -1,6 +1,7 @@
 package com.evbevex.driver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,29 +37,11 @@ public class ActiveAccountActivityTest {
 		((EditText) a.findViewById(id)).setText(text);
 	}
 
-	@Test
-	public void activatesAccountAfterAWrongCode() throws Exception {
-		ActivityController<ActiveAccountActivity> controller = Robolectric.buildActivity(ActiveAccountActivity.class).setup();
-		ActiveAccountActivity one = controller.get();
-		type(one, R.id.et_phone_number, PHONE);
-		one.findViewById(R.id.btn_get_authcode).performClick();
-		TestServer.await(() -> TestServer.checkword(PHONE) != null);
-		String code = TestServer.checkword(PHONE);
-		type(one, R.id.et_authcode, code.equals("000000") ? "111111" : "000000");
-		type(one, R.id.et_login_account, "driver9");
-		type(one, R.id.et_password, "pass99");
-		type(one, R.id.et_password_again, "pass99");
-		one.findViewById(R.id.btn_next).performClick();
-		assertEquals(one.getString(R.string.msg_authcode_eror), ShadowToast.getTextOfLatestToast());
-
+	/** Goes from the first step with the code typed to the second, fills it and registers. */
+	private static ActiveAccountActivityTwo register(ActiveAccountActivity one, String code) {
 		type(one, R.id.et_authcode, code);
-		// the code reaches the screen with the reply, just after the server sent it
-		TestServer.await(() -> {
-			one.findViewById(R.id.btn_next).performClick();
-			return shadowOf(one).peekNextStartedActivityForResult() != null;
-		});
+		one.findViewById(R.id.btn_next).performClick();
 		Intent next = shadowOf(one).getNextStartedActivityForResult().intent;
-
 		ActiveAccountActivityTwo two = Robolectric.buildActivity(ActiveAccountActivityTwo.class, next).setup().get();
 		type(two, R.id.et_real_name, "赵新");
 		two.findViewById(R.id.tv_sex).performClick();
@@ -69,11 +52,33 @@ public class ActiveAccountActivityTest {
 		type(two, R.id.et_user_belong_fleet, "一车队");
 		type(two, R.id.et_car_type, "经济型");
 		type(two, R.id.et_car_number, "京A12345");
+		ShadowToast.reset();
 		two.findViewById(R.id.btn_submit).performClick();
-		TestServer.await(() -> two.isFinishing());
+		TestServer.await(() -> ShadowToast.getTextOfLatestToast() != null);
+		return two;
+	}
+
+	@Test
+	public void activatesAccountAfterAWrongCode() throws Exception {
+		ActivityController<ActiveAccountActivity> controller = Robolectric.buildActivity(ActiveAccountActivity.class).setup();
+		ActiveAccountActivity one = controller.get();
+		type(one, R.id.et_phone_number, PHONE);
+		one.findViewById(R.id.btn_get_authcode).performClick();
+		TestServer.await(() -> TestServer.checkword(PHONE) != null);
+		// the code comes only by SMS: the server checks the one typed when registering
+		String code = TestServer.checkword(PHONE);
+		type(one, R.id.et_login_account, "driver9");
+		type(one, R.id.et_password, "pass99");
+		type(one, R.id.et_password_again, "pass99");
+		ActiveAccountActivityTwo two = register(one, code.equals("000000") ? "111111" : "000000");
+		assertEquals(two.getString(R.string.msg_authcode_timeout), ShadowToast.getTextOfLatestToast());
+		assertFalse(two.isFinishing());
+
+		two = register(one, code);
+		assertTrue(two.isFinishing());
 		assertEquals(two.getString(R.string.msg_register_ok), ShadowToast.getTextOfLatestToast());
 
-		shadowOf(one).receiveResult(next, shadowOf(two).getResultCode(), null);
+		shadowOf(one).receiveResult(two.getIntent(), shadowOf(two).getResultCode(), null);
 		assertTrue(one.isFinishing());
 		controller.pause().stop().destroy();
 		JSONObject login = new JSONObject(TestServer.post("/user/driveruser/loginByPassword",

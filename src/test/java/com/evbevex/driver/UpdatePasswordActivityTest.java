@@ -45,6 +45,8 @@ public class UpdatePasswordActivityTest {
 		Intent next = shadowOf(one.get()).getNextStartedActivityForResult().intent;
 		assertEquals(UpdatePasswordActivityTwo.class.getName(), next.getComponent().getClassName());
 		assertEquals("13800000001", next.getStringExtra("phoneNum"));
+		// the code comes only by SMS
+		assertNull(next.getStringExtra("checkword"));
 
 		UpdatePasswordActivityTwo two = Robolectric.buildActivity(UpdatePasswordActivityTwo.class, next).setup().get();
 		String code = TestServer.checkword("13800000001");
