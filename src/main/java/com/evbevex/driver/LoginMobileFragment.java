@@ -28,8 +28,6 @@ public class LoginMobileFragment extends Fragment implements View.OnClickListene
 	
 	private MyProgressDialog mProgressDialog;
 	
-	private static Context mContext;
-	
 	private Button mBtnGetCode;
 	
 	private Button mLogin;
@@ -39,11 +37,11 @@ public class LoginMobileFragment extends Fragment implements View.OnClickListene
 	private int mRemainSec;
 	
 	/**
-	 * The context goes into a static field shared by all instances, and each call replaces it.
+	 * The context is not kept: a fragment the system recreates does not come through here, so the
+	 * fragment asks for its activity when it needs one.
 	 */
 	public static LoginMobileFragment newInstance(Context context) {
 		LoginMobileFragment contentFragment = new LoginMobileFragment();
-		mContext = context;
 		return contentFragment;
 	}
 
@@ -151,7 +149,7 @@ public class LoginMobileFragment extends Fragment implements View.OnClickListene
 			if(--mRemainSec <= 0) {
 				clearClock();
 			} else {
-				mBtnGetCode.setText(mRemainSec + mContext.getResources().getString(R.string.text_count_down));
+				mBtnGetCode.setText(mRemainSec + getResources().getString(R.string.text_count_down));
 				mView.postDelayed(mTimeHandler, 1000);
 			}
 		}
@@ -160,6 +158,10 @@ public class LoginMobileFragment extends Fragment implements View.OnClickListene
 	private MyHandler mHandler = new MyHandler() {
 		@Override
 		public void handleMessage(Message msg) {
+			// A reply that comes after the fragment has left its activity has no screen to go to.
+			if(getActivity() == null) {
+				return;
+			}
 			// Any reply ends the wait, so the dialog closes before the message is examined.
 			if(mProgressDialog.isShowing()) {
 				mProgressDialog.dismiss();
@@ -206,7 +208,7 @@ public class LoginMobileFragment extends Fragment implements View.OnClickListene
 					JsonUtil json = new JsonUtil(String.valueOf(msg.obj));
 					switch(json.getInt("result", -1000)) {
 					case 0:
-						Toast.makeText(mContext, json.getString("msg"), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getActivity(), json.getString("msg"), Toast.LENGTH_SHORT).show();
 						break;
 					case 1:
 						String oldUserId = CarRentalDriverApplication.user.getUserId();
@@ -219,12 +221,12 @@ public class LoginMobileFragment extends Fragment implements View.OnClickListene
 						
 						CarRentalDriverApplication.saveUserInfo(json);
 						
-						Intent intent = new Intent(mContext, MainActivity.class);
+						Intent intent = new Intent(getActivity(), MainActivity.class);
 						startActivity(intent);
 						// Stops the countdown so it does not keep posting to this view after the
 						// activity finishes.
 						mView.removeCallbacks(mTimeHandler);
-						((LoginActivity) mContext).finish();
+						getActivity().finish();
 						showToast(R.string.msg_login_success);
 						break;
 					case -2:
@@ -293,7 +295,14 @@ public class LoginMobileFragment extends Fragment implements View.OnClickListene
 	}
 	
 	private void showToast(int resId) {
-		Toast.makeText(mContext, resId, Toast.LENGTH_SHORT).show();
+		Toast.makeText(getActivity(), resId, Toast.LENGTH_SHORT).show();
+	}
+
+	@Override
+	public void onDestroyView() {
+		// The countdown updates this view, so it stops with it.
+		mView.removeCallbacks(mTimeHandler);
+		super.onDestroyView();
 	}
 
 	@Override

@@ -28,14 +28,11 @@ public class LoginPasswordFragment extends Fragment implements View.OnClickListe
 	
 	private MyProgressDialog mProgressDialog;
 	
-	private static Context mContext;
-	
 	private Button mLogin;
 	
 	private View mView;
 	
 	public static LoginPasswordFragment newInstance(Context context) {
-		mContext = context;
 		LoginPasswordFragment contentFragment = new LoginPasswordFragment();
 		return contentFragment;
 	}
@@ -44,7 +41,7 @@ public class LoginPasswordFragment extends Fragment implements View.OnClickListe
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		mView = inflater.inflate(R.layout.fragment_login_pw, container, false);
 		
-		mProgressDialog = new MyProgressDialog(mContext, mHandler);
+		mProgressDialog = new MyProgressDialog(getActivity(), mHandler);
 		
 		mLogin = (Button) mView.findViewById(R.id.btn_login);
 		mLogin.setOnClickListener(this);
@@ -93,12 +90,16 @@ public class LoginPasswordFragment extends Fragment implements View.OnClickListe
 	}
 	
 	private void showToast(int resId) {
-		Toast.makeText(mContext, resId, Toast.LENGTH_SHORT).show();
+		Toast.makeText(getActivity(), resId, Toast.LENGTH_SHORT).show();
 	}
 	
 	private MyHandler mHandler = new MyHandler() {
 		@Override
 		public void handleMessage(Message msg) {
+			// A reply that comes after the fragment has left its activity has no screen to go to.
+			if(getActivity() == null) {
+				return;
+			}
 			// Any reply ends the wait, so the dialog closes before the message is examined.
 			if(mProgressDialog.isShowing()) {
 				mProgressDialog.dismiss();
@@ -120,7 +121,7 @@ public class LoginPasswordFragment extends Fragment implements View.OnClickListe
 						Toast.makeText(getActivity(), json.getString("msg"), Toast.LENGTH_SHORT).show();
 						break;
 					case 0:
-						Toast.makeText(mContext, json.getString("msg"), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getActivity(), json.getString("msg"), Toast.LENGTH_SHORT).show();
 						break;
 					case 1:
 						String oldUserId = CarRentalDriverApplication.user.getUserId();
@@ -133,9 +134,9 @@ public class LoginPasswordFragment extends Fragment implements View.OnClickListe
 						
 						CarRentalDriverApplication.saveUserInfo(json);
 						
-						Intent intent = new Intent(mContext, MainActivity.class);
+						Intent intent = new Intent(getActivity(), MainActivity.class);
 						startActivity(intent);
-						((LoginActivity) mContext).finish();
+						getActivity().finish();
 						showToast(R.string.msg_login_success);
 						break;
 					case -2:

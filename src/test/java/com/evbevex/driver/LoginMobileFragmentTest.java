@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 3: logging in with phone and SMS code on the login screen's first form. */
@@ -30,6 +31,7 @@ public class LoginMobileFragmentTest {
 
 	private static final String PHONE = "13800000001";
 
+	private ActivityController<LoginActivity> controller;
 	private LoginActivity activity;
 	private View form;
 	private Button getCode;
@@ -37,7 +39,8 @@ public class LoginMobileFragmentTest {
 	@Before
 	public void setUp() {
 		TestServer.url();
-		activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		controller = Robolectric.buildActivity(LoginActivity.class).setup();
+		activity = controller.get();
 		for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
 			if (f instanceof LoginMobileFragment) {
 				form = f.getView();
@@ -92,5 +95,18 @@ public class LoginMobileFragmentTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
 		assertTrue(getCode.isClickable());
 		assertEquals(activity.getString(R.string.text_get_authcode), getCode.getText().toString());
+	}
+
+	@Test
+	public void leavingDuringTheCountdownStopsIt() {
+		assertEquals(activity.getString(R.string.msg_checkword_send_success), toastAfter(getCode));
+		String lastSecond = "1" + activity.getString(R.string.text_count_down);
+		for (int i = 0; i < 120 && !lastSecond.equals(getCode.getText().toString()); i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		}
+		activity.onBackPressed();
+		controller.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals(lastSecond, getCode.getText().toString());
 	}
 }
