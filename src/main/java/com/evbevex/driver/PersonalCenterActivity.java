@@ -182,14 +182,21 @@ public class PersonalCenterActivity extends BaseActivity implements
 
 			Cursor cursor = getContentResolver().query(selectedImage,
 					filePathColumn, null, null, null);
-			cursor.moveToFirst();
-
-			int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-			String path = cursor.getString(columnIndex);
+			// 图片没有本地文件路径时不换头像
+			if (cursor == null) {
+				return;
+			}
+			String path = null;
+			if (cursor.moveToFirst()) {
+				int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+				path = columnIndex == -1 ? null : cursor.getString(columnIndex);
+			}
+			cursor.close();
+			if (path == null) {
+				return;
+			}
 
 			file = new File(path);
-
-			cursor.close();
 
 			picturePath = file.getAbsolutePath();
 			Bitmap bitmap = BitMapUtil.decodeFile(picturePath);
@@ -198,6 +205,10 @@ public class PersonalCenterActivity extends BaseActivity implements
 			((CircleImageView) findViewById(R.id.personal_details_portrait))
 					.setImageBitmap(bitmap);
 
+			// 转正后的头像另存到应用的图片目录，图库里的原图不动
+			FILE_PIC_SCREENSHOT.mkdirs();
+			file = new File(FILE_PIC_SCREENSHOT, file.getName());
+			picturePath = file.getAbsolutePath();
 			CarRentalDriverApplication.user.setHeadpic(picturePath);
 			try {
 				BitMapUtil.save(bitmap, file);

@@ -1,6 +1,7 @@
 package com.evbevex.driver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Bundle;
@@ -49,7 +51,11 @@ public class PersonalCenterPortraitTest {
 
 		static Uri add(String path) {
 			paths.add(path);
-			return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(paths.size()));
+			return image(paths.size());
+		}
+
+		static Uri image(int i) {
+			return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(i));
 		}
 
 		@Override
@@ -62,9 +68,13 @@ public class PersonalCenterPortraitTest {
 
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			// image 0 gives no cursor, one past the last an empty one
+			int i = Integer.parseInt(uri.getLastPathSegment());
 			MatrixCursor c = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
-			c.addRow(new Object[] { paths.get(Integer.parseInt(uri.getLastPathSegment()) - 1) });
-			return c;
+			if (i > 0 && i <= paths.size()) {
+				c.addRow(new Object[] { paths.get(i - 1) });
+			}
+			return i == 0 ? null : c;
 		}
 
 		public boolean onCreate() { return true; }
@@ -126,11 +136,29 @@ public class PersonalCenterPortraitTest {
 
 		ShadowActivity.IntentForResult gallery = pick(2);
 		assertEquals(Intent.ACTION_PICK, gallery.intent.getAction());
-		File picked = new File(shot.getParentFile(), "picked.jpg");
+		File picked = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "picked.jpg");
 		photo(picked, 30, 10, ExifInterface.ORIENTATION_ROTATE_180);
+		long length = picked.length();
 		shadowOf(activity).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(MediaStoreProvider.add(picked.getPath())));
 		assertEquals(30, shown().getWidth());
 		assertEquals(10, shown().getHeight());
-		assertEquals(picked.getAbsolutePath(), CarRentalDriverApplication.user.getHeadpic());
+		// saved upright as a copy beside the camera's photos; the gallery's photo stays as it was
+		File copy = new File(shot.getParentFile(), "picked.jpg");
+		assertEquals(copy.getAbsolutePath(), CarRentalDriverApplication.user.getHeadpic());
+		assertTrue(copy.isFile());
+		assertEquals(length, picked.length());
+		assertEquals(ExifInterface.ORIENTATION_ROTATE_180, new ExifInterface(picked.getPath()).getAttributeInt(ExifInterface.TAG_ORIENTATION, 0));
+	}
+
+	@Test
+	public void galleryPickWithoutAFileKeepsThePortrait() {
+		String headpic = CarRentalDriverApplication.user.getHeadpic();
+		Drawable portrait = ((CircleImageView) activity.findViewById(R.id.personal_details_portrait)).getDrawable();
+		// a row without a path, no cursor, an empty cursor
+		for (Uri image : new Uri[] { MediaStoreProvider.add(null), MediaStoreProvider.image(0), MediaStoreProvider.image(9) }) {
+			shadowOf(activity).receiveResult(pick(2).intent, Activity.RESULT_OK, new Intent().setData(image));
+		}
+		assertSame(portrait, ((CircleImageView) activity.findViewById(R.id.personal_details_portrait)).getDrawable());
+		assertEquals(headpic, CarRentalDriverApplication.user.getHeadpic());
 	}
 }
