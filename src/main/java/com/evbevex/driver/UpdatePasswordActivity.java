@@ -135,6 +135,7 @@ public class UpdatePasswordActivity extends BaseActivity {
 								break;
 							}
 						} catch (JSONException e) {
+							showToast(R.string.msg_system_response_error);
 							e.printStackTrace();
 						}
 					} else {

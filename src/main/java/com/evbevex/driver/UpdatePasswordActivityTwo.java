@@ -143,7 +143,7 @@ public class UpdatePasswordActivityTwo extends BaseActivity {
 				showToast(R.string.text_newpassword_empty);
 			} else if ("".equals(new_password2.trim())) {
 				showToast(R.string.text_newpassword_empty_again);
-			} else if (!new_password1.trim().equals(new_password2)) {
+			} else if (!new_password1.equals(new_password2)) {
 				// On a mismatch both fields are cleared and focus returns to the first, so the
 				// user retypes both.
 				showToast(R.string.text_password_not_match);
