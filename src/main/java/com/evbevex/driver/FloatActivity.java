@@ -49,6 +49,7 @@ public class FloatActivity extends BaseActivity implements
 	private static int SLEEP_TIME = 1000;// 休眠时间（倒计时间隔）
 
 	private String mCurrentOrderID;// 当前回复订单的ID
+	private volatile int mClockNumber;// 当前倒计时的编号，新的倒计时开始后旧的停止
 	private boolean isAccepted;
 	private DBHelper mDbHelper;
 
@@ -75,6 +76,9 @@ public class FloatActivity extends BaseActivity implements
 			switch (msg.what) {
 
 			case UPDATE_UI:
+				// 已被新倒计时取代的旧倒计时，其消息不再处理
+				if (msg.arg1 != mClockNumber)
+					break;
 
 				// msg.obj is the tick index i, from 0 to MAX_TIME-1, so the label counts down from
 				// 179 and the screen closes on the tick where i is 179 and time is 0.
@@ -82,7 +86,7 @@ public class FloatActivity extends BaseActivity implements
 						- 1;
 				// 倒计时结束后，关闭Activity，并刷新数据
 				if (time == 0) {
-					mDbHelper.setNewOrderInvalid(mCurrentOrderID);
+					mDbHelper.setNewOrderInvalid(mOrderInfo.getOrderCode());
 					finish();
 					break;
 				}
@@ -287,9 +291,9 @@ public class FloatActivity extends BaseActivity implements
 		btnAcceptOrder = (Button) findViewById(R.id.btn_accept_order);
 		btnRefuseOrder = (Button) findViewById(R.id.btn_refuse_order);
 		btnRefuseOrder
-				.setBackgroundResource(R.drawable.btn_accept_order_normal);
-		btnAcceptOrder
 				.setBackgroundResource(R.drawable.btn_refuse_order_normal);
+		btnAcceptOrder
+				.setBackgroundResource(R.drawable.btn_accept_order_normal);
 
 		btnRefuseOrder.setOnClickListener(this);
 		btnAcceptOrder.setOnClickListener(this);
@@ -325,24 +329,33 @@ public class FloatActivity extends BaseActivity implements
 				// 查询订单信息。
 				new NetWorkUtil(mHandler).getOrderById(item
 						.getAsString("order_id"));
+			} else {
+				mInvalidNumber++;
 			}
+		}
+		// 全部订单都已过期或已处理，没有可显示的订单
+		if (mInvalidNumber >= mNewOrders.size()) {
+			finish();
 		}
 	}
 
 	/**
-	 * 新产生一个线程，开始倒计时，每秒发送一次更新。抢单或Activity退出时停止
+	 * 新产生一个线程，开始倒计时，每秒发送一次更新。新的倒计时开始或Activity退出时停止
 	 */
 	private void startClock() {
+		final int number = ++mClockNumber;
 		new Thread() {
 			@Override
 			public void run() {
 				try {
 					int i = 0;
-					// The loop ends after MAX_TIME ticks, on exit, or once accept is pressed.
-					// Refusing does not stop it, but the reply to a refusal closes the screen.
-					while (i < MAX_TIME && !mHandler.getExit() && !isAccepted) {
+					// The loop ends after MAX_TIME ticks, on exit, or once a newer clock starts.
+					// Pressing accept or refuse does not stop it: an accept that fails leaves the
+					// countdown running, and a successful reply closes the screen.
+					while (i < MAX_TIME && !mHandler.getExit() && number == mClockNumber) {
 						Message msg = Message.obtain();
 						msg.what = UPDATE_UI;
+						msg.arg1 = number;
 						msg.obj = i;
 						mHandler.sendMessage(msg);
 						Thread.sleep(SLEEP_TIME);
@@ -364,6 +377,9 @@ public class FloatActivity extends BaseActivity implements
 			finish();
 			break;
 		case R.id.btn_refuse_order:
+			// 订单信息尚未返回时不能回复
+			if (mOrderInfo == null)
+				break;
 			// mOrderInfo holds the order from the most recent successful lookup, so both buttons
 			// answer for that order.
 			mCurrentOrderID = mOrderInfo.getOrderCode();
@@ -383,6 +399,8 @@ public class FloatActivity extends BaseActivity implements
 			mDbHelper.setNewOrderInvalid(mCurrentOrderID);
 			break;
 		case R.id.btn_accept_order:
+			if (mOrderInfo == null)
+				break;
 			mCurrentOrderID = mOrderInfo.getOrderCode();
 			isAccepted = true;
 

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Job 8: the float window a new-order push opens on a locked screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,6 +77,61 @@ public class FloatActivityTest {
 	public void windowClosesWhenNoOrderCanBeFetched() {
 		FloatActivity window = open("NW99");
 		TestServer.await(window::isFinishing);
+	}
+
+	@Test
+	public void windowClosesWhenTheOrderShownExpiredAndTheNextCannotBeFetched() {
+		ActivityController<FloatActivity> controller = Robolectric.buildActivity(FloatActivity.class, pushed("NW01")).setup();
+		TestServer.await(() -> text(controller.get(), R.id.tv_start).equals("国贸大厦"));
+		Push.age("NW01", 200);
+		controller.newIntent(pushed("NW99"));
+		TestServer.await(controller.get()::isFinishing);
+	}
+
+	@Test
+	public void buttonsShowTheirOwnArtAndAnswerNothingBeforeTheOrderIsFetched() {
+		// only created, so the lookup's reply waits in the main looper until the taps are done
+		FloatActivity window = Robolectric.buildActivity(FloatActivity.class, pushed("NW01")).create().get();
+		View accept = window.findViewById(R.id.btn_accept_order), refuse = window.findViewById(R.id.btn_refuse_order);
+		assertEquals(R.drawable.btn_accept_order_normal, shadowOf(accept.getBackground()).getCreatedFromResId());
+		assertEquals(R.drawable.btn_refuse_order_normal, shadowOf(refuse.getBackground()).getCreatedFromResId());
+		accept.performClick();
+		refuse.performClick();
+		TestServer.await(() -> text(window, R.id.btn_accept_order).startsWith("抢单(还剩"));
+		assertFalse(window.isFinishing());
+		assertEquals(1, TestServer.orderState("NW01"));
+	}
+
+	@Test
+	public void aSecondOrderRestartsTheOneCountdownAndTheOrderShownExpiresWithIt() {
+		ReflectionHelpers.setStaticField(FloatActivity.class, "SLEEP_TIME", 20);
+		try {
+			ActivityController<FloatActivity> controller = Robolectric.buildActivity(FloatActivity.class, pushed("NW01")).setup();
+			FloatActivity window = controller.get();
+			TestServer.await(() -> seconds(window) < 150);
+			controller.newIntent(pushed("NW02"));
+			ListView list = (ListView) window.findViewById(R.id.listView_multi_order);
+			TestServer.await(() -> list.getAdapter().getCount() == 2);
+			int[] lastAndRises = { seconds(window), 0 };
+			TestServer.await(() -> {
+				if (seconds(window) > lastAndRises[0])
+					lastAndRises[1]++;
+				lastAndRises[0] = seconds(window);
+				return window.isFinishing();
+			});
+			// it counts down again from the top for the order fetched last, then never jumps
+			assertTrue(lastAndRises[1] <= 1);
+			assertEquals("抢单(还剩1秒)", text(window, R.id.btn_accept_order));
+			String shown = text(window, R.id.tv_start).equals("国贸大厦") ? "NW01" : "NW02";
+			assertEquals(-1, (int) CarRentalDriverApplication.mDbHelper.getNewOrder(shown).getAsInteger("order_status"));
+		} finally {
+			ReflectionHelpers.setStaticField(FloatActivity.class, "SLEEP_TIME", 1000);
+		}
+	}
+
+	private static int seconds(FloatActivity window) {
+		String label = text(window, R.id.btn_accept_order);
+		return label.contains("剩") ? Integer.parseInt(label.replaceAll("\\D", "")) : 180;
 	}
 
 	private FloatActivity open(String orderId) {
