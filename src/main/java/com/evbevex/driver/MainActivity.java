@@ -39,7 +39,7 @@ import org.json.JSONObject;
 public class MainActivity extends SlidingFragmentActivity implements
 		OnClickListener, DataSetResultListener {
 
-	public static DataSetResultListener mResultSet;
+	public DataSetResultListener mResultSet;
 	private Dialog toLoginDialog;
 	private TextView title;
 	private MainReceiver mReceiver;
@@ -160,6 +160,7 @@ public class MainActivity extends SlidingFragmentActivity implements
 					.beginTransaction()
 					.replace(R.id.frame_container, mFragServerOrder,
 							"FragmentServerOrder").commit();
+			oldFragment = mFragServerOrder;
 			updateTitle();
 		} else if (intent.getBooleanExtra("newOrderNotify", false)) {
 			if (mCurrentPage == PAGE_NEWORDER) {
@@ -453,6 +454,10 @@ public class MainActivity extends SlidingFragmentActivity implements
 		unregisterReceiver(mReceiver);
 		if (mProgressDialog != null && mProgressDialog.isShowing())
 			mProgressDialog.dismiss();
+		if (toLoginDialog != null && toLoginDialog.isShowing())
+			toLoginDialog.dismiss();
+		if (mWindow != null && mWindow.isShowing())
+			mWindow.dismiss();
 
 	}
 
@@ -510,6 +515,9 @@ public class MainActivity extends SlidingFragmentActivity implements
 				}
 			} else if ("com.evbevex.driver.ACTION_SESSION_TIMEOUT".equals(action)) {
 				if (CarRentalDriverApplication.isBackground(MainActivity.this))
+					return;
+				// 已有提示框在显示时不再重复弹出
+				if (toLoginDialog != null && toLoginDialog.isShowing())
 					return;
 				toLoginDialog = DialogUtil.showDialog(MainActivity.this,
 						R.layout.dialog_normal, getResources().getString(
