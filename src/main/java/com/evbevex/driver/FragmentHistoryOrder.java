@@ -117,7 +117,11 @@ public class FragmentHistoryOrder extends Fragment implements AdapterView.OnItem
 									showDialog();
 									// The first page is requested only after the statistics
 									// arrive. The dialog is shown again because the handler
-									// dismissed it at the start of this message.
+									// dismissed it at the start of this message. The page
+									// replaces a list kept from an earlier view, and the next
+									// load-more starts at 10.
+									resetList = true;
+									loadMoreIndex = 10;
 									new NetWorkUtil(mHandler).getOrderPage(null, loadState, 0, 10);
 									break;
 								}
@@ -158,6 +162,7 @@ public class FragmentHistoryOrder extends Fragment implements AdapterView.OnItem
 									// never switches the list to refresh type 2.
 									int totalCount = mObj.getInt("totalCount", -1);
 									OrderUtils.sortListAscByCompeleteDate(mList);
+									mHandler.removeMessages(REFRESH_TIMEOUT);
 									if(mRefreshListener != null) {
 										mRefreshListener.onFinished(0);
 										// Each listener is used once and then dropped.
@@ -202,6 +207,7 @@ public class FragmentHistoryOrder extends Fragment implements AdapterView.OnItem
 		// This reads the stat views, so it relies on onCreateView having run. The saved texts are
 		// applied again in _initView.
 		outState.putSerializable("mList", mList);
+		outState.putString("loadState", loadState);
 		outState.putString("monServerCount", tv_monthCount.getText().toString());
 		outState.putString("totalServerCount", tv_totalCount.getText().toString());
 		outState.putString("monServerDis", tv_monthStation.getText().toString());
@@ -213,6 +219,7 @@ public class FragmentHistoryOrder extends Fragment implements AdapterView.OnItem
 		mProgressDialog = new MyProgressDialog(getActivity(), mHandler);
 		if(savedInstanceState != null) {
 			mList = (ArrayList<Order>) savedInstanceState.getSerializable("mList");
+			loadState = savedInstanceState.getString("loadState", loadState);
 			monServerCount = savedInstanceState.getString("monServerCount");
 			totalServerCount = savedInstanceState.getString("totalServerCount");
 			monServerDis = savedInstanceState.getString("monServerDis");

@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.evbevex.Serving;
 import com.evbevex.TestServer;
 import com.evbevex.model.Order;
 import com.evbevex.view.PullToRefreshLayout;
@@ -19,7 +20,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSystemClock;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -27,13 +31,15 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class FragmentHistoryOrderTest {
 
+	private ActivityController<MainActivity> controller;
 	private MainActivity main;
 	private ListView list;
 
 	@Before
 	public void setUp() {
 		TestServer.login("13800000001", "123456");
-		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		main = controller.get();
 	}
 
 	private List<String> codes() {
@@ -80,11 +86,12 @@ public class FragmentHistoryOrderTest {
 		assertEquals(main.getString(R.string.text_order_state_completed), text(row, R.id.tv_rental_status));
 		assertEquals(main.getString(R.string.text_rentaltype_airport_send), text(row, R.id.tv_rental_type));
 
-		// load more, refresh, load more again; the filter reloads the first page
+		// load more, refresh 30 s later, load more again; the filter reloads the first page
 		PullToRefreshLayout layout = (PullToRefreshLayout) v.findViewById(R.id.refresh_view);
 		fragment.onLoadMore(layout);
 		TestServer.await(() -> list.getAdapter().getCount() == 12);
 		assertEquals(List.of("HS11", "HS08"), codes().subList(10, 12));
+		ShadowSystemClock.advanceBy(Duration.ofSeconds(30));
 		fragment.onRefresh(layout);
 		TestServer.await(() -> list.getAdapter().getCount() == 10);
 		fragment.onLoadMore(layout);
@@ -101,6 +108,13 @@ public class FragmentHistoryOrderTest {
 		shadowOf(list).performItemClick(0);
 		Order shown = (Order) shadowOf(main).getNextStartedActivity().getSerializableExtra("data");
 		assertEquals("HS05", shown.getOrderCode());
+
+		// a new screen (rotation) keeps the filter and shows its first page in place of the kept one
+		filter(R.id.tv_canceled, 4);
+		controller.recreate();
+		list = (ListView) controller.get().findViewById(R.id.content_view);
+		TestServer.await(() -> Serving.shownDialogWith(R.id.tv_msg) == null);
+		assertEquals(List.of("HS10", "HS12", "HS09", "HS11"), codes());
 	}
 
 	@Test
