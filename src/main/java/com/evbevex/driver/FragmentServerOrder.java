@@ -120,7 +120,9 @@ public class FragmentServerOrder extends Fragment implements
 		}
 
 		updateNote();
-		// Requests from the current offset, so recreating the view does not rewind paging.
+		// Each new view reloads the first page, which replaces a list kept from an earlier view.
+		resetList = true;
+		loadMoreIndex = 0;
 		getOrdersFromServer(loadMoreIndex);
 		return v;
 	}
@@ -345,8 +347,9 @@ public class FragmentServerOrder extends Fragment implements
 
 							OrderUtils.sortListDesByDate(mList);
 
-							// The refresh listener fires once and is cleared. The load-more
-							// listener stays set and is reused by later pages.
+							// Each listener fires once and is cleared, so the next pull makes
+							// one for the layout it came from.
+							mHandler.removeMessages(REFRESH_TIMEOUT);
 							if (mRefreshListener != null) {
 								mRefreshListener.onFinished(0);
 								mRefreshListener = null;
@@ -354,6 +357,7 @@ public class FragmentServerOrder extends Fragment implements
 
 							if (mLoadMoreListener != null) {
 								mLoadMoreListener.onFinished(0);
+								mLoadMoreListener = null;
 							}
 
 							OrderUtils.sortListDesByDate(mList);

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -132,6 +134,21 @@ public class FragmentServerOrderTest {
 		// after a refresh the next page is the second again
 		pull(false);
 		TestServer.await(() -> list.getCount() == 12);
+
+		// a new view of the kept list shows the first page once, and its pulls work
+		FragmentManager fm = activity.getSupportFragmentManager();
+		Fragment fragment = fm.findFragmentByTag("FragmentServerOrder");
+		fm.beginTransaction().detach(fragment).commit();
+		fm.executePendingTransactions();
+		fm.beginTransaction().attach(fragment).commit();
+		fm.executePendingTransactions();
+		list = (ListView) activity.findViewById(R.id.content_view);
+		TestServer.await(() -> Serving.shownDialogWith(R.id.tv_msg) == null);
+		assertEquals(10, list.getCount());
+		pull(false);
+		TestServer.await(() -> list.getCount() == 12);
+		pull(true);
+		TestServer.await(() -> list.getCount() == 10);
 	}
 
 	@Test
