@@ -95,6 +95,8 @@ public class FragmentNewOrder extends Fragment implements View.OnClickListener, 
 			// The list is emptied before any reply arrives. If no stored order has status 1, it
 			// stays empty and no progress dialog is shown.
 			mList.clear();
+			mAdapter.notifyDataSetChanged();
+			updateNote();
 			for(ContentValues item : items){
 				if(item.getAsInteger("order_status") == 1){
 					mRequestCounter++;
@@ -155,6 +157,7 @@ public class FragmentNewOrder extends Fragment implements View.OnClickListener, 
 									
 								}
 							}
+							mAdapter.notifyDataSetChanged();
 							updateNote();
 							break;
 						case -2:
@@ -168,7 +171,7 @@ public class FragmentNewOrder extends Fragment implements View.OnClickListener, 
 				} else {
 					showToast(R.string.msg_network_error);
 				}
-				// Only after the last reply is the adapter notified and the host told with message
+				// Only after the last reply is the refresh finished and the host told with message
 				// 8.
 				if(mRequestCounter == 0){
 					if(mRefreshListener != null){
@@ -237,7 +240,7 @@ public class FragmentNewOrder extends Fragment implements View.OnClickListener, 
 			if(order == null || value != null){
 				if(order != null){
 					for(int i=0; i<mList.size(); i++){
-						if(!mList.get(i).getOrderState().equals(order.getOrderState())){
+						if(mList.get(i).getOrderCode().equals(order.getOrderCode()) && !mList.get(i).getOrderState().equals(order.getOrderState())){
 							mList.remove(i);
 							mAdapter.notifyDataSetChanged();
 							break;
@@ -288,7 +291,8 @@ public class FragmentNewOrder extends Fragment implements View.OnClickListener, 
 			if(!NetUtil.isNetworkConnected(getActivity())){
 				pullToRefreshLayout.refreshFinish(1);
 			}else{
-				// Timeout guard for this refresh.
+				// Timeout guard for this refresh; an earlier refresh's guard is dropped.
+				mHandler.removeMessages(REFRESH_TIMEOUT);
 				mHandler.sendEmptyMessageDelayed(REFRESH_TIMEOUT, 30 * 1000);
 				if(mRefreshListener == null){
 					mRefreshListener = new onRefreshFinished() {

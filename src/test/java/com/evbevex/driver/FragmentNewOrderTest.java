@@ -4,13 +4,16 @@ import static org.junit.Assert.*;
 import static com.evbevex.Serving.text;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.*;
 import android.view.*;
 import android.widget.*;
 
+import com.evbevex.Serving;
 import com.evbevex.TestServer;
 import com.evbevex.app.CarRentalDriverApplication;
 import com.evbevex.db.DBHelper;
+import com.evbevex.model.Order;
 import com.evbevex.push.Push;
 
 import org.junit.Before;
@@ -50,6 +53,16 @@ public class FragmentNewOrderTest {
 		String left = text(row(list, 0), R.id.tv_remain_time);
 		assertTrue(left.matches("剩余\\d+秒") && Integer.parseInt(left.replaceAll("\\D", "")) <= 80);
 
+		// the details screen refused the middle order: that row goes, the others stay
+		list.performItemClick(row(list, 1), 1, 1);
+		Intent details = shadowOf(main).getNextStartedActivity();
+		Order refused = Serving.order(((Order) details.getSerializableExtra("data")).getOrderCode());
+		db.setNewOrderInvalid(refused.getOrderCode());
+		refused.setOrderState("0");
+		shadowOf(main).receiveResult(details, 10, new Intent().putExtra("orderInfo", refused));
+		assertEquals(2, list.getAdapter().getCount());
+		assertEquals("NW02", ((Order) list.getAdapter().getItem(0)).getOrderCode());
+
 		row(list, 0).findViewById(R.id.btn_accept_order).performClick();
 		TestServer.await(() -> title(main).equals(main.getString(R.string.title_server_order)));
 		assertEquals(2, TestServer.orderState("NW02"));
@@ -79,11 +92,21 @@ public class FragmentNewOrderTest {
 		// NW02 taken meanwhile: pulling the list down drops it
 		TestServer.post("/order/pool/driverRespone", "orderID=NW02&flag=1&carID=C1001&driverID=1001&sessionid="
 				+ CarRentalDriverApplication.user.getSessionId());
+		pull(main);
+		TestServer.await(() -> db.getNewOrder("NW02") == null && list.getAdapter().getCount() == 1);
+
+		// none left to ask for: the list empties and says so
+		db.deleteNewOrder("NW03");
+		pull(main);
+		assertEquals(0, list.getCount());
+		assertEquals(View.VISIBLE, main.findViewById(R.id.tv_empty_new_order).getVisibility());
+	}
+
+	private static void pull(MainActivity main) {
 		View pull = main.findViewById(R.id.refresh_view);
 		for (int[] e : new int[][] {{MotionEvent.ACTION_DOWN, 10}, {MotionEvent.ACTION_MOVE, 600}, {MotionEvent.ACTION_UP, 600}}) {
 			pull.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), e[0], 50, e[1], 0));
 		}
-		TestServer.await(() -> db.getNewOrder("NW02") == null && list.getAdapter().getCount() == 1);
 	}
 
 	private static View row(ListView list, int position) {
