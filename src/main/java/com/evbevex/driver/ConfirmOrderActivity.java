@@ -82,6 +82,11 @@ public class ConfirmOrderActivity extends BaseActivity implements TextWatcher {
     private String continueDate = ""; // 继续代驾时间
     private MyProgressDialog mProgressDialog;
     private int count;
+    /**
+     * The order state as loaded (reply 9). Reply 17 sets the order itself to 5 before the cost is
+     * committed, so the commit reads the state from here.
+     */
+    private int state;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -184,6 +189,10 @@ public class ConfirmOrderActivity extends BaseActivity implements TextWatcher {
         case R.id.btn_positive:
             inputValue = etExtra.getText().toString();
             mDialog.dismiss();
+            // Nothing typed leaves the line as it is.
+            if ("".equals(inputValue)) {
+                break;
+            }
             if (flag == 1) {
                 tvDistance.setText(mDecimalFormat.format(Double.valueOf(inputValue)) + "公里");
                 if (Double.valueOf(inputValue) > basicKm) {
@@ -295,12 +304,13 @@ public class ConfirmOrderActivity extends BaseActivity implements TextWatcher {
         public void handleMessage(Message msg) {
             if (!getExit()) {
                 // count tracks requests still waiting for a reply. Every message lowers it, even
-                // local ones, and the progress dialog closes only when it reaches 0. Each show()
-                // therefore needs a matching count++ and exactly one later message.
+                // local ones, and the progress dialog closes only when it reaches 0 (a timeout, 1002,
+                // closes it below with its message). Each show() therefore needs a matching count++
+                // and exactly one later message.
                 if (count != 0) {
                     count--;
                 }
-                if (mProgressDialog != null && mProgressDialog.isShowing() && count == 0) {
+                if (msg.what != 1002 && mProgressDialog != null && mProgressDialog.isShowing() && count == 0) {
                     mProgressDialog.dismiss();
                 }
                 JsonUtil object = null;
@@ -421,10 +431,10 @@ public class ConfirmOrderActivity extends BaseActivity implements TextWatcher {
                                 String stDate = mOrderInfo.getStartExcuteDate();
                                 pauseDate = mOrderInfo.getPauseDate();
                                 continueDate = mOrderInfo.getContinueDate();
-                                int state = Integer.parseInt(mOrderInfo.getOrderState());
+                                state = Integer.parseInt(mOrderInfo.getOrderState());
                                 if (confirmType == TYPE_CONFIRM_FINISH) {
-                                    // 有暂停时间,并且订单状态为6
-                                    if (!"".equals(continueDate) && state == 6) {
+                                    // 订单状态为6(暂停中)
+                                    if (state == 6) {
                                         tvTime.setText("0分钟");
                                     }
                                     // 有暂停时间,从继续代驾开始计时
@@ -499,9 +509,9 @@ public class ConfirmOrderActivity extends BaseActivity implements TextWatcher {
                         MyTimeUtil.getSecond(mOrderInfo.getStartExcuteDate(), pauseDate) / 60);
             }
         } else {
-            // Order state "6" always sends 0 minutes. This matches the "0分钟" shown for that state
-            // when the order info is loaded.
-            if (mOrderInfo.getOrderState().equals("6")) {
+            // A paused order (state 6 when the order info was loaded) always sends 0 minutes. This
+            // matches the "0分钟" shown for that state.
+            if (state == 6) {
                 params.put("userTime", 0);
             } else if ("".equals(pauseDate)) {
                 params.put(

@@ -17,6 +17,8 @@ import com.evbevex.app.CarRentalDriverApplication;
 import com.evbevex.model.Order;
 import com.evbevex.util.MyTimeUtil;
 
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.Map;
 
 import org.junit.Before;
@@ -105,11 +107,34 @@ public class ConfirmOrderActivityTest {
 	}
 
 	@Test
+	public void aPausedOrderFinishesWithTheNoughtMinutesItShows() {
+		// SV12, paused since an hour ago after three hours of service, finished from the pause
+		assertEquals("0分钟", text(open("SV12", ConfirmOrderActivity.TYPE_CONFIRM_FINISH, 0, 0, 0),
+				R.id.tv_real_coast_time));
+		// SV12 went on and was paused again; the driver finishes it half an hour later
+		TestServer.post("/order/pool/driverContinue", "orderID=SV12");
+		TestServer.post("/order/pool/driverPause", "orderID=SV12");
+		ConfirmOrderActivity a = open("SV12", ConfirmOrderActivity.TYPE_CONFIRM_FINISH, 0, 0, 0);
+		assertEquals("0分钟", text(a, R.id.tv_real_coast_time));
+		a.getIntent().putExtra("endDate", LocalDateTime.now().plusMinutes(30)
+				.format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")));
+		a.findViewById(R.id.btn_confirm).performClick();
+		awaitTicking(a::isFinishing);
+		assertEquals(5, orderState("SV12"));
+		assertEquals(0, Double.parseDouble(costs("SV12").get(1).get("useTime")), 0.001);
+	}
+
+	@Test
 	public void editedNumbersAreNormalisedAndTimesSpelledOut() {
 		ConfirmOrderActivity a = open("SV12", ConfirmOrderActivity.TYPE_CONFIRM_STOP, 0, 0, 0);
 		assertEquals("0.", edit(a, R.id.tv_change_distance, "."));
 		assertEquals("0", edit(a, R.id.tv_change_distance, "05"));
 		assertEquals("0.0公里", text(a, R.id.tv_real_distance));
+		// confirmed with nothing typed, the lines stay as they are
+		edit(a, R.id.tv_change_distance, "");
+		assertEquals("0.0公里", text(a, R.id.tv_real_distance));
+		edit(a, R.id.tv_change_time, "");
+		assertEquals("2小时", text(a, R.id.tv_real_coast_time));
 		assertEquals("2.2", edit(a, R.id.tv_change_time, "2.25"));
 		assertEquals("2小时12分钟", text(a, R.id.tv_real_coast_time));
 		edit(a, R.id.tv_change_time, "0.5");
