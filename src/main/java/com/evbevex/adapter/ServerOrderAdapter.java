@@ -309,9 +309,9 @@ public class ServerOrderAdapter extends BaseAdapter implements OnClickListener,
 		@Override
 		public void handleMessage(Message msg) {
 			// Responses arriving after the handler is marked exited are dropped. Any handled
-			// message first closes the progress spinner.
+			// message but the timeout first closes the progress spinner.
 			if (!mHandler.getExit()) {
-				if (mProgressDialog != null && mProgressDialog.isShowing()) {
+				if (msg.what != 1002 && mProgressDialog != null && mProgressDialog.isShowing()) {
 					mProgressDialog.dismiss();
 				}
 				switch (msg.what) {

@@ -178,6 +178,7 @@ public class CashPayActivity extends BaseActivity implements TextWatcher,
 								break;
 							}
 						} catch (Exception e) {
+							showToast(R.string.msg_system_response_error);
 							e.printStackTrace();
 						}
 					} else {

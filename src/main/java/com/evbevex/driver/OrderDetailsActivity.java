@@ -127,8 +127,8 @@ public class OrderDetailsActivity extends BaseActivity implements View.OnTouchLi
             // view is touched after the activity is gone.
             if (!getExit()) {
                 // Every reply closes the progress dialog first, because each network call in this
-                // class shows it before sending the request.
-                if (mProgressDialog != null && mProgressDialog.isShowing()) {
+                // class shows it before sending the request. A timeout closes it in its own case.
+                if (msg.what != 1002 && mProgressDialog != null && mProgressDialog.isShowing()) {
                     mProgressDialog.dismiss();
                 }
                 switch (msg.what) {

@@ -647,7 +647,7 @@ public class CheckMapActivity extends BaseActivity implements
 		@Override
 		public void handleMessage(Message msg) {
 			if (!getExit()) {
-				if (mProgressDialog != null && mProgressDialog.isShowing()) {
+				if (msg.what != 1002 && mProgressDialog != null && mProgressDialog.isShowing()) {
 					mProgressDialog.dismiss();
 				}
 
