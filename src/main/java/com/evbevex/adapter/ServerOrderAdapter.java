@@ -637,8 +637,7 @@ public class ServerOrderAdapter extends BaseAdapter implements OnClickListener,
 			intent.putExtra("orderInfo", item);
 			intent.putExtra("confirmType", confirmType);
 			intent.putExtra("distance", distanceCount);
-			// Each amount is cast to int separately, so the parts and the total can disagree: 1.5
-			// + 1.5 gives extraCharge 3 while roadCost and parkCost are each sent as 1.
+			// The fields take whole yuan (digits only), so the int casts keep every amount.
 			intent.putExtra("extraCharge", (int) extraCount);
 			intent.putExtra("parkCost", (int) parkCost);
 			intent.putExtra("roadCost", (int) roadCost);
@@ -690,8 +689,8 @@ public class ServerOrderAdapter extends BaseAdapter implements OnClickListener,
 	}
 
 	/**
-	 * Any of the three fields triggers a full recompute. An empty field counts as 0, but text
-	 * parseDouble rejects, such as "." or "-", throws. Example: 15, empty and 5.5 show "￥20.5".
+	 * Any of the three fields triggers a full recompute. An empty field counts as 0; the fields take
+	 * digits only. Example: 15, empty and 5 show "￥20.0".
 	 */
 	@Override
 	public void afterTextChanged(Editable s) {

@@ -1084,7 +1084,7 @@ public class OrderDetailsActivity extends BaseActivity implements View.OnTouchLi
                 intent2.putExtra("orderInfo", mOrderInfo);
                 intent2.putExtra("confirmType", confirmType);
                 intent2.putExtra("distance", distanceCount);
-                // The charges are truncated to whole units, so 12.5 is sent as 12. "bridgeCost" is
+                // The charges are whole yuan, as the fields take digits only. "bridgeCost" is
                 // always an empty string, and "distance" is the value saved when the order was
                 // paused.
                 intent2.putExtra("extraCharge", (int) extraCount);

@@ -14,6 +14,8 @@ import android.content.Intent;
 import android.location.Location;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
 
 import com.baidu.mapapi.map.BaiduMap;
 import com.baidu.mapapi.map.MapView;
@@ -121,6 +123,12 @@ public class CheckMapActivityTest {
 		a.findViewById(R.id.tv_inposition_new_order).performClick();
 		TestServer.await(() -> "结束服务".equals(text(a, R.id.tv_inposition_new_order)));
 		a.findViewById(R.id.tv_inposition_new_order).performClick();
+		// the fee fields take whole yuan: a minus or a point typed is not taken
+		InputConnection keys = inDialog(R.id.et_high_way_charge).onCreateInputConnection(new EditorInfo());
+		keys.commitText("-", 1);
+		keys.commitText(".", 1);
+		keys.commitText("5", 1);
+		assertEquals("￥5.0", dialogText(R.id.tv_total_extra_charge));
 		inDialog(R.id.btn_confirm).performClick();
 
 		ConfirmOrderActivity fees = Robolectric.buildActivity(ConfirmOrderActivity.class,
@@ -130,5 +138,6 @@ public class CheckMapActivityTest {
 		fees.findViewById(R.id.btn_confirm).performClick();
 		awaitTicking(fees::isFinishing);
 		assertEquals(0, Double.parseDouble(costs("SV02").get(0).get("useTime")), 0.001);
+		assertEquals(5, Double.parseDouble(costs("SV02").get(0).get("roadCost")), 0.001);
 	}
 }
