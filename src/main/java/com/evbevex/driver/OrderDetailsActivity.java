@@ -127,8 +127,8 @@ public class OrderDetailsActivity extends BaseActivity implements View.OnTouchLi
             // view is touched after the activity is gone.
             if (!getExit()) {
                 // Every reply closes the progress dialog first, because each network call in this
-                // class shows it before sending the request.
-                if (mProgressDialog != null && mProgressDialog.isShowing()) {
+                // class shows it before sending the request. A timeout closes it in its own case.
+                if (msg.what != 1002 && mProgressDialog != null && mProgressDialog.isShowing()) {
                     mProgressDialog.dismiss();
                 }
                 switch (msg.what) {
@@ -1084,7 +1084,7 @@ public class OrderDetailsActivity extends BaseActivity implements View.OnTouchLi
                 intent2.putExtra("orderInfo", mOrderInfo);
                 intent2.putExtra("confirmType", confirmType);
                 intent2.putExtra("distance", distanceCount);
-                // The charges are truncated to whole units, so 12.5 is sent as 12. "bridgeCost" is
+                // The charges are whole yuan, as the fields take digits only. "bridgeCost" is
                 // always an empty string, and "distance" is the value saved when the order was
                 // paused.
                 intent2.putExtra("extraCharge", (int) extraCount);
