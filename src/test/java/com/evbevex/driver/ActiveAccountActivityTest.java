@@ -22,7 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 21: activating an account in two steps. */
+/** Activating an account in two steps. */
 @RunWith(RobolectricTestRunner.class)
 public class ActiveAccountActivityTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 22: the fund account title bar and cash collected for a cost entry. */
+/** The fund account title bar and cash collected for a cost entry. */
 @RunWith(RobolectricTestRunner.class)
 public class CashPayActivityTest {
 

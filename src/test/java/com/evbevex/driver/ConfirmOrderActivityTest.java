@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 12: the fees of a finished or paused order confirmed and sent to the server. */
+/** The fees of a finished or paused order confirmed and sent to the server. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfirmOrderActivityTest {
 

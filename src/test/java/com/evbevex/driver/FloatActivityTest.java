@@ -21,7 +21,7 @@ import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 8: the float window a new-order push opens on a locked screen. */
+/** The float window a new-order push opens on a locked screen. */
 @RunWith(RobolectricTestRunner.class)
 public class FloatActivityTest {
 

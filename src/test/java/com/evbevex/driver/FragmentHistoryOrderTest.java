@@ -27,7 +27,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 14: the history tab, its statistics, pages, filter, refresh, load more and details. */
+/** The history tab, its statistics, pages, filter, refresh, load more and details. */
 @RunWith(RobolectricTestRunner.class)
 public class FragmentHistoryOrderTest {
 

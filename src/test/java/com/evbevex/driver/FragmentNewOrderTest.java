@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 
-/** Job 7: the new-order list of the main screen. */
+/** The new-order list of the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class FragmentNewOrderTest {
 

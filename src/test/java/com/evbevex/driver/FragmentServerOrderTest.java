@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 9: the server-order list on the main screen, its pages and its row actions. */
+/** The server-order list on the main screen, its pages and its row actions. */
 @RunWith(RobolectricTestRunner.class)
 public class FragmentServerOrderTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 20: about us (version, call dialog, link), common problems and the service agreement. */
+/** About us (version, call dialog, link), common problems and the service agreement. */
 @RunWith(RobolectricTestRunner.class)
 public class InfoScreensTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 3: logging in with phone and SMS code on the login screen's first form. */
+/** Logging in with phone and SMS code on the login screen's first form. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginMobileFragmentTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 2: logging in with phone and password on the login screen's second form. */
+/** Logging in with phone and password on the login screen's second form. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginPasswordFragmentTest {
 

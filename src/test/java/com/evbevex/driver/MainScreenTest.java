@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 4: the main screen offers the newer version and sends a timed-out session back to login. */
+/** The main screen offers the newer version and sends a timed-out session back to login. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 

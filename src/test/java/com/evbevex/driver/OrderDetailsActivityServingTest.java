@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 10, the server-order part: the details of an accepted order and its actions. */
+/** The details of an accepted order and its actions. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderDetailsActivityServingTest {
 

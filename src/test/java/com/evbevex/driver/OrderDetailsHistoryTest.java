@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 10, history part: a finished order's details with its cost breakdown (18). */
+/** A finished order's details with its cost breakdown (18). */
 @RunWith(RobolectricTestRunner.class)
 public class OrderDetailsHistoryTest {
 

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Job 10, new-order part: a new order opened from the list, answered in its details. */
+/** A new order opened from the list, answered in its details. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderDetailsNewOrderTest {
 

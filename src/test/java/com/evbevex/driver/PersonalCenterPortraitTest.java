@@ -41,7 +41,7 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
-/** Job 16, portrait part: a photo from the camera or the gallery, turned upright, saved, shown. */
+/** The personal centre's portrait: from the camera or the gallery, turned upright, saved, shown. */
 @RunWith(RobolectricTestRunner.class)
 public class PersonalCenterPortraitTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 16: the personal centre saves name, phone and sex, and a timed-out session goes to login. */
+/** The personal centre saves name, phone and sex, and a timed-out session goes to login. */
 @RunWith(RobolectricTestRunner.class)
 public class PersonalCenterSaveTest {
 

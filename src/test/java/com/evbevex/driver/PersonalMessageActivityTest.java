@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 18 and the menu's red dot: stored push messages, newest first, all marked read. */
+/** The message centre and the menu's red dot: stored push messages, newest first, all marked read. */
 @RunWith(RobolectricTestRunner.class)
 public class PersonalMessageActivityTest {
 

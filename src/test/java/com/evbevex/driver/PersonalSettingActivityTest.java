@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 19: the pull-up-app and sound switches are kept and shown again. */
+/** The pull-up-app and sound switches are kept and shown again. */
 @RunWith(RobolectricTestRunner.class)
 public class PersonalSettingActivityTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 5: the side menu's online/offline popup and quit. */
+/** The side menu's online/offline popup and quit. */
 @RunWith(RobolectricTestRunner.class)
 public class SideMenuTest {
 

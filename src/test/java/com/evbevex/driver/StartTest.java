@@ -14,7 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 1: the app starts on the login screen and its toggle switches the two forms. */
+/** The app starts on the login screen and its toggle switches the two forms. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

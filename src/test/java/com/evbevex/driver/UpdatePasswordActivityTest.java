@@ -20,7 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 17: changing the password with the check word sent to the phone. */
+/** Changing the password with the check word sent to the phone. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdatePasswordActivityTest {
 

@@ -34,7 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 11: the map of an accepted order, its route and the same order actions. */
+/** The map of an accepted order, its route and the same order actions. */
 @RunWith(RobolectricTestRunner.class)
 public class CheckMapActivityTest {
 

@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 
-/** Job 11, new-order part: a pushed order answered on its map. */
+/** A pushed order answered on its map. */
 @RunWith(RobolectricTestRunner.class)
 public class CheckMapNewOrderTest {
 

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 6: a push arriving through the push stand-in, and the push bind. */
+/** A push arriving through the push stand-in, and the push bind. */
 @RunWith(RobolectricTestRunner.class)
 public class MyPushMessageReceiverTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-/** Job 13: the distance of a running order, counted from location fixes by CarRentalService. */
+/** The distance of a running order, counted from location fixes by CarRentalService. */
 @RunWith(RobolectricTestRunner.class)
 public class CarRentalServiceTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** Job 23: CRMService and PushRecvService keep each other and the push work alive. */
+/** CRMService and PushRecvService keep each other and the push work alive. */
 @RunWith(RobolectricTestRunner.class)
 public class KeepAliveServicesTest {
 

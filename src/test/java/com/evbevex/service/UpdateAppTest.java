@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** Job 15: the update dialog's download goes through CarRentalService into external storage. */
+/** The update dialog's download goes through CarRentalService into external storage. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateAppTest {
 
