@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
+import com.evbevex.util.GlobalConsts;
 import com.evbevex.util.MyTimeUtil;
 
 import java.text.ParseException;
@@ -200,7 +201,7 @@ public class DBHelper extends SQLiteOpenHelper{
 		String sql = "select * from server_orders where order_status like ?";
 		// Only status 4 counts. When several rows match, the last one read is returned, and null
 		// when none match.
-		Cursor c = db.rawQuery(sql, new String[]{String.valueOf(4)});
+		Cursor c = db.rawQuery(sql, new String[]{String.valueOf(GlobalConsts.TYPE_IN_SERVING)});
 		if (c != null) {
 			while(c.moveToNext()) {
 				values = new ContentValues();
@@ -364,9 +365,9 @@ public class DBHelper extends SQLiteOpenHelper{
         	rowId = db.update("order_billings", values, "order_id like ?", new String[] {orderID});
         } else {
         	// 插入为新订单，插入需要订单ID，如果有则以新参数为准
-        	String temp = values.getAsString("order_id");
+        	String givenOrderId = values.getAsString("order_id");
         	// The caller's own order_id wins for inserts. values is changed in place.
-        	if (temp == null || temp.length() == 0) {
+        	if (givenOrderId == null || givenOrderId.length() == 0) {
         		values.put("order_id", orderID);
         	}
         	
@@ -415,9 +416,9 @@ public class DBHelper extends SQLiteOpenHelper{
 			return false;
 		}
 		
-		int rowId = openDB().delete("order_billings", "order_id like ?", new String[] {orderID});
+		int deletedRows = openDB().delete("order_billings", "order_id like ?", new String[] {orderID});
 		
-		return rowId != 0;
+		return deletedRows != 0;
 	}
 	
 	/** 保存推送消息 */
@@ -625,9 +626,8 @@ public class DBHelper extends SQLiteOpenHelper{
 			// This format must stay the same as the parse format in getAllNewOrder and
 			// getRemainSecondsOfNewOrder.
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-			String tmpT = sdf.format(new Date());
 			
-			cv.put("ctime", tmpT);
+			cv.put("ctime", sdf.format(new Date()));
 			rowId = db.insert("new_orders", null, cv);
 		}
 		

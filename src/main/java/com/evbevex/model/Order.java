@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import com.evbevex.app.CarRentalDriverApplication;
 import com.evbevex.framework.MyHandler;
 import com.evbevex.net.NetWorkUtil;
+import com.evbevex.util.GlobalConsts;
 import com.evbevex.util.JsonUtil;
 
 import java.io.Serializable;
@@ -292,9 +293,9 @@ public class Order implements Serializable {
 		int valueLeaseType = Integer.parseInt(util.getString("leaseType"));
 		// ftCode is kept only for lease type 3, and stCode only for lease types 5 or 6. For every
 		// other type both stay null.
-		if (valueLeaseType == 3) {
+		if (valueLeaseType == GlobalConsts.TYPE_AIRPORT_PICK) {
 			ftCode = util.getString("ftCode");
-		} else if (valueLeaseType == 5 || valueLeaseType == 6) {
+		} else if (valueLeaseType == GlobalConsts.TYPE_STATION_PICK || valueLeaseType == GlobalConsts.TYPE_STATION_SEND) {
 			stCode = util.getString("stCode");
 		}
 	}
@@ -409,18 +410,18 @@ public class Order implements Serializable {
 	public boolean isAnotherOrderStarted(Order item) {
 		// Reads the cached orders on every call. An empty cache returns false.
 		ArrayList<ContentValues> orders = CarRentalDriverApplication.mDbHelper.getAllServerOrder();
-		boolean finish = false;
+		boolean started = false;
 		for (ContentValues value : orders) {
 			// The order passed in is skipped by its orderCode, so only other orders count.
 			if (!item.getOrderCode().equals(value.getAsString("order_id"))) {
 				// Returns true if any other cached order has state 3 or 4. The loop does not stop
 				// at the first match.
-				if (value.getAsInteger("orderState") == 4 || value.getAsInteger("orderState") == 3) {
-					finish = true;
+				if (value.getAsInteger("orderState") == GlobalConsts.TYPE_IN_SERVING || value.getAsInteger("orderState") == GlobalConsts.TYPE_ALREADY_IN_POSITION) {
+					started = true;
 				}
 			}
 		}
-		return finish;
+		return started;
 	}
 	
 	/**

@@ -334,10 +334,10 @@ public class NetWorkUtil {
 			Map<String, Object> params = new HashMap<String, Object>();
 			params.put(KEY_PHONE_NUM, phoneNumber);
 			/** 服务器路径 + 资源路径*/
-			String url = URL+mUrls[0];
+			String url = URL+mUrls[CMD_GET_AUTHCODE];
 			/**发送请求*/
-			conn.connect(CMD_GET_AUTHCODE, url, setURLParams(0, params),
-					setHeaderParams(), 0);
+			conn.connect(0, url, setURLParams(0, params),
+					setHeaderParams(), CMD_GET_AUTHCODE);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -349,8 +349,8 @@ public class NetWorkUtil {
 	 */
 	public void registerJAccount(HashMap<String,Object> params){
 		try{
-			String url = URL+mUrls[1];
-			conn.connect(CMD_REGISTER_ACCOUNT, url, setPostParams(params), setHeaderParams(), 1);
+			String url = URL+mUrls[CMD_REGISTER_ACCOUNT];
+			conn.connect(1, url, setPostParams(params), setHeaderParams(), CMD_REGISTER_ACCOUNT);
 		}catch(Exception e){
 			e.printStackTrace();
 		}
@@ -360,8 +360,8 @@ public class NetWorkUtil {
 	 */
 	public void LoginByAccountAndPassword(HashMap<String, Object> params) {
 		try {
-			String url = URL + mUrls[2];
-			conn.connect(1, url, setPostParams(params), setHeaderParams(), 2);
+			String url = URL + mUrls[CMD_LOGIN_BY_ACCOUNT_PASSWORD];
+			conn.connect(1, url, setPostParams(params), setHeaderParams(), CMD_LOGIN_BY_ACCOUNT_PASSWORD);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -911,8 +911,7 @@ public class NetWorkUtil {
 			}
 			outSteam.close();
 			inStream.close();
-			String str = new String(outSteam.toByteArray(),"UTF-8");
-			return str;
+			return new String(outSteam.toByteArray(),"UTF-8");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -34,20 +34,20 @@ public class MyPushMessageReceiver extends PushMessageReceiver
 		public void handleMessage(Message msg) {
 			if (!getExit()) {
 				switch (msg.what) {
-				case 3:
+				case NetWorkUtil.CMD_ADD_PUSHUSERID:
 					if (msg.arg1 == 200) {
 						try {
 							JsonUtil jsonParser = new JsonUtil(String.valueOf(msg.obj));
-							int result = jsonParser.getInt("result", -1000);
+							int result = jsonParser.getInt("result", NetWorkUtil.SYSTEM_RESPONSE_ERROR);
 							
 							switch (result) {
-							case 1:
+							case NetWorkUtil.RESULT_OK:
 								CarRentalDriverApplication.user.setPushUserId(userid);
 								CarRentalDriverApplication.user.setChannelId(channeld);
 								CarRentalDriverApplication.user.setIsAddedPushInfo(true);
 								break;
 								
-							case -3:
+							case NetWorkUtil.SESSION_TIMEOUT:
 								Intent intent = new Intent(
 										"com.evbevex.driver.ACTION_SESSION_TIMEOUT");
 								// 发送广播

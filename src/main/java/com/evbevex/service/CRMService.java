@@ -158,8 +158,7 @@ public class CRMService extends Service {
 	private void keepPushRecvService() {
 		// Binds again only when no running process has exactly this name. PushRecvService's own
 		// check matches by substring instead.
-		boolean isRun = isProessRunning(PushRecvProcessName);
-		if (!isRun) {
+		if (!isProessRunning(PushRecvProcessName)) {
 			Log.d(TAG, "keepPushRecvService");
 			bindPushService();
 		}

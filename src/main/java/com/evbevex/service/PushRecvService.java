@@ -169,8 +169,7 @@ public class PushRecvService extends Service {
 				String BPUSHService = ":bdservice_v1";
 				// Substring match, so any process whose name contains this suffix counts as
 				// running.
-				boolean isRun = isProessRunning(BPUSHService);
-				if (!isRun) {
+				if (!isProessRunning(BPUSHService)) {
 					Log.d(LOGTAG, "start push work.");
 					// Start push.
 					CarRentalDriverApplication.startPushWork();

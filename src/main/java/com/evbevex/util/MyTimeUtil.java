@@ -15,7 +15,7 @@ public class MyTimeUtil {
 	 */
 	public static String getCurrentTimeStr() {
 		Calendar cal = Calendar.getInstance();
-		String calstr = new String(
+		return new String(
 				String.format("%04d", cal.get(Calendar.YEAR)) + "-"
 						+ String.format("%02d", cal.get(Calendar.MONTH) + 1)
 						+ "-" + String.format("%02d", cal.get(Calendar.DATE))
@@ -23,7 +23,6 @@ public class MyTimeUtil {
 						+ String.format("%02d", cal.get(Calendar.HOUR_OF_DAY))
 						+ ":" + String.format("%02d", cal.get(Calendar.MINUTE))
 						+ ":" + String.format("%02d", cal.get(Calendar.SECOND)));
-		return calstr;
 
 	}
 

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.evbevex.driver.R;
 import com.evbevex.framework.MyHandler;
+import com.evbevex.util.GlobalConsts;
 
 /**
  * Wraps a ProgressDialog whose window content is replaced by the inflated dialog_progress layout.
@@ -87,7 +88,7 @@ public class MyProgressDialog {
                         if (i == 25) {
                             // 25秒时间到
                             if (mDialog.isShowing() && !mHandler.getExit()) {
-                                mHandler.sendEmptyMessage(1002);
+                                mHandler.sendEmptyMessage(GlobalConsts.DIALOG_TIMEOUT);
                             }
                             break;
                         }

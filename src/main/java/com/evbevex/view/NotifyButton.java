@@ -21,8 +21,8 @@ public class NotifyButton extends RelativeLayout {
 
         @Override
         public void onClick(View v) {
-            View constView = (View) v.getParent();
-            if (constView != null) {
+            View parent = (View) v.getParent();
+            if (parent != null) {
                 v.performClick();
             }
         }
