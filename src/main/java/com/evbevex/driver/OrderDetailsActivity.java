@@ -48,6 +48,7 @@ import com.evbevex.model.Order;
 import com.evbevex.net.NetUtil;
 import com.evbevex.net.NetWorkUtil;
 import com.evbevex.util.DialogUtil;
+import com.evbevex.util.GlobalConsts;
 import com.evbevex.util.JsonUtil;
 import com.evbevex.util.MyTimeUtil;
 import com.evbevex.util.OrderUtils;
@@ -128,19 +129,19 @@ public class OrderDetailsActivity extends BaseActivity implements View.OnTouchLi
             if (!getExit()) {
                 // Every reply closes the progress dialog first, because each network call in this
                 // class shows it before sending the request. A timeout closes it in its own case.
-                if (msg.what != 1002 && mProgressDialog != null && mProgressDialog.isShowing()) {
+                if (msg.what != GlobalConsts.DIALOG_TIMEOUT && mProgressDialog != null && mProgressDialog.isShowing()) {
                     mProgressDialog.dismiss();
                 }
                 switch (msg.what) {
                     case UPDATE_UI: {
                         // msg.obj is the loop index boxed by startClock. It goes through
                         // String.valueOf so that parseInt gets its decimal text.
-                        int remainSeconds = Integer.parseInt(String.valueOf(msg.obj));
+                        int elapsedSeconds = Integer.parseInt(String.valueOf(msg.obj));
                         // The countdown runs from remainTime - 1 down to 0 as the clock thread
                         // sends i = 0, 1, 2 and so on. For remainTime 30, the first tick shows 29
                         // and the last tick (i = 29) shows 0.
-                        int currentTime = remainTime - remainSeconds - 1;
-                        tv_remain_time.setText(String.valueOf(currentTime));
+                        int secondsLeft = remainTime - elapsedSeconds - 1;
+                        tv_remain_time.setText(String.valueOf(secondsLeft));
                     }
                         break;
 
@@ -158,30 +159,30 @@ public class OrderDetailsActivity extends BaseActivity implements View.OnTouchLi
                     }
                         break;
 
-                    case 1002:// 网络超时返回
+                    case GlobalConsts.DIALOG_TIMEOUT:// 网络超时返回
                         if (mProgressDialog != null && mProgressDialog.isShowing()) {
                             mProgressDialog.dismiss();
                             showToast(R.string.msg_network_timeout);
                         }
                         break;
-                    case 11:// 司机端向乘客端发送状态信息回调
+                    case NetWorkUtil.CMD_DRIVER_IN_PLACE:// 司机端向乘客端发送状态信息回调
                         if (msg.arg1 == 200) {
                             try {
                                 JsonUtil mJson = new JsonUtil(String.valueOf(msg.obj));
-                                switch (mJson.getInt("result", -1000)) {
-                                    case -1000:
+                                switch (mJson.getInt("result", NetWorkUtil.SYSTEM_RESPONSE_ERROR)) {
+                                    case NetWorkUtil.SYSTEM_RESPONSE_ERROR:
                                         showToast(R.string.msg_system_response_error);
                                         break;
-                                    case 1:// 发送状态信息成功
+                                    case NetWorkUtil.RESULT_OK:// 发送状态信息成功
                                         initDialog("您已成功发送状态", R.layout.dialog_remind, false);
                                         tvStopContinueServer.setVisibility(View.GONE);
                                         tvEndServer.setText(getResources().getString(R.string.text_start_server));
                                         // The order moves to state 3 (driver in position) in
                                         // memory and in the local table, and the button becomes
                                         // start service.
-                                        mOrderInfo.setOrderState(String.valueOf(3));
+                                        mOrderInfo.setOrderState(String.valueOf(GlobalConsts.TYPE_ALREADY_IN_POSITION));
 
-                                        mOrderInfo.setServerOrderState(mOrderInfo.getOrderCode(), 3);
+                                        mOrderInfo.setServerOrderState(mOrderInfo.getOrderCode(), GlobalConsts.TYPE_ALREADY_IN_POSITION);
                                         break;
                                 }
                             } catch (Exception e) {
@@ -191,15 +192,15 @@ public class OrderDetailsActivity extends BaseActivity implements View.OnTouchLi
                             showToast(R.string.msg_network_error);
                         }
                         break;
-                    case 12:// 接单或拒单的回调
+                    case NetWorkUtil.CMD_DRIVER_RESPONSE_ORDER:// 接单或拒单的回调
                         if (msg.arg1 == 200) {
                             try {
                                 JsonUtil mJson = new JsonUtil(String.valueOf(msg.obj));
 
-                                switch (mJson.getInt("result", -1000)) {
+                                switch (mJson.getInt("result", NetWorkUtil.SYSTEM_RESPONSE_ERROR)) {
                                     // -3 means the session has expired. The dialog's btn_yes
                                     // clears all stored server orders and opens the login screen.
-                                    case -3:
+                                    case NetWorkUtil.SESSION_TIMEOUT:
                                         toLoginDialog = DialogUtil.showDialog(OrderDetailsActivity.this,
                                                 R.layout.dialog_normal, getResources()
                                                 .getString(R.string.msg_session_timeout), getResources().getString(
@@ -212,17 +213,17 @@ public class OrderDetailsActivity extends BaseActivity implements View.OnTouchLi
                                     // 10.
                                     case 0: {
                                         mDbHelper.setNewOrderInvalid(mOrderInfo.getOrderCode());
-                                        mOrderInfo.setOrderState(String.valueOf(0));
+                                        mOrderInfo.setOrderState(String.valueOf(GlobalConsts.TYPE_CANCELED));
                                         showMsg(mJson.getString("msg"));
                                         finishResult(10);
                                     }
                                         break;
 
-                                    case -2:
+                                    case NetWorkUtil.SYSTEM_ERROR:
                                         showToast(R.string.msg_system_error);
                                         break;
 
-                                    case 1:
+                                    case NetWorkUtil.RESULT_OK:
                                         // Both accept and refuse remove the new-order record. Only
                                         // an accepted order gets a server-order row, with state 2.
                                         mDbHelper.setNewOrderInvalid(mOrderInfo.getOrderCode());
@@ -232,8 +233,8 @@ public class OrderDetailsActivity extends BaseActivity implements View.OnTouchLi
                                                     "好的", OrderDetailsActivity.this);
                                             layoutAccepted.setVisibility(View.VISIBLE);
                                             layoutAcceptRefuse.setVisibility(View.GONE);
-                                            mOrderInfo.setOrderState(String.valueOf(2));
-                                            mDbHelper.insertServerOrder(mOrderInfo.getOrderCode(), 2);
+                                            mOrderInfo.setOrderState(String.valueOf(GlobalConsts.TYPE_WAITING_FOR_SERVER));
+                                            mDbHelper.insertServerOrder(mOrderInfo.getOrderCode(), GlobalConsts.TYPE_WAITING_FOR_SERVER);
                                         } else {
                                             dialog = DialogUtil.getDialog(OrderDetailsActivity.this, R.layout.dialog_new_order,
                                                     R.drawable.icon_refuse_succe_dialog, "您拒绝了此单，将扣除您100个积分",
@@ -252,22 +253,22 @@ public class OrderDetailsActivity extends BaseActivity implements View.OnTouchLi
                             showToast(R.string.msg_network_error);
                         }
                         break;
-                    case 14:// 开始执行服务
+                    case NetWorkUtil.CMD_DRIVER_STARTSERVER:// 开始执行服务
                         if (msg.arg1 == 200) {
                             try {
                                 JsonUtil mJson = new JsonUtil(String.valueOf(msg.obj));
-                                switch (mJson.getInt("result", -1000)) {
-                                    case -1000:
+                                switch (mJson.getInt("result", NetWorkUtil.SYSTEM_RESPONSE_ERROR)) {
+                                    case NetWorkUtil.SYSTEM_RESPONSE_ERROR:
                                         showToast(R.string.msg_system_response_error);
                                         break;
-                                    case -2:
+                                    case NetWorkUtil.SYSTEM_ERROR:
                                         showMsg(mJson.getString("msg"));
                                         break;
-                                    case 1:// 为成功
+                                    case NetWorkUtil.RESULT_OK:// 为成功
                                         int orderType = Integer.parseInt(mOrderInfo.getLeaseType());
                                         // Lease types 3 and 4 have no pause or continue button
                                         // while running.
-                                        if (orderType != 3 && orderType != 4) {
+                                        if (orderType != GlobalConsts.TYPE_AIRPORT_PICK && orderType != GlobalConsts.TYPE_AIRPORT_SEND) {
                                             tvEndServer.setText(getResources().getString(R.string.text_end_server));
                                             tvStopContinueServer.setVisibility(View.VISIBLE);
                                             tvStopContinueServer.setText(getResources().getString(
@@ -282,11 +283,11 @@ public class OrderDetailsActivity extends BaseActivity implements View.OnTouchLi
                                         // State 4 and the start time are set before
                                         // UpdateDisTextView and getDuration run, so they read the
                                         // new values.
-                                        mOrderInfo.setOrderState(String.valueOf(4));
+                                        mOrderInfo.setOrderState(String.valueOf(GlobalConsts.TYPE_IN_SERVING));
 
                                         mOrderInfo.setStartExcuteDate(MyTimeUtil.getCurrentTimeStr());
                                         // 更新数据库中订单状态
-                                        mOrderInfo.setServerOrderState(mOrderInfo.getOrderCode(), 4);
+                                        mOrderInfo.setServerOrderState(mOrderInfo.getOrderCode(), GlobalConsts.TYPE_IN_SERVING);
                                         // 更新服务时长和行驶里程
                                         UpdateDisTextView();
                                         // 发出广播通知订单状态变化
@@ -305,15 +306,15 @@ public class OrderDetailsActivity extends BaseActivity implements View.OnTouchLi
                             showToast(R.string.msg_network_error);
                         }
                         break;
-                    case 9:// 获取订单详情
+                    case NetWorkUtil.CMD_GET_ORDER_BY_ID:// 获取订单详情
                         if (msg.arg1 == 200) {
                             try {
                                 JsonUtil mJson = new JsonUtil(String.valueOf(msg.obj));
-                                switch (mJson.getInt("result", -1000)) {
-                                    case -1000:
+                                switch (mJson.getInt("result", NetWorkUtil.SYSTEM_RESPONSE_ERROR)) {
+                                    case NetWorkUtil.SYSTEM_RESPONSE_ERROR:
                                         showToast(R.string.msg_system_response_error);
                                         break;
-                                    case 1:
+                                    case NetWorkUtil.RESULT_OK:
                                         JSONObject car = mJson.getJSONObject("order");
                                         // The server copy replaces the local order. ftCode is read
                                         // separately from the raw JSON for lease types 3 and 4,
@@ -321,10 +322,10 @@ public class OrderDetailsActivity extends BaseActivity implements View.OnTouchLi
                                         mOrderInfo = new Order(new JsonUtil(car.toString()));
 
                                         String orderType = mOrderInfo.getLeaseType();
-                                        if (orderType.equals(String.valueOf(3))
-                                                || orderType.equals(String.valueOf(4))) {
+                                        if (orderType.equals(String.valueOf(GlobalConsts.TYPE_AIRPORT_PICK))
+                                                || orderType.equals(String.valueOf(GlobalConsts.TYPE_AIRPORT_SEND))) {
                                             mOrderInfo.setFtCode(car.getString("ftCode"));
-                                            if (orderType.equals(String.valueOf(3))) {
+                                            if (orderType.equals(String.valueOf(GlobalConsts.TYPE_AIRPORT_PICK))) {
                                                 ((TextView) findViewById(R.id.tv_order_flight_number)).setText(getResources()
                                                         .getString(R.string.text_flight_number)
                                                         + mOrderInfo.getFtCode());
@@ -334,9 +335,9 @@ public class OrderDetailsActivity extends BaseActivity implements View.OnTouchLi
                                             }
                                         }
                                         int orderState = Integer.parseInt(mOrderInfo.getOrderState());
-                                        if (orderState == 6) {
+                                        if (orderState == GlobalConsts.TYPE_STOPPED) {
                                             tv_time_distance.setVisibility(View.INVISIBLE);
-                                        } else if (orderState == 4) {
+                                        } else if (orderState == GlobalConsts.TYPE_IN_SERVING) {
                                             tv_time_distance.setVisibility(View.VISIBLE);
                                             ContentValues map = mDbHelper.getLastRoadMap(mOrderInfo.getOrderCode());
                                             int distance = map.getAsInteger("distance");
@@ -354,15 +355,15 @@ public class OrderDetailsActivity extends BaseActivity implements View.OnTouchLi
                         }
                         break;
 
-                    case 18:// 获取订单的费用明细
+                    case NetWorkUtil.CMD_GET_ORDER_COST:// 获取订单的费用明细
                         if (msg.arg1 == 200) {
                             try {
                                 JsonUtil mJson = new JsonUtil(String.valueOf(msg.obj));
-                                switch (mJson.getInt("result", -1000)) {
-                                    case -2:
+                                switch (mJson.getInt("result", NetWorkUtil.SYSTEM_RESPONSE_ERROR)) {
+                                    case NetWorkUtil.SYSTEM_ERROR:
                                         showMsg(mJson.getString("msg"));
                                         break;
-                                    case 1:
+                                    case NetWorkUtil.RESULT_OK:
                                         JSONArray costsArray = mJson.getJSONArray("costs");
                                         // These values are totals over every cost entry. Each
                                         // value arrives as text and is parsed, so a missing or
@@ -426,20 +427,20 @@ public class OrderDetailsActivity extends BaseActivity implements View.OnTouchLi
 
                         }
                         break;
-                    case 24:// 驾驶员完成/暂停服务，调用后台接口改变订单状态，并提示可签单、结束统计服务历程
+                    case NetWorkUtil.CMD_PAUSE_ORDER:// 驾驶员完成/暂停服务，调用后台接口改变订单状态，并提示可签单、结束统计服务历程
                         if (msg.arg1 == 200) {
                             try {
                                 JsonUtil mJson = new JsonUtil(String.valueOf(msg.obj));
-                                switch (mJson.getInt("result", -1000)) {
-                                    case -2:
+                                switch (mJson.getInt("result", NetWorkUtil.SYSTEM_RESPONSE_ERROR)) {
+                                    case NetWorkUtil.SYSTEM_ERROR:
                                         showToast(R.string.msg_system_error);
                                         break;
 
-                                    case 1:// 为成功
+                                    case NetWorkUtil.RESULT_OK:// 为成功
                                         // A pause moves the order to state 6. The extra-charge
                                         // dialog then opens with confirmType 2, which was set when
                                         // the driver confirmed.
-                                        mOrderInfo.setOrderState(String.valueOf(6));
+                                        mOrderInfo.setOrderState(String.valueOf(GlobalConsts.TYPE_STOPPED));
                                         tvStopContinueServer.setText(R.string.text_continue_server);
                                         initDialog(getResources().getString(R.string.text_order_stopped),
                                                 R.layout.dialog_server_order_finished, true);
@@ -458,7 +459,7 @@ public class OrderDetailsActivity extends BaseActivity implements View.OnTouchLi
                                         CarRentalDriverApplication.stopCountDistance(mOrderInfo.getOrderCode());
                                         isStartCountDistance = false;
                                         // 更新服务状态
-                                        mOrderInfo.setServerOrderState(mOrderInfo.getOrderCode(), 6);
+                                        mOrderInfo.setServerOrderState(mOrderInfo.getOrderCode(), GlobalConsts.TYPE_STOPPED);
 
                                         break;
                                     default:
@@ -474,22 +475,22 @@ public class OrderDetailsActivity extends BaseActivity implements View.OnTouchLi
                             showToast(R.string.msg_network_error);
                         }
                         break;
-                    case 25:// 驾驶员继续服务，调用后台接口改变订单状态，并提示继续统计服务历程
+                    case NetWorkUtil.CMD_CONTINUE_ORDER:// 驾驶员继续服务，调用后台接口改变订单状态，并提示继续统计服务历程
                         if (msg.arg1 == 200) {
                             try {
                                 JsonUtil mJson = new JsonUtil(String.valueOf(msg.obj));
-                                switch (mJson.getInt("result", -1000)) {
-                                    case -2:
+                                switch (mJson.getInt("result", NetWorkUtil.SYSTEM_RESPONSE_ERROR)) {
+                                    case NetWorkUtil.SYSTEM_ERROR:
                                         showToast(R.string.msg_system_error);
                                         break;
-                                    case 1:// 为成功
+                                    case NetWorkUtil.RESULT_OK:// 为成功
                                         showToast(R.string.msg_success);
-                                        mOrderInfo.setOrderState(String.valueOf(4));
+                                        mOrderInfo.setOrderState(String.valueOf(GlobalConsts.TYPE_IN_SERVING));
                                         // Setting the continue date makes getDuration count from
                                         // the moment of resuming, which is why the line is reset
                                         // to 0 km and 0 minutes.
                                         mOrderInfo.setContinueDate(MyTimeUtil.getCurrentTimeStr());
-                                        mOrderInfo.setServerOrderState(mOrderInfo.getOrderCode(), 4);
+                                        mOrderInfo.setServerOrderState(mOrderInfo.getOrderCode(), GlobalConsts.TYPE_IN_SERVING);
                                         tvStopContinueServer.setText(R.string.text_stop_server);
 
                                         notifyDataChanged("com.evbevex.driver.ACTION_ORDERSTATE_CHANGED", mOrderInfo);
@@ -518,16 +519,16 @@ public class OrderDetailsActivity extends BaseActivity implements View.OnTouchLi
                             showToast(R.string.msg_network_error);
                         }
                         break;
-                    case 13:
+                    case NetWorkUtil.CMD_DRIVER_CANCEL_ORDER:
                         if (msg.arg1 == 200) {
                             try {
                                 JsonUtil mJson = new JsonUtil(String.valueOf(msg.obj));
-                                switch (mJson.getInt("result", -1000)) {
-                                    case 1:
+                                switch (mJson.getInt("result", NetWorkUtil.SYSTEM_RESPONSE_ERROR)) {
+                                    case NetWorkUtil.RESULT_OK:
                                         showToast(R.string.msg_success);
                                         // A cancelled order moves to state 0, its server-order row
                                         // is deleted, and the screen closes with result 10.
-                                        mOrderInfo.setOrderState(String.valueOf(0));
+                                        mOrderInfo.setOrderState(String.valueOf(GlobalConsts.TYPE_CANCELED));
                                         mDbHelper.deleteServerOrder(mOrderInfo.getOrderCode());
                                         finishResult(10);
                                         break;
@@ -569,23 +570,23 @@ public class OrderDetailsActivity extends BaseActivity implements View.OnTouchLi
             mOrderInfo = (Order) getIntent().getSerializableExtra("data");
         }
         mDbHelper = CarRentalDriverApplication.mDbHelper;
-        int orderType = Integer.parseInt(String.valueOf(mOrderInfo.getOrderState()));
+        int orderState = Integer.parseInt(mOrderInfo.getOrderState());
         // 根据新的订单或者是详情订单页面加载页面
-        switch (orderType) {
-            case 1:
+        switch (orderState) {
+            case GlobalConsts.TYPE_WAITING_SEND:
                 remainTime = (int) mDbHelper.getRemainSecondsOfNewOrder(mOrderInfo.getOrderCode());
                 setContentView(R.layout.activity_order_details_neworder); // 未接单布局
                 break;
-            case 2:
-            case 3:
-            case 4:
-            case 6:
+            case GlobalConsts.TYPE_WAITING_FOR_SERVER:
+            case GlobalConsts.TYPE_ALREADY_IN_POSITION:
+            case GlobalConsts.TYPE_IN_SERVING:
+            case GlobalConsts.TYPE_STOPPED:
                 setContentView(R.layout.activity_order_details_neworder);
                 mProgressDialog.show();
                 new NetWorkUtil(mHandler).getOrderById(mOrderInfo.getOrderCode());
                 break;
-            case 0:
-            case 5:
+            case GlobalConsts.TYPE_CANCELED:
+            case GlobalConsts.TYPE_END_SERVER:
                 setContentView(R.layout.activity_order_details_history);
                 _initHistoryView();
                 mProgressDialog.show();
@@ -598,16 +599,16 @@ public class OrderDetailsActivity extends BaseActivity implements View.OnTouchLi
     @Override
     protected void onResume() {
         super.onResume();
-        int orderType = Integer.parseInt(mOrderInfo.getOrderState());
+        int orderState = Integer.parseInt(mOrderInfo.getOrderState());
         // History states 0 and 5 have no action buttons or route line, so view setup and location
         // are skipped for them.
-        if (orderType != 5 && orderType != 0) {
+        if (orderState != GlobalConsts.TYPE_END_SERVER && orderState != GlobalConsts.TYPE_CANCELED) {
             _initView();
             startLocation();
             // The refresher runs only for a running order (state 4). It is started here only if no
             // earlier refresher has set isStartCountDistance. Case 24 clears that flag when the
             // order is paused.
-            if (orderType == 4 && !isStartCountDistance) {
+            if (orderState == GlobalConsts.TYPE_IN_SERVING && !isStartCountDistance) {
                 UpdateDisTextView();
             }
         }
@@ -627,7 +628,7 @@ public class OrderDetailsActivity extends BaseActivity implements View.OnTouchLi
                 isStartCountDistance = true;
                 int orderStatus = Integer.parseInt(mOrderInfo.getOrderState());
                 try {
-                    while (orderStatus == 4 && !mHandler.getExit()) {
+                    while (orderStatus == GlobalConsts.TYPE_IN_SERVING && !mHandler.getExit()) {
                         mHandler.sendEmptyMessage(DATE_REFRESHED);
                         Thread.sleep(10 * 1000);
                     }
@@ -648,12 +649,12 @@ public class OrderDetailsActivity extends BaseActivity implements View.OnTouchLi
         String carType = mOrderInfo.getHopeCarType();
         int orderType = Integer.parseInt(mOrderInfo.getLeaseType());
         String areaCode = mOrderInfo.getOrderUnitId();
-        if (orderType == 1 || orderType == 2) {
+        if (orderType == GlobalConsts.TYPE_DAY || orderType == GlobalConsts.TYPE_HALF_DAY) {
             new NetWorkUtil(mHandler).getDialyOnePriceSystem(carType, mOrderInfo.getLeaseType(), areaCode);
-        } else if (orderType == 3 || orderType == 4) {
+        } else if (orderType == GlobalConsts.TYPE_AIRPORT_PICK || orderType == GlobalConsts.TYPE_AIRPORT_SEND) {
             String airLineCode = mOrderInfo.getFtCode();
             new NetWorkUtil(mHandler).getAirAboutPrice(airLineCode, carType, areaCode);
-        } else if (orderType == 5 || orderType == 6) {
+        } else if (orderType == GlobalConsts.TYPE_STATION_PICK || orderType == GlobalConsts.TYPE_STATION_SEND) {
             String stCode = mOrderInfo.getStCode();
             new NetWorkUtil(mHandler).getStationOnePrice(stCode, carType, areaCode);
         } else {
@@ -673,7 +674,7 @@ public class OrderDetailsActivity extends BaseActivity implements View.OnTouchLi
         dataList.add(hashMap);
 
         int orderTyepe = Integer.parseInt(mOrderInfo.getLeaseType());
-        if (orderTyepe == 3 && mOrderInfo.getFtCode() != null
+        if (orderTyepe == GlobalConsts.TYPE_AIRPORT_PICK && mOrderInfo.getFtCode() != null
                 && !"".equals(mOrderInfo.getFtCode())) {
             HashMap<String, Object> hashMapFlight = new HashMap<String, Object>();
             hashMapFlight.put("value", "航班号：" + mOrderInfo.getFtCode());
@@ -681,7 +682,7 @@ public class OrderDetailsActivity extends BaseActivity implements View.OnTouchLi
         }
 
         String completeDate = mOrderInfo.getCompelteDate();
-        String createTime = mOrderInfo.getCancelDate();
+        String cancelDate = mOrderInfo.getCancelDate();
         // The seconds are cut at the last ':', so "… 14:05:33" becomes "… 14:05". A completion
         // time takes precedence over a cancel time.
         if (!"".equals(completeDate)) {
@@ -689,9 +690,9 @@ public class OrderDetailsActivity extends BaseActivity implements View.OnTouchLi
             HashMap<String, Object> hashMapDate = new HashMap<String, Object>();
             hashMapDate.put("value", "服务结束时间：" + completeDate.substring(0, completeDate.lastIndexOf(":")));
             dataList.add(hashMapDate);
-        } else if (createTime != null && !"".equals(createTime)) {
+        } else if (cancelDate != null && !"".equals(cancelDate)) {
             HashMap<String, Object> hashMapStart = new HashMap<String, Object>();
-            hashMapStart.put("value", "取消时间：" + createTime.substring(0, createTime.lastIndexOf(":")));
+            hashMapStart.put("value", "取消时间：" + cancelDate.substring(0, cancelDate.lastIndexOf(":")));
             dataList.add(hashMapStart);
         }
 
@@ -775,7 +776,7 @@ public class OrderDetailsActivity extends BaseActivity implements View.OnTouchLi
         int orderType = Integer.parseInt(mOrderInfo.getLeaseType());
         int orderStatus = Integer.parseInt(mOrderInfo.getOrderState());
         switch (orderStatus) {
-            case 1:
+            case GlobalConsts.TYPE_WAITING_SEND:
                 layoutRefused.setVisibility(View.GONE);
                 layoutAcceptRefuse.setVisibility(View.VISIBLE);
                 findViewById(R.id.btn_refuse_order).setOnTouchListener(this);
@@ -797,7 +798,7 @@ public class OrderDetailsActivity extends BaseActivity implements View.OnTouchLi
                             getResources().getColor(R.color.btn_disabled));
                 }
                 break;
-            case 2:
+            case GlobalConsts.TYPE_WAITING_FOR_SERVER:
                 layoutAccepted.setVisibility(View.GONE);
                 layoutRefused.setVisibility(View.GONE);
                 layoutStopContinue.setVisibility(View.VISIBLE);
@@ -809,8 +810,8 @@ public class OrderDetailsActivity extends BaseActivity implements View.OnTouchLi
                 tvStopContinueServer.setOnTouchListener(this);
                 ((TextView) findViewById(R.id.tv_runned_timeanddistance)).setVisibility(View.GONE);
                 break;
-            case 3:
-                if (orderType == 3 || orderType == 4) {
+            case GlobalConsts.TYPE_ALREADY_IN_POSITION:
+                if (orderType == GlobalConsts.TYPE_AIRPORT_PICK || orderType == GlobalConsts.TYPE_AIRPORT_SEND) {
                     layoutStopContinue.setVisibility(View.VISIBLE);
                     tvStopContinueServer.setVisibility(View.GONE);
                     layoutAcceptRefuse.setVisibility(View.GONE);
@@ -827,10 +828,10 @@ public class OrderDetailsActivity extends BaseActivity implements View.OnTouchLi
                 tvStopContinueServer.setOnTouchListener(this);
 
                 break;
-            case 4:
+            case GlobalConsts.TYPE_IN_SERVING:
                 layoutAcceptRefuse.setVisibility(View.GONE);
                 layoutStopContinue.setVisibility(View.VISIBLE);
-                if (orderType == 3 || orderType == 4) {
+                if (orderType == GlobalConsts.TYPE_AIRPORT_PICK || orderType == GlobalConsts.TYPE_AIRPORT_SEND) {
                     tvStopContinueServer.setVisibility(View.GONE);
                 } else {
                     tvStopContinueServer.setVisibility(View.VISIBLE);
@@ -840,10 +841,10 @@ public class OrderDetailsActivity extends BaseActivity implements View.OnTouchLi
                 tvEndServer.setText(R.string.text_end_server);
                 tvEndServer.setOnTouchListener(this);
                 break;
-            case 6:
+            case GlobalConsts.TYPE_STOPPED:
                 layoutAcceptRefuse.setVisibility(View.GONE);
                 layoutStopContinue.setVisibility(View.VISIBLE);
-                if (orderType == 3 || orderType == 4) {
+                if (orderType == GlobalConsts.TYPE_AIRPORT_PICK || orderType == GlobalConsts.TYPE_AIRPORT_SEND) {
                     tvStopContinueServer.setVisibility(View.GONE);
                 } else {
                     tvStopContinueServer.setVisibility(View.VISIBLE);
@@ -863,11 +864,11 @@ public class OrderDetailsActivity extends BaseActivity implements View.OnTouchLi
         // beginDate must contain ':' because each branch below cuts it at the last ':'.
         String date = mOrderInfo.getBeginDate();
         String endDate = "";
-        String compute = "";
+        String durationStr = "";
         // Lease type 3 shows the flight number and the arrival time. Types 4 and 6 show the
         // use-car time. Types 0, 1 and 2 show the duration from the begin date to the end date, or
         // hide that row when no end date is set. Type 5 shows the arrival time.
-        if (orderType == 3) {
+        if (orderType == GlobalConsts.TYPE_AIRPORT_PICK) {
             if (mOrderInfo.getFtCode() != null) {
                 ((TextView) findViewById(R.id.tv_order_flight_number)).setText(getResources().getString(
                         R.string.text_flight_number)
@@ -878,32 +879,32 @@ public class OrderDetailsActivity extends BaseActivity implements View.OnTouchLi
             }
             ((TextView) findViewById(R.id.tv_arrive_time)).setText(getResources().getString(R.string.text_arrive_time)
                     + date.substring(0, date.lastIndexOf(":")));
-        } else if (orderType == 4) {
+        } else if (orderType == GlobalConsts.TYPE_AIRPORT_SEND) {
             ((LinearLayout) findViewById(R.id.ll_flight_Num)).setVisibility(View.GONE);
             ((ImageView) findViewById(R.id.iv_line)).setVisibility(View.GONE);
             ((TextView) findViewById(R.id.tv_arrive_time)).setText(getResources().getString(R.string.text_use_car_time)
                     + date.substring(0, date.lastIndexOf(":")));
-        } else if (orderType == 1 || orderType == 2 || orderType == 0) {
+        } else if (orderType == GlobalConsts.TYPE_DAY || orderType == GlobalConsts.TYPE_HALF_DAY || orderType == GlobalConsts.TYPE_ORDER_CAR) {
             ((TextView) findViewById(R.id.tv_order_flight_number)).setText(getResources().getString(
                     R.string.text_use_car_time)
                     + date.substring(0, date.lastIndexOf(":")));
             endDate = mOrderInfo.getEndDate();
             if (!"".equals(endDate)) {
-                compute = MyTimeUtil.getDurationStr(date, endDate);
+                durationStr = MyTimeUtil.getDurationStr(date, endDate);
                 ((TextView) findViewById(R.id.tv_arrive_time)).setText(getResources().getString(
                         R.string.text_use_car_duration)
-                        + compute);
+                        + durationStr);
             } else {
                 ((LinearLayout) findViewById(R.id.ll_arrive_time)).setVisibility(View.GONE);
                 ((ImageView) findViewById(R.id.iv_line)).setVisibility(View.GONE);
             }
 
-        } else if (orderType == 5) {
+        } else if (orderType == GlobalConsts.TYPE_STATION_PICK) {
             ((LinearLayout) findViewById(R.id.ll_flight_Num)).setVisibility(View.GONE);
             ((ImageView) findViewById(R.id.iv_line)).setVisibility(View.GONE);
             ((TextView) findViewById(R.id.tv_arrive_time)).setText(getResources().getString(R.string.text_arrive_time)
                     + date.substring(0, date.lastIndexOf(":")));
-        } else if (orderType == 6) {
+        } else if (orderType == GlobalConsts.TYPE_STATION_SEND) {
             ((LinearLayout) findViewById(R.id.ll_flight_Num)).setVisibility(View.GONE);
             ((ImageView) findViewById(R.id.iv_line)).setVisibility(View.GONE);
             ((TextView) findViewById(R.id.tv_arrive_time)).setText(getResources().getString(R.string.text_use_car_time)
@@ -931,7 +932,7 @@ public class OrderDetailsActivity extends BaseActivity implements View.OnTouchLi
     private SpannableStringBuilder setTextSpan(int distance, long t) {
 
         DecimalFormat mFormat = new DecimalFormat("0.0");
-        String temp;
+        String text;
         // The distance comes in metres and is shown in km with one decimal, so 2350 becomes "2.4".
         // A result of "0.0" is replaced by a bare 0.
         double dis = distance / 1000.0;
@@ -940,24 +941,24 @@ public class OrderDetailsActivity extends BaseActivity implements View.OnTouchLi
         // Under an hour the time is shown in minutes. From 60 minutes on it is shown in hours with
         // one decimal, so 90 becomes "1.5小时".
         if (t < 60) {
-            temp = "已行驶" + ((mFormat.format(dis).equals("0.0")) ? 0 : mFormat.format(dis)) + "公里      耗时" + (t == 0 ? 0 : t)
+            text = "已行驶" + ((mFormat.format(dis).equals("0.0")) ? 0 : mFormat.format(dis)) + "公里      耗时" + (t == 0 ? 0 : t)
                     + "分钟";
-            end2 = temp.indexOf("分");
+            end2 = text.indexOf("分");
         } else {
-            temp = "已行驶" + ((mFormat.format(dis).equals("0.0")) ? 0 : mFormat.format(dis)) + "公里      耗时"
+            text = "已行驶" + ((mFormat.format(dis).equals("0.0")) ? 0 : mFormat.format(dis)) + "公里      耗时"
                     + (hour == 0 ? 0 : mFormat.format(hour)) + "小时";
-            end2 = temp.indexOf("小");
+            end2 = text.indexOf("小");
         }
 
         // The span covers the number between "驶" and "公". The second span starts after the "时" of
         // "耗时", which is the first "时" in the text, and ends before the unit. Changing the wording
         // of the template moves these indices.
-        int st1 = temp.indexOf("驶") + 1;
-        int end1 = temp.indexOf("公");
+        int st1 = text.indexOf("驶") + 1;
+        int end1 = text.indexOf("公");
 
-        int st2 = temp.indexOf("时") + 1;
+        int st2 = text.indexOf("时") + 1;
 
-        SpannableStringBuilder builder = new SpannableStringBuilder(temp);
+        SpannableStringBuilder builder = new SpannableStringBuilder(text);
         // ForegroundColorSpan 为文字前景色，BackgroundColorSpan为文字背景色
         ForegroundColorSpan colorSpan = new ForegroundColorSpan(getResources().getColor(R.color.text_color_green));
         ForegroundColorSpan colorSpan2 = new ForegroundColorSpan(getResources().getColor(R.color.text_color_green));
@@ -982,7 +983,7 @@ public class OrderDetailsActivity extends BaseActivity implements View.OnTouchLi
                     isClockStarted = true;
                     for (int i = 0; i < time; i++) {
                         int orderState = Integer.parseInt(mOrderInfo.getOrderState());
-                        if (orderState != 1) {
+                        if (orderState != GlobalConsts.TYPE_WAITING_SEND) {
                             return;
                         }
                         Message msg = Message.obtain();
@@ -1059,7 +1060,7 @@ public class OrderDetailsActivity extends BaseActivity implements View.OnTouchLi
                         // endDate is taken when the driver confirms, not when the server replies.
                         // It is passed on unchanged as "endDate" to ConfirmOrderActivity.
                         endDate = MyTimeUtil.getCurrentTimeStr();
-                        confirmType = 2;
+                        confirmType = ConfirmOrderActivity.TYPE_CONFIRM_STOP;
                         mProgressDialog.show();
                         new NetWorkUtil(mHandler).driverPauseOrder(mOrderInfo.getOrderCode());
                         break;
@@ -1167,13 +1168,13 @@ public class OrderDetailsActivity extends BaseActivity implements View.OnTouchLi
                     // In the response parameters, flag 2 means refuse and flag 1 means accept.
                     // isAccepted is set before the request so that the case 12 reply and the
                     // btn_ok handler know which one was sent.
-                    new NetWorkUtil(mHandler).responseOrder(setResponseParams(2));
+                    new NetWorkUtil(mHandler).responseOrder(setResponseParams(NetWorkUtil.DRIVER_RESPONSE_REFUSE));
                     return true;
                 case R.id.btn_accept_order:// 接单
                     if (!v.isClickable()) return true;
                     mProgressDialog.show();
                     isAccepted = true;
-                    new NetWorkUtil(mHandler).responseOrder(setResponseParams(1));
+                    new NetWorkUtil(mHandler).responseOrder(setResponseParams(NetWorkUtil.DRIVER_RESPONSE_ACCEPT));
                     return true;
                 case R.id.btn_call_the_passenger: {// 拨打乘客号码
                     RelativeLayout popView = (RelativeLayout) LayoutInflater.from(this).inflate(R.layout.dialog_menu, null);
@@ -1197,13 +1198,13 @@ public class OrderDetailsActivity extends BaseActivity implements View.OnTouchLi
                     // The left button changes meaning with the state: cancel in state 2, pause in
                     // state 4, and continue in state 6. Continuing is offered only when no other
                     // order is running.
-                    if (status == 2) {
+                    if (status == GlobalConsts.TYPE_WAITING_FOR_SERVER) {
                         initDialog("取消订单将会扣除您100个积分哦，您确定要取消吗？", R.layout.dialog_server_order, false);
-                    } else if (status == 4) {
+                    } else if (status == GlobalConsts.TYPE_IN_SERVING) {
                         // 提示是否确定暂停
                         operation = OPERATION_PAUSE_ORDER;
                         showReminder(getResources().getString(R.string.text_ready_to_pause_order));
-                    } else if (status == 6) {
+                    } else if (status == GlobalConsts.TYPE_STOPPED) {
                         if (mOrderInfo.isAnotherOrderStarted(mOrderInfo)) {
                             initDialog(getResources().getString(R.string.text_another_order_started), R.layout.dialog_remind_running_order, false);
                         } else {
@@ -1217,11 +1218,11 @@ public class OrderDetailsActivity extends BaseActivity implements View.OnTouchLi
                     // The right button changes meaning with the state: finish in state 4 or 6, in
                     // position in state 2, and start in state 3. confirmType 1 marks a finish,
                     // while the pause path sets 2. ConfirmOrderActivity receives this value.
-                    if (status == 4 || status == 6) {
+                    if (status == GlobalConsts.TYPE_IN_SERVING || status == GlobalConsts.TYPE_STOPPED) {
                         operation = OPERATION_FINISH_ORDER;
                         showReminder(getResources().getString(R.string.text_ready_to_finish_order));
-                        confirmType = 1;
-                    } else if (status == 2) {
+                        confirmType = ConfirmOrderActivity.TYPE_CONFIRM_FINISH;
+                    } else if (status == GlobalConsts.TYPE_WAITING_FOR_SERVER) {
                         operation = OPERATION_IN_POSITION;
                         // 判断目前是否正在执行其它订单
                         if (mOrderInfo.isAnotherOrderStarted(mOrderInfo)) {
@@ -1232,7 +1233,7 @@ public class OrderDetailsActivity extends BaseActivity implements View.OnTouchLi
 
                         }
 
-                    } else if (status == 3) {
+                    } else if (status == GlobalConsts.TYPE_ALREADY_IN_POSITION) {
                         operation = OPERATION_START_ORDER;
                         showReminder(getResources().getString(R.string.text_ready_to_start));// 点击开始服务按钮
                     }
@@ -1250,9 +1251,9 @@ public class OrderDetailsActivity extends BaseActivity implements View.OnTouchLi
         // the distance and time line.
         if (resultCode == 10 || resultCode == 9) {
             if (data != null) {
-                Order temp = (Order) data.getSerializableExtra("orderInfo");
-                if (temp != null) {
-                    mOrderInfo = temp;
+                Order returnedOrder = (Order) data.getSerializableExtra("orderInfo");
+                if (returnedOrder != null) {
+                    mOrderInfo = returnedOrder;
                     finishResult(10);
                 }
             }
@@ -1262,12 +1263,12 @@ public class OrderDetailsActivity extends BaseActivity implements View.OnTouchLi
             if (resultCode == 8 && data != null && data.getSerializableExtra("orderInfo") != null) {
                 mOrderInfo = (Order) data.getSerializableExtra("orderInfo");
                 int orderState = Integer.parseInt(mOrderInfo.getOrderState());
-                if (orderState == 4) {
+                if (orderState == GlobalConsts.TYPE_IN_SERVING) {
                     tv_time_distance.setVisibility(View.VISIBLE);
                     ContentValues map = mDbHelper.getLastRoadMap(mOrderInfo.getOrderCode());
                     int distance = map.getAsInteger("distance");
                     tv_time_distance.setText(setTextSpan(distance, getDuration()));
-                } else if (orderState == 6) {
+                } else if (orderState == GlobalConsts.TYPE_STOPPED) {
                     tv_time_distance.setVisibility(View.INVISIBLE);
                 }
             }
@@ -1278,7 +1279,7 @@ public class OrderDetailsActivity extends BaseActivity implements View.OnTouchLi
     /**
      * 显示对话框信息
      */
-    private void initDialog(String text, int resId, boolean flag) {
+    private void initDialog(String text, int resId, boolean hasChargeFields) {
         LinearLayout layout = (LinearLayout) LayoutInflater.from(this).inflate(resId, null);
         if (text != null) {
             TextView messageText = (TextView) layout.findViewById(R.id.tv_dialog_text);
@@ -1316,10 +1317,10 @@ public class OrderDetailsActivity extends BaseActivity implements View.OnTouchLi
             btnDismiss.setOnClickListener(this);
         }
 
-        // When flag is true, the layout must contain the two charge buttons, the three charge
+        // When hasChargeFields is true, the layout must contain the two charge buttons, the three charge
         // fields and the total view. Without them, findViewById returns null and the calls here
         // throw.
-        if (flag) {
+        if (hasChargeFields) {
             ((Button) layout.findViewById(R.id.btn_no_extra_charge)).setOnClickListener(this);
             ((Button) layout.findViewById(R.id.btn_confirm)).setOnClickListener(this);
             etHighwayCharge = ((EditText) layout.findViewById(R.id.et_high_way_charge));
