@@ -46,6 +46,7 @@ import com.evbevex.framework.MyHandler;
 import com.evbevex.model.Order;
 import com.evbevex.net.NetWorkUtil;
 import com.evbevex.util.DialogUtil;
+import com.evbevex.util.GlobalConsts;
 import com.evbevex.util.JsonUtil;
 import com.evbevex.util.MyTimeUtil;
 import com.evbevex.util.OrderUtils;
@@ -175,11 +176,11 @@ public class CheckMapActivity extends BaseActivity implements
 					while (mDbHelper.getRemainSecondsOfNewOrder(mOrderInfo
 							.getOrderCode()) > 0
 							&& mOrderInfo.getOrderState().equals(
-									String.valueOf(1))) {
+									String.valueOf(GlobalConsts.TYPE_WAITING_SEND))) {
 						Thread.sleep(1000);
 					}
 
-					if (mOrderInfo.getOrderState().equals(String.valueOf(1))) {
+					if (mOrderInfo.getOrderState().equals(String.valueOf(GlobalConsts.TYPE_WAITING_SEND))) {
 						mHandler.sendEmptyMessage(ORDER_ACCEPT_TIMEOUT);
 					}
 				} catch (InterruptedException e) {
@@ -193,7 +194,7 @@ public class CheckMapActivity extends BaseActivity implements
 	private void _initView() {
 		int orderState = Integer.parseInt(mOrderInfo.getOrderState());
 		switch (orderState) {
-		case 1:
+		case GlobalConsts.TYPE_WAITING_SEND:
 			if (mDbHelper.getRemainSecondsOfNewOrder(mOrderInfo.getOrderCode()) == 0) {
 				setOrderTimeOutView();
 			} else {
@@ -211,11 +212,11 @@ public class CheckMapActivity extends BaseActivity implements
 			}
 
 			break;
-		case 2:
+		case GlobalConsts.TYPE_WAITING_FOR_SERVER:
 			((TextView) findViewById(R.id.tv_in_position)).setText(getResources().getString(R.string.text_in_position));
 			((TextView) findViewById(R.id.tv_refuse_order)).setText(getResources().getString(R.string.text_cancel_order));
 			break;
-		case 3:
+		case GlobalConsts.TYPE_ALREADY_IN_POSITION:
 			((LinearLayout) findViewById(R.id.ll_in_position))
 					.setVisibility(View.VISIBLE);
 			((LinearLayout) findViewById(R.id.ll_right))
@@ -224,8 +225,8 @@ public class CheckMapActivity extends BaseActivity implements
 					.setText(getResources().getString(
 							R.string.text_start_server));
 			break;
-		case 4:
-		case 6:
+		case GlobalConsts.TYPE_IN_SERVING:
+		case GlobalConsts.TYPE_STOPPED:
 			if (mOrderInfo.getLeaseType().equals("3")
 					|| mOrderInfo.getLeaseType()
 							.equals("4")) {
@@ -245,7 +246,7 @@ public class CheckMapActivity extends BaseActivity implements
 				((TextView) findViewById(R.id.tv_in_position))
 						.setText(getResources().getString(
 								R.string.text_end_server));
-				if (orderState == 4) {
+				if (orderState == GlobalConsts.TYPE_IN_SERVING) {
 					((TextView) findViewById(R.id.tv_refuse_order))
 							.setText(getResources().getString(
 									R.string.text_stop_server));
@@ -345,7 +346,7 @@ public class CheckMapActivity extends BaseActivity implements
 			callPhoneDialog.getWindow().setContentView(layoutCallPhone);
 			break;
 		case R.id.tv_in_position:
-			if (orderState == 2) {
+			if (orderState == GlobalConsts.TYPE_WAITING_FOR_SERVER) {
 				operation = OPERATION_IN_POSITION;
 				if (mOrderInfo.isAnotherOrderStarted(mOrderInfo)) {
 					initDialog(
@@ -356,36 +357,36 @@ public class CheckMapActivity extends BaseActivity implements
 					showReminder(getResources().getString(
 							R.string.text_ready_to_in_position));
 				}
-			} else if (orderState == 1) {
+			} else if (orderState == GlobalConsts.TYPE_WAITING_SEND) {
 				if (mDbHelper.getRemainSecondsOfNewOrder(mOrderInfo
 						.getOrderCode()) == 0) {
 					mDbHelper.deleteNewOrder(mOrderInfo.getOrderCode());
 					FinishActivity(10);
 				} else {
 					mProgressDialog.show();
-					flag = 1;
-					responseOrder(1);
+					flag = NetWorkUtil.DRIVER_RESPONSE_ACCEPT;
+					responseOrder(NetWorkUtil.DRIVER_RESPONSE_ACCEPT);
 				}
-			} else if (orderState == 4 || orderState == 6) {
-				confirmType = 1;
+			} else if (orderState == GlobalConsts.TYPE_IN_SERVING || orderState == GlobalConsts.TYPE_STOPPED) {
+				confirmType = ConfirmOrderActivity.TYPE_CONFIRM_FINISH;
 				operation = OPERATION_FINISH_ORDER;
 				showReminder(getResources().getString(
 						R.string.text_ready_to_finish_order));
 			}
 			break;
 		case R.id.tv_refuse_order:
-			if (orderState == 1) {
+			if (orderState == GlobalConsts.TYPE_WAITING_SEND) {
 				if (mDbHelper.getRemainSecondsOfNewOrder(mOrderInfo
 						.getOrderCode()) != 0) {
 					mProgressDialog.show();
-					flag = 2;
-					responseOrder(2);
+					flag = NetWorkUtil.DRIVER_RESPONSE_REFUSE;
+					responseOrder(NetWorkUtil.DRIVER_RESPONSE_REFUSE);
 				}
-			} else if (orderState == 2) {
+			} else if (orderState == GlobalConsts.TYPE_WAITING_FOR_SERVER) {
 				initDialog(
 						"取消订单将会扣除您100个积分哦，您确定要取消吗？",
 						R.layout.dialog_server_order, false);
-			} else if (orderState == 6) {
+			} else if (orderState == GlobalConsts.TYPE_STOPPED) {
 				if (mOrderInfo.isAnotherOrderStarted(mOrderInfo)) {
 					initDialog(
 							getResources().getString(
@@ -396,14 +397,14 @@ public class CheckMapActivity extends BaseActivity implements
 					showReminder(getResources().getString(
 							R.string.text_ready_to_continue_order));
 				}
-			} else if (orderState == 4) {
+			} else if (orderState == GlobalConsts.TYPE_IN_SERVING) {
 				operation = OPERATION_PAUSE_ORDER;
 				showReminder(getResources().getString(
 						R.string.text_ready_to_pause_order));
 			}
 			break;
 		case R.id.tv_inposition_new_order:
-			if (orderState != 4) {
+			if (orderState != GlobalConsts.TYPE_IN_SERVING) {
 				if (mOrderInfo.isAnotherOrderStarted(mOrderInfo)) {
 					initDialog(
 							getResources().getString(
@@ -415,7 +416,7 @@ public class CheckMapActivity extends BaseActivity implements
 							.getOrderCode());
 				}
 			} else {
-				confirmType = 1;
+				confirmType = ConfirmOrderActivity.TYPE_CONFIRM_FINISH;
 				endDate = MyTimeUtil.getCurrentTimeStr();
 				initDialog(null, R.layout.dialog_server_order_finished, true);
 			}
@@ -450,7 +451,7 @@ public class CheckMapActivity extends BaseActivity implements
 			break;
 		case R.id.btn_ok:
 			dialog.dismiss();
-			if (flag == 2) {
+			if (flag == NetWorkUtil.DRIVER_RESPONSE_REFUSE) {
 				FinishActivity(10);
 			}
 			break;
@@ -487,7 +488,7 @@ public class CheckMapActivity extends BaseActivity implements
 				break;
 			case OPERATION_PAUSE_ORDER:
 				endDate = MyTimeUtil.getCurrentTimeStr();
-				confirmType = 2;
+				confirmType = ConfirmOrderActivity.TYPE_CONFIRM_STOP;
 				mProgressDialog.show();
 				new NetWorkUtil(mHandler).driverPauseOrder(mOrderInfo
 						.getOrderCode());
@@ -647,34 +648,34 @@ public class CheckMapActivity extends BaseActivity implements
 		@Override
 		public void handleMessage(Message msg) {
 			if (!getExit()) {
-				if (msg.what != 1002 && mProgressDialog != null && mProgressDialog.isShowing()) {
+				if (msg.what != GlobalConsts.DIALOG_TIMEOUT && mProgressDialog != null && mProgressDialog.isShowing()) {
 					mProgressDialog.dismiss();
 				}
 
 				switch (msg.what) {
-				case 1002:// 网络超时
-					if (!(mProgressDialog == null) && mProgressDialog.isShowing()) {
+				case GlobalConsts.DIALOG_TIMEOUT:// 网络超时
+					if (mProgressDialog != null && mProgressDialog.isShowing()) {
 						mProgressDialog.dismiss();
 						showToast(R.string.msg_network_timeout);
 					}
 					break;
-				case 11:// 司机到位响应
+				case NetWorkUtil.CMD_DRIVER_IN_PLACE:// 司机到位响应
 					if (msg.arg1 == 200) {
 						try {
 							JsonUtil json = new JsonUtil(String.valueOf(msg.obj));
-							switch (json.getInt("result", -1000)) {
-							case -1000:
+							switch (json.getInt("result", NetWorkUtil.SYSTEM_RESPONSE_ERROR)) {
+							case NetWorkUtil.SYSTEM_RESPONSE_ERROR:
 								showToast(R.string.msg_system_response_error);
 								break;
-							case -2:
+							case NetWorkUtil.SYSTEM_ERROR:
 								showToast(R.string.msg_system_error);
 								break;
-							case 1:
+							case NetWorkUtil.RESULT_OK:
 								mOrderInfo
 										.setOrderState(String
-												.valueOf(3));
+												.valueOf(GlobalConsts.TYPE_ALREADY_IN_POSITION));
 								mOrderInfo.setServerOrderState(mOrderInfo.getOrderCode(),
-										3);
+										GlobalConsts.TYPE_ALREADY_IN_POSITION);
 								Intent intent = new Intent(
 										"com.evbevex.driver.ACTION_ORDERSTATE_CHANGED");
 								intent.putExtra("orderInfo", mOrderInfo);
@@ -699,31 +700,29 @@ public class CheckMapActivity extends BaseActivity implements
 				case ORDER_ACCEPT_TIMEOUT:
 					setOrderTimeOutView();
 					break;
-				case 14:// 开始服务响应
+				case NetWorkUtil.CMD_DRIVER_STARTSERVER:// 开始服务响应
 					if (msg.arg1 == 200) {
 						try {
-							String response = String.valueOf(msg.obj);
-							JsonUtil json = new JsonUtil(response);
-							int result = json.getInt("result", -1000);
-							switch (result) {
-							case -1000:
+							JsonUtil json = new JsonUtil(String.valueOf(msg.obj));
+							switch (json.getInt("result", NetWorkUtil.SYSTEM_RESPONSE_ERROR)) {
+							case NetWorkUtil.SYSTEM_RESPONSE_ERROR:
 								showToast(R.string.msg_system_response_error);
 								break;
-							case -2:
+							case NetWorkUtil.SYSTEM_ERROR:
 								showMsg(json.getString("msg"));
 								break;
-							case 1:
+							case NetWorkUtil.RESULT_OK:
 								mOrderInfo
 										.setOrderState(String
-												.valueOf(4));
+												.valueOf(GlobalConsts.TYPE_IN_SERVING));
 								mOrderInfo.setStartExcuteDate(MyTimeUtil
 										.getCurrentTimeStr());
 								mOrderInfo.setServerOrderState(mOrderInfo.getOrderCode(),
-										4);
+										GlobalConsts.TYPE_IN_SERVING);
 								int leaseType = Integer.parseInt(mOrderInfo
 										.getLeaseType());
-								if (leaseType == 3
-										|| leaseType == 4) {
+								if (leaseType == GlobalConsts.TYPE_AIRPORT_PICK
+										|| leaseType == GlobalConsts.TYPE_AIRPORT_SEND) {
 									((TextView) findViewById(R.id.tv_inposition_new_order))
 											.setText(getResources()
 													.getString(
@@ -759,15 +758,15 @@ public class CheckMapActivity extends BaseActivity implements
 						showToast(R.string.msg_network_error);
 					}
 					break;
-				case 12:// 接单/拒单响应
+				case NetWorkUtil.CMD_DRIVER_RESPONSE_ORDER:// 接单/拒单响应
 					if (msg.arg1 == 200) {
 						try {
 							JsonUtil json = new JsonUtil(String.valueOf(msg.obj));
-							switch (json.getInt("result", -1000)) {
-							case -1000:
+							switch (json.getInt("result", NetWorkUtil.SYSTEM_RESPONSE_ERROR)) {
+							case NetWorkUtil.SYSTEM_RESPONSE_ERROR:
 								showToast(R.string.msg_system_response_error);
 								break;
-							case -3:
+							case NetWorkUtil.SESSION_TIMEOUT:
 								toLoginDialog = DialogUtil.showDialog(
 										CheckMapActivity.this,
 										R.layout.dialog_normal, getResources()
@@ -784,7 +783,7 @@ public class CheckMapActivity extends BaseActivity implements
 								showMsg(json.getString("msg"));
 								FinishActivity(9);
 								break;
-							case 1:
+							case NetWorkUtil.RESULT_OK:
 								((TextView) findViewById(R.id.tv_in_position))
 										.setText(getResources().getString(
 												R.string.text_in_position));
@@ -793,7 +792,7 @@ public class CheckMapActivity extends BaseActivity implements
 												R.string.text_cancel_order));
 								mDbHelper.setNewOrderInvalid(mOrderInfo.getOrderCode());
 								mDbHelper.setMessageHandled(mOrderInfo.getOrderCode());
-								if (flag == 1) {
+								if (flag == NetWorkUtil.DRIVER_RESPONSE_ACCEPT) {
 									dialog = DialogUtil
 									.getDialog(
 											CheckMapActivity.this,
@@ -803,11 +802,11 @@ public class CheckMapActivity extends BaseActivity implements
 											"好的",
 											CheckMapActivity.this);
 									mOrderInfo.setOrderState(String
-											.valueOf(2));
+											.valueOf(GlobalConsts.TYPE_WAITING_FOR_SERVER));
 									mOrderInfo.setServerOrderState(
 											mOrderInfo.getOrderCode(),
-											2);
-								} else if (flag == 2) {
+											GlobalConsts.TYPE_WAITING_FOR_SERVER);
+								} else if (flag == NetWorkUtil.DRIVER_RESPONSE_REFUSE) {
 									dialog = DialogUtil
 									.getDialog(
 											CheckMapActivity.this,
@@ -818,7 +817,7 @@ public class CheckMapActivity extends BaseActivity implements
 											CheckMapActivity.this);
 									dialog.setCanceledOnTouchOutside(false);
 									mOrderInfo.setOrderState(String
-											.valueOf(0));
+											.valueOf(GlobalConsts.TYPE_CANCELED));
 									((TextView) findViewById(R.id.tv_in_position))
 											.setVisibility(View.GONE);
 									((TextView) findViewById(R.id.tv_refuse_order))
@@ -828,7 +827,7 @@ public class CheckMapActivity extends BaseActivity implements
 							case 0:
 								mOrderInfo
 										.setOrderState(String
-												.valueOf(0));
+												.valueOf(GlobalConsts.TYPE_CANCELED));
 								mDbHelper.setNewOrderInvalid(mOrderInfo.getOrderCode());
 								showMsg(json.getString("msg"));
 								FinishActivity(9);
@@ -843,19 +842,19 @@ public class CheckMapActivity extends BaseActivity implements
 						showToast(R.string.msg_network_error);
 					}
 					break;
-				case 24:// 暂停服务响应
+				case NetWorkUtil.CMD_PAUSE_ORDER:// 暂停服务响应
 					if (msg.arg1 == 200) {
 						try {
 							JsonUtil json = new JsonUtil(String.valueOf(msg.obj));
-							switch (json.getInt("result", -1000)) {
-							case -2:
+							switch (json.getInt("result", NetWorkUtil.SYSTEM_RESPONSE_ERROR)) {
+							case NetWorkUtil.SYSTEM_ERROR:
 								showToast(R.string.msg_system_error);
 								break;
-							case 1:
+							case NetWorkUtil.RESULT_OK:
 								mOrderInfo.setPauseDate(MyTimeUtil
 										.getCurrentTimeStr());
 								mOrderInfo.setOrderState(String
-										.valueOf(6));
+										.valueOf(GlobalConsts.TYPE_STOPPED));
 								((TextView) findViewById(R.id.tv_refuse_order))
 										.setText(R.string.text_continue_server);
 								initDialog(getResources().getString(
@@ -873,7 +872,7 @@ public class CheckMapActivity extends BaseActivity implements
 										.stopCountDistance(mOrderInfo
 												.getOrderCode());
 								mOrderInfo.setServerOrderState(mOrderInfo.getOrderCode(),
-										6);
+										GlobalConsts.TYPE_STOPPED);
 								break;
 							default:
 								break;
@@ -887,22 +886,22 @@ public class CheckMapActivity extends BaseActivity implements
 					}
 					break;
 
-				case 25:// 继续服务响应
+				case NetWorkUtil.CMD_CONTINUE_ORDER:// 继续服务响应
 					if (msg.arg1 == 200) {
 						try {
 							JsonUtil json = new JsonUtil(String.valueOf(msg.obj));
-							switch (json.getInt("result", -1000)) {
-							case -2:
+							switch (json.getInt("result", NetWorkUtil.SYSTEM_RESPONSE_ERROR)) {
+							case NetWorkUtil.SYSTEM_ERROR:
 								showToast(R.string.msg_system_error);
 								break;
-							case 1:
+							case NetWorkUtil.RESULT_OK:
 								showToast(R.string.msg_success);
 								mOrderInfo.setOrderState(String
-										.valueOf(4));
+										.valueOf(GlobalConsts.TYPE_IN_SERVING));
 								mOrderInfo.setContinueDate(MyTimeUtil
 										.getCurrentTimeStr());
 								mOrderInfo.setServerOrderState(mOrderInfo.getOrderCode(),
-										4);
+										GlobalConsts.TYPE_IN_SERVING);
 								((TextView) findViewById(R.id.tv_refuse_order))
 										.setText(R.string.text_stop_server);
 								CarRentalDriverApplication
@@ -920,20 +919,18 @@ public class CheckMapActivity extends BaseActivity implements
 						showToast(R.string.msg_network_error);
 					}
 					break;
-				case 13:
+				case NetWorkUtil.CMD_DRIVER_CANCEL_ORDER:
 					if (msg.arg1 == 200) {
 						try {
-							String response = String.valueOf(msg.obj);
-							JsonUtil json = new JsonUtil(response);
-							int result = json.getInt("result", -1000);
-							switch (result) {
+							JsonUtil json = new JsonUtil(String.valueOf(msg.obj));
+							switch (json.getInt("result", NetWorkUtil.SYSTEM_RESPONSE_ERROR)) {
 							case 0:
 								showMsg(json.getString("msg"));
 								break;
-							case 1:
+							case NetWorkUtil.RESULT_OK:
 								showToast(R.string.msg_success);
 								mOrderInfo.setOrderState(String
-										.valueOf(0));
+										.valueOf(GlobalConsts.TYPE_CANCELED));
 								mDbHelper
 										.deleteServerOrder(mOrderInfo.getOrderCode());
 								FinishActivity(9);
@@ -997,7 +994,7 @@ public class CheckMapActivity extends BaseActivity implements
 		if (btnReminder != null) {
 			btnReminder.setOnClickListener(this);
 		}
-		if (finish == true) {
+		if (finish) {
 			((Button) layout.findViewById(R.id.btn_no_extra_charge))
 					.setOnClickListener(CheckMapActivity.this);
 			((Button) layout.findViewById(R.id.btn_confirm))

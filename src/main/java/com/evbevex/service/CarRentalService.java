@@ -68,7 +68,7 @@ public class CarRentalService extends Service implements OnGetRoutePlanResultLis
 	private DecimalFormat mDecimalFormat;
 	private HashMap<String, Object> params;
 	private String beforExceptionTime;
-	private String aftertionEndTime;
+	private String exceptionEndTime;
 	private PlanNode pStart;
 	private PlanNode pEnd;
 	private PlanNode pPass;
@@ -87,22 +87,21 @@ public class CarRentalService extends Service implements OnGetRoutePlanResultLis
 			if (!mHandler.getExit()) {
 				switch (msg.what) {
 
-				case 0:
+				case CMD_DOWNLOAD_FINISHED:
 					showIntentApkNotify();
 					break;
 
-				case 31:
+				case NetWorkUtil.CMD_GET_APK_FILE:
 					saveFile((InputStream) msg.obj);
 					break;
 					
-				case 15:
+				case NetWorkUtil.CMD_DRIVER_ADD_POINT:
 					if (msg.arg1 == 200) {
 						try {
 							JsonUtil jsonParser = new JsonUtil(
 									String.valueOf(msg.obj));
-							int result = jsonParser.getInt("result", -1000);
 
-							switch (result) {
+							switch (jsonParser.getInt("result", NetWorkUtil.SYSTEM_RESPONSE_ERROR)) {
 
 							}
 						} catch (Exception e) {
@@ -241,7 +240,7 @@ public class CarRentalService extends Service implements OnGetRoutePlanResultLis
 
 				LocationClientOption option = new LocationClientOption();
 				option.setOpenGps(true); // 打开gps
-				option.setScanSpan(10 * 1000); // 10s
+				option.setScanSpan(GlobalConsts.LOCATION_SCANSPAN); // 10s
 				option.setCoorType("bd09ll"); // 设置坐标类型
 				option.setLocationMode(LocationClientOption.LocationMode.Hight_Accuracy);
 
@@ -259,7 +258,7 @@ public class CarRentalService extends Service implements OnGetRoutePlanResultLis
 						((String) intent.getSerializableExtra("orderCode")).equals(orderId)) {
 					orderId = (String) intent.getSerializableExtra("orderCode");
 
-					mDbHelper.updateOrderStatus(orderId, 6);
+					mDbHelper.updateOrderStatus(orderId, GlobalConsts.TYPE_STOPPED);
 					mDbHelper.insertRoadMap(orderId, 0, 0, 0);
 
 					if (mClient != null) {
@@ -317,7 +316,7 @@ public class CarRentalService extends Service implements OnGetRoutePlanResultLis
 							beforExceptionTime = mDbHelper.getLastRoadMap(orderId).getAsString("time");
 						} else {
 							exceptionEndLocation = location;
-							aftertionEndTime = MyTimeUtil.getCurrentTimeStr();
+							exceptionEndTime = MyTimeUtil.getCurrentTimeStr();
 							pEnd = PlanNode.withLocation(p2);
 							passList = new ArrayList<PlanNode>();
 							passList.add(pPass);
@@ -412,7 +411,7 @@ public class CarRentalService extends Service implements OnGetRoutePlanResultLis
 			
 			int dis = (int) DistanceUtil.getDistance(l1, l2);
 			int time = MyTimeUtil.getSecond(
-					beforExceptionTime, aftertionEndTime);
+					beforExceptionTime, exceptionEndTime);
 
 			if (dis / time < 55) {
 				distanceCount += dis;
@@ -431,7 +430,7 @@ public class CarRentalService extends Service implements OnGetRoutePlanResultLis
 			}
         	
         	int time = MyTimeUtil.getSecond(
-					beforExceptionTime, aftertionEndTime);
+					beforExceptionTime, exceptionEndTime);
         	
         	if (distance / time < 55) {
         		distanceCount += distance;
