@@ -17,6 +17,7 @@ import com.evbevex.driver.R;
 import com.evbevex.framework.DataSetResultListener;
 import com.evbevex.framework.MyHandler;
 import com.evbevex.model.Order;
+import com.evbevex.net.NetWorkUtil;
 import com.evbevex.util.GlobalConsts;
 import com.evbevex.util.JsonUtil;
 import com.evbevex.util.OrderUtils;
@@ -186,48 +187,48 @@ public class NewOrderAdapter extends BaseAdapter {
 			}
 			switch (msg.what) {
 			// 抢单或拒单的回复
-			case 12:
+			case NetWorkUtil.CMD_DRIVER_RESPONSE_ORDER:
 				if (msg.arg1 != 200) {
 					showToast(R.string.msg_network_error);
 					return;
 				}
 				try {
 					JsonUtil json = new JsonUtil(String.valueOf(msg.obj));
-					switch (json.getInt("result", -1000)) {
-					case -1000:
+					switch (json.getInt("result", NetWorkUtil.SYSTEM_RESPONSE_ERROR)) {
+					case NetWorkUtil.SYSTEM_RESPONSE_ERROR:
 						showToast(R.string.msg_system_response_error);
 						break;
 					// 登录超时，由 MainActivity 提示重新登录
-					case -3:
+					case NetWorkUtil.SESSION_TIMEOUT:
 						mContext.sendBroadcast(new Intent(GlobalConsts.ACTION_SESSION_TIMEOUT));
 						break;
-					case -2:
+					case NetWorkUtil.SYSTEM_ERROR:
 						showToast(R.string.msg_system_error);
 						break;
 					// 订单已不能回复：置为无效并移除
-					case -1:
+					case NetWorkUtil.ORDER_CANCELED:
 					case 0:
 						CarRentalDriverApplication.mDbHelper.setNewOrderInvalid(mCurrentOrder
 								.getOrderCode());
-						mCurrentOrder.setOrderState(String.valueOf(0));
+						mCurrentOrder.setOrderState(String.valueOf(GlobalConsts.TYPE_CANCELED));
 						showMsg(json.getString("msg"));
-						setMsg(3, 0, mCurrentOrder);
+						setMsg(GlobalConsts.MSG_SET_NEWORDER_REMOVED, 0, mCurrentOrder);
 						break;
-					case 1:
+					case NetWorkUtil.RESULT_OK:
 						// 抢单和拒单都把新订单置为无效，只有抢到的订单存为状态2的服务订单
 						CarRentalDriverApplication.mDbHelper.setNewOrderInvalid(mCurrentOrder
 								.getOrderCode());
 						showToast(R.string.msg_success);
 						if (isAccepted) {
-							mCurrentOrder.setOrderState(String.valueOf(2));
+							mCurrentOrder.setOrderState(String.valueOf(GlobalConsts.TYPE_WAITING_FOR_SERVER));
 							CarRentalDriverApplication.mDbHelper.insertServerOrder(
-									mCurrentOrder.getOrderCode(), 2);
-							setMsg(3, 0, mCurrentOrder);
+									mCurrentOrder.getOrderCode(), GlobalConsts.TYPE_WAITING_FOR_SERVER);
+							setMsg(GlobalConsts.MSG_SET_NEWORDER_REMOVED, 0, mCurrentOrder);
 							// 转到服务中订单
-							setMsg(2, 0, mCurrentOrder);
+							setMsg(GlobalConsts.MSG_SET_RESPONSE_ORDER_RESULT_ACCEPT, 0, mCurrentOrder);
 						} else {
-							mCurrentOrder.setOrderState(String.valueOf(0));
-							setMsg(3, 0, mCurrentOrder);
+							mCurrentOrder.setOrderState(String.valueOf(GlobalConsts.TYPE_CANCELED));
+							setMsg(GlobalConsts.MSG_SET_NEWORDER_REMOVED, 0, mCurrentOrder);
 						}
 						break;
 					default:
@@ -238,7 +239,7 @@ public class NewOrderAdapter extends BaseAdapter {
 				}
 				break;
 			// 请求超时
-			case 1002:
+			case GlobalConsts.DIALOG_TIMEOUT:
 				if (isWaiting) {
 					showToast(R.string.msg_network_timeout);
 				}

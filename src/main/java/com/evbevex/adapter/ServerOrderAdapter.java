@@ -28,6 +28,7 @@ import com.evbevex.framework.MyHandler;
 import com.evbevex.model.Order;
 import com.evbevex.net.NetWorkUtil;
 import com.evbevex.util.DialogUtil;
+import com.evbevex.util.GlobalConsts;
 import com.evbevex.util.JsonUtil;
 import com.evbevex.util.MyTimeUtil;
 import com.evbevex.util.OrderUtils;
@@ -115,7 +116,7 @@ public class ServerOrderAdapter extends BaseAdapter implements OnClickListener,
 		final int rental_type = Integer.parseInt(itemInfo.getLeaseType());
 		switch (status) {
 		// waiting for the driver to arrive
-		case 2:
+		case GlobalConsts.TYPE_WAITING_FOR_SERVER:
 			holder.tv_rental_status
 					.setText(R.string.text_wait_position);
 			holder.tv_in_position.setText(R.string.text_in_position);
@@ -154,7 +155,7 @@ public class ServerOrderAdapter extends BaseAdapter implements OnClickListener,
 			});
 			break;
 		// driver in position
-		case 3:
+		case GlobalConsts.TYPE_ALREADY_IN_POSITION:
 			holder.ll_cancelOrder_inPosition.setVisibility(View.GONE);
 			holder.ll_start_server.setVisibility(View.VISIBLE);
 			holder.btn_start_server.setText(R.string.text_start_server);
@@ -172,11 +173,11 @@ public class ServerOrderAdapter extends BaseAdapter implements OnClickListener,
 			});
 			break;
 		// service started or paused
-		case 4:
-		case 6:
+		case GlobalConsts.TYPE_IN_SERVING:
+		case GlobalConsts.TYPE_STOPPED:
 			// Lease types 3 and 4 get a single end-service button. Other types get pause or
 			// continue beside end.
-			if (rental_type == 3 || rental_type == 4) {
+			if (rental_type == GlobalConsts.TYPE_AIRPORT_PICK || rental_type == GlobalConsts.TYPE_AIRPORT_SEND) {
 				holder.ll_cancelOrder_inPosition.setVisibility(View.GONE);
 				holder.ll_start_server.setVisibility(View.VISIBLE);
 				holder.btn_start_server.setText(R.string.text_end_server);
@@ -184,7 +185,7 @@ public class ServerOrderAdapter extends BaseAdapter implements OnClickListener,
 					@Override
 					public void onClick(View v) {
 						item = mList.get(position);
-						confirmType = 1;
+						confirmType = ConfirmOrderActivity.TYPE_CONFIRM_FINISH;
 						endDate = MyTimeUtil.getCurrentTimeStr();
 						initDialog(mContext.getResources().getString(
 								R.string.text_order_finished),
@@ -194,7 +195,7 @@ public class ServerOrderAdapter extends BaseAdapter implements OnClickListener,
 			} else {
 				holder.ll_start_server.setVisibility(View.GONE);
 				holder.ll_cancelOrder_inPosition.setVisibility(View.VISIBLE);
-				if (status == 6) {
+				if (status == GlobalConsts.TYPE_STOPPED) {
 					holder.tv_cancel_order
 							.setText(R.string.text_continue_server);
 				} else {
@@ -210,7 +211,7 @@ public class ServerOrderAdapter extends BaseAdapter implements OnClickListener,
 						// The state is read again at click time, so the label shown for the row
 						// and the action taken agree after a pause or continue response updates
 						// the item.
-						if (Integer.parseInt(item.getOrderState()) == 6) {
+						if (Integer.parseInt(item.getOrderState()) == GlobalConsts.TYPE_STOPPED) {
 							if (item.isAnotherOrderStarted(item)) {
 								initDialog(mContext.getResources().getString(
 										R.string.text_another_order_started),
@@ -233,7 +234,7 @@ public class ServerOrderAdapter extends BaseAdapter implements OnClickListener,
 					public void onClick(View v) {
 						item = mList.get(position);
 						index = position;
-						confirmType = 1;
+						confirmType = ConfirmOrderActivity.TYPE_CONFIRM_FINISH;
 						operation = OPERATION_FINISH_ORDER;
 						showReminder(mContext.getResources().getString(
 								R.string.text_ready_to_finish_order));
@@ -311,12 +312,12 @@ public class ServerOrderAdapter extends BaseAdapter implements OnClickListener,
 			// Responses arriving after the handler is marked exited are dropped. Any handled
 			// message but the timeout first closes the progress spinner.
 			if (!mHandler.getExit()) {
-				if (msg.what != 1002 && mProgressDialog != null && mProgressDialog.isShowing()) {
+				if (msg.what != GlobalConsts.DIALOG_TIMEOUT && mProgressDialog != null && mProgressDialog.isShowing()) {
 					mProgressDialog.dismiss();
 				}
 				switch (msg.what) {
 				// 司机取消订单
-				case 13:
+				case NetWorkUtil.CMD_DRIVER_CANCEL_ORDER:
 					// arg1 carries the response status; anything other than 200 ends handling with
 					// a network-error toast.
 					if (msg.arg1 != 200) {
@@ -327,17 +328,17 @@ public class ServerOrderAdapter extends BaseAdapter implements OnClickListener,
 						JsonUtil json = new JsonUtil(String.valueOf(msg.obj));
 						// A reply without a "result" key reads as -1000 and is reported as a
 						// system response error.
-						switch (json.getInt("result", -1000)) {
-						case -1000:
+						switch (json.getInt("result", NetWorkUtil.SYSTEM_RESPONSE_ERROR)) {
+						case NetWorkUtil.SYSTEM_RESPONSE_ERROR:
 							showToast(R.string.msg_system_response_error);
 							break;
-						case -2:
+						case NetWorkUtil.SYSTEM_ERROR:
 							showMsg(json.getString("msg"));
 							break;
 						case 0:
 							showMsg(json.getString("msg"));
 							break;
-						case 1:
+						case NetWorkUtil.RESULT_OK:
 							// The cancelled order is removed by identity, so the stored item must
 							// be the same object held in the list.
 							mList.remove(item);
@@ -352,24 +353,24 @@ public class ServerOrderAdapter extends BaseAdapter implements OnClickListener,
 					}
 					break;
 				// service started
-				case 14:
+				case NetWorkUtil.CMD_DRIVER_STARTSERVER:
 					if (msg.arg1 != 200) {
 						showToast(R.string.msg_network_error);
 						return;
 					}
 					try {
 						JsonUtil json = new JsonUtil(String.valueOf(msg.obj));
-						switch (json.getInt("result", -1000)) {
-						case -1000:
+						switch (json.getInt("result", NetWorkUtil.SYSTEM_RESPONSE_ERROR)) {
+						case NetWorkUtil.SYSTEM_RESPONSE_ERROR:
 							showToast(R.string.msg_system_response_error);
 							break;
-						case -2:
+						case NetWorkUtil.SYSTEM_ERROR:
 							showMsg(json.getString("msg"));
 							break;
-						case 1:
-							item.setOrderState(String.valueOf(4));
+						case NetWorkUtil.RESULT_OK:
+							item.setOrderState(String.valueOf(GlobalConsts.TYPE_IN_SERVING));
 							item.setServerOrderState(item.getOrderCode(),
-									4);
+									GlobalConsts.TYPE_IN_SERVING);
 							updateUI(item);
 							initDialog(mContext.getResources().getString(
 									R.string.start_count_server_distance),
@@ -387,24 +388,24 @@ public class ServerOrderAdapter extends BaseAdapter implements OnClickListener,
 					}
 					break;
 				// driver in position
-				case 11:
+				case NetWorkUtil.CMD_DRIVER_IN_PLACE:
 					if (msg.arg1 != 200) {
 						showToast(R.string.msg_network_error);
 						return;
 					}
 					try {
 						JsonUtil json = new JsonUtil(String.valueOf(msg.obj));
-						switch (json.getInt("result", -1000)) {
-						case -1000:
+						switch (json.getInt("result", NetWorkUtil.SYSTEM_RESPONSE_ERROR)) {
+						case NetWorkUtil.SYSTEM_RESPONSE_ERROR:
 							showToast(R.string.msg_system_response_error);
 							break;
-						case 1:
+						case NetWorkUtil.RESULT_OK:
 							initDialog(mContext.getResources().getString(
 									R.string.send_status_success),
 									R.layout.dialog_remind, false);
-							item.setOrderState(String.valueOf(3));
+							item.setOrderState(String.valueOf(GlobalConsts.TYPE_ALREADY_IN_POSITION));
 							item.setServerOrderState(item.getOrderCode(),
-									3);
+									GlobalConsts.TYPE_ALREADY_IN_POSITION);
 							updateUI(item);
 							break;
 						default:
@@ -415,7 +416,7 @@ public class ServerOrderAdapter extends BaseAdapter implements OnClickListener,
 					}
 					break;
 				// request timed out
-				case 1002:
+				case GlobalConsts.DIALOG_TIMEOUT:
 
 					if (mProgressDialog != null && mProgressDialog.isShowing()) {
 						mProgressDialog.dismiss();
@@ -423,24 +424,24 @@ public class ServerOrderAdapter extends BaseAdapter implements OnClickListener,
 					}
 					break;
 				// order paused
-				case 24:
+				case NetWorkUtil.CMD_PAUSE_ORDER:
 					if (msg.arg1 != 200) {
 						showToast(R.string.msg_network_error);
 						return;
 					}
 					try {
 						JsonUtil json = new JsonUtil(String.valueOf(msg.obj));
-						switch (json.getInt("result", -1000)) {
-						case -2:
+						switch (json.getInt("result", NetWorkUtil.SYSTEM_RESPONSE_ERROR)) {
+						case NetWorkUtil.SYSTEM_ERROR:
 							showToast(R.string.msg_system_error);
 							break;
-						case 1:
+						case NetWorkUtil.RESULT_OK:
 							// The pause time and state 6 are stored on the item before the list is
 							// refreshed so the row switches to the continue label.
 							item.setPauseDate(MyTimeUtil.getCurrentTimeStr());
-							item.setOrderState(String.valueOf(6));
+							item.setOrderState(String.valueOf(GlobalConsts.TYPE_STOPPED));
 							item.setServerOrderState(item.getOrderCode(),
-									6);
+									GlobalConsts.TYPE_STOPPED);
 							ContentValues cv = CarRentalDriverApplication.mDbHelper
 									.getLatestRoadRecord(item.getOrderCode());
 							if (cv != null) {
@@ -467,22 +468,22 @@ public class ServerOrderAdapter extends BaseAdapter implements OnClickListener,
 					}
 					break;
 				// order continued
-				case 25:
+				case NetWorkUtil.CMD_CONTINUE_ORDER:
 					if (msg.arg1 != 200) {
 						showToast(R.string.msg_network_error);
 						return;
 					}
 					try {
 						JsonUtil json = new JsonUtil(String.valueOf(msg.obj));
-						switch (json.getInt("result", -1000)) {
-						case -2:
+						switch (json.getInt("result", NetWorkUtil.SYSTEM_RESPONSE_ERROR)) {
+						case NetWorkUtil.SYSTEM_ERROR:
 							showToast(R.string.msg_system_error);
 							break;
-						case 1:
-							item.setOrderState(String.valueOf(4));
+						case NetWorkUtil.RESULT_OK:
+							item.setOrderState(String.valueOf(GlobalConsts.TYPE_IN_SERVING));
 							item.setContinueDate(MyTimeUtil.getCurrentTimeStr());
 							item.setServerOrderState(item.getOrderCode(),
-									4);
+									GlobalConsts.TYPE_IN_SERVING);
 							updateUI(item);
 							showToast(R.string.msg_success);
 							CarRentalDriverApplication.startCountDistance(mContext,
@@ -618,7 +619,7 @@ public class ServerOrderAdapter extends BaseAdapter implements OnClickListener,
 				mProgressDialog.show();
 				// Set before the request so the charge dialog shown by the pause response opens
 				// the confirm screen with type 2 rather than the end-of-service type 1.
-				confirmType = 2;
+				confirmType = ConfirmOrderActivity.TYPE_CONFIRM_STOP;
 				new NetWorkUtil(mHandler).driverPauseOrder(item.getOrderCode());
 				break;
 			case OPERATION_CONTINUE_ORDER:

@@ -20,6 +20,7 @@ import com.evbevex.framework.onRefreshFinished;
 import com.evbevex.model.Order;
 import com.evbevex.net.NetUtil;
 import com.evbevex.net.NetWorkUtil;
+import com.evbevex.util.GlobalConsts;
 import com.evbevex.util.JsonUtil;
 import com.evbevex.util.OrderUtils;
 import com.evbevex.view.MyProgressDialog;
@@ -72,13 +73,13 @@ public class FragmentHistoryOrder extends Fragment implements AdapterView.OnItem
 					// Every message closes the progress dialog, including the timeout.
 					dismissDialog();
 					switch(msg.what) {
-					case 9:
+					case NetWorkUtil.CMD_GET_ORDER_BY_ID:
 						if(msg.arg1 == 200) {
 							try {
 								JsonUtil mObj = new JsonUtil(String.valueOf(msg.obj));
-								int result = mObj.getInt("result", -1000);
+								int result = mObj.getInt("result", NetWorkUtil.SYSTEM_RESPONSE_ERROR);
 								switch(result) {
-								case 1:
+								case NetWorkUtil.RESULT_OK:
 									JSONObject jsonObj = mObj.getJSONObject("order");
 									Order info = new Order(new JsonUtil(jsonObj.toString()));
 									mList.add(0, info);
@@ -98,21 +99,19 @@ public class FragmentHistoryOrder extends Fragment implements AdapterView.OnItem
 							}
 						}
 						break;
-					case 27:
+					case NetWorkUtil.CMD_GET_STATISTICAL_INFO:
 						if(msg.arg1 == 200) {
 							try {
 								JsonUtil mObj = new JsonUtil(String.valueOf(msg.obj));
-								int result = mObj.getInt("result", -1000);
+								int result = mObj.getInt("result", NetWorkUtil.SYSTEM_RESPONSE_ERROR);
 								switch(result) {
-								case 1:
+								case NetWorkUtil.RESULT_OK:
 									JSONObject stat = mObj.getJSONObject("stat");
 									Bundle b = new Bundle();
 									b.putString("monthServerCount", stat.getString("monthNum"));
 									b.putString("totalServerCount", stat.getString("Num"));
-									String monServerDis = stat.getString("monthStation");
-									b.putString("monthServerDis", monServerDis);
-									String totalServerDis = stat.getString("Station");
-									b.putString("totalServerDis", totalServerDis);
+									b.putString("monthServerDis", stat.getString("monthStation"));
+									b.putString("totalServerDis", stat.getString("Station"));
 									setCountInfo(b);
 									showDialog();
 									// The first page is requested only after the statistics
@@ -132,19 +131,19 @@ public class FragmentHistoryOrder extends Fragment implements AdapterView.OnItem
 							showToast(R.string.msg_network_error);
 						}
 						break;
-					case 29:
+					case NetWorkUtil.CMD_GET_ORDER_PAGE:
 						if(msg.arg1 == 200) {
 							try {
 								JsonUtil mObj = new JsonUtil(String.valueOf(msg.obj));
-								int result = mObj.getInt("result", -1000);
+								int result = mObj.getInt("result", NetWorkUtil.SYSTEM_RESPONSE_ERROR);
 								switch(result) {
-								case -1000:
+								case NetWorkUtil.SYSTEM_RESPONSE_ERROR:
 									showToast(R.string.msg_system_response_error);
 									break;
-								case -2:
+								case NetWorkUtil.SYSTEM_ERROR:
 									showToast(R.string.msg_system_error);
 									break;
-								case 1:
+								case NetWorkUtil.RESULT_OK:
 									JSONArray array = mObj.getJSONArray("orders");
 									// When resetList is set, the page replaces the list; otherwise
 									// it is appended to what is already loaded.
@@ -164,12 +163,12 @@ public class FragmentHistoryOrder extends Fragment implements AdapterView.OnItem
 									OrderUtils.sortListAscByCompeleteDate(mList);
 									mHandler.removeMessages(REFRESH_TIMEOUT);
 									if(mRefreshListener != null) {
-										mRefreshListener.onFinished(0);
+										mRefreshListener.onFinished(onRefreshFinished.REFRESH_SUCCESS);
 										// Each listener is used once and then dropped.
 										mRefreshListener = null;
 									}
 									if(mLoadMoreListener != null) {
-										mLoadMoreListener.onFinished(0);
+										mLoadMoreListener.onFinished(onLoadMoreFinished.LOADMORE_SUCCESS);
 										mLoadMoreListener = null;
 									}
 									setList(mList, totalCount);
@@ -184,11 +183,11 @@ public class FragmentHistoryOrder extends Fragment implements AdapterView.OnItem
 						break;
 					case REFRESH_TIMEOUT:
 						if(mRefreshListener != null) {
-							mRefreshListener.onFinished(1);
+							mRefreshListener.onFinished(onRefreshFinished.REFRESH_TIMEOUT);
 							mRefreshListener = null;
 						}
 						if(mLoadMoreListener != null) {
-							mLoadMoreListener.onFinished(1);
+							mLoadMoreListener.onFinished(onLoadMoreFinished.LOADMORE_TIMEOUT);
 							mLoadMoreListener = null;
 						}
 						break;
@@ -264,22 +263,22 @@ public class FragmentHistoryOrder extends Fragment implements AdapterView.OnItem
 	
 		
 		// A null or empty saved value hides the matching label.
-		if ("".equals(monServerCount) == false && monServerCount != null) {
+		if (!"".equals(monServerCount) && monServerCount != null) {
 			tv_monthCount.setText(monServerCount);
 			tvMonSerTimes.setVisibility(View.VISIBLE);
 		} else
 			tvMonSerTimes.setVisibility(View.GONE);
-		if ("".equals(totalServerCount) == false && totalServerCount != null) {
+		if (!"".equals(totalServerCount) && totalServerCount != null) {
 			tv_totalCount.setText(totalServerCount);
 			tvTotalSerTimes.setVisibility(View.VISIBLE);
 		} else
 			tvTotalSerTimes.setVisibility(View.GONE);
-		if ("".equals(monServerDis) == false && monServerDis != null) {
+		if (!"".equals(monServerDis) && monServerDis != null) {
 			tv_monthStation.setText(monServerDis);
 			tvMonSerDis.setVisibility(View.VISIBLE);
 		} else
 			tvMonSerDis.setVisibility(View.GONE);
-		if ("".equals(totalServerDis) == false && totalServerDis != null) {
+		if (!"".equals(totalServerDis) && totalServerDis != null) {
 			tv_totalStation.setText(totalServerDis);
 			tvTotalSerDis.setVisibility(View.VISIBLE);
 		} else
@@ -408,8 +407,8 @@ public class FragmentHistoryOrder extends Fragment implements AdapterView.OnItem
 			// The listener is created only once, so it keeps the layout that was passed to the
 			// first call.
 			mRefreshListener = new onRefreshFinished() {
-				public void onFinished(int msg) {
-					if(msg == 0) {
+				public void onFinished(int result) {
+					if(result == onRefreshFinished.REFRESH_SUCCESS) {
 						pullToRefreshLayout.refreshFinish(0);
 						if(mList.size() == 0) {
 							mTextView.setVisibility(View.VISIBLE);
@@ -434,8 +433,8 @@ public class FragmentHistoryOrder extends Fragment implements AdapterView.OnItem
 		mHandler.sendEmptyMessageDelayed(REFRESH_TIMEOUT, 30 * 1000);
 		if(mLoadMoreListener == null) {
 			mLoadMoreListener = new onLoadMoreFinished() {
-				public void onFinished(int msg) {
-					if(msg == 0) {
+				public void onFinished(int result) {
+					if(result == onLoadMoreFinished.LOADMORE_SUCCESS) {
 						pullToRefreshLayout.refreshFinish(0);
 						// The offset moves a page ahead only on success. For example, 10 becomes
 						// 20 after the first successful load-more.
@@ -453,13 +452,13 @@ public class FragmentHistoryOrder extends Fragment implements AdapterView.OnItem
 		case 2:
 				// arg1 of 50 and above selects an order-state filter, lower values carry count info
 				switch (msg.arg1) {
-				case 50:
+				case GlobalConsts.MSG_LOAD_ALL:
 					loadState = "0,5";
 					break;
-				case 51:
+				case GlobalConsts.MSG_LOAD_CANCELED:
 					loadState = "0";
 					break;
-				case 52:
+				case GlobalConsts.MSG_LOAD_FINISHED:
 					loadState = "5";
 					break;
 				}

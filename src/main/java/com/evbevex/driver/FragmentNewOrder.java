@@ -22,6 +22,7 @@ import com.evbevex.framework.onRefreshFinished;
 import com.evbevex.model.Order;
 import com.evbevex.net.NetUtil;
 import com.evbevex.net.NetWorkUtil;
+import com.evbevex.util.GlobalConsts;
 import com.evbevex.util.JsonUtil;
 import com.evbevex.util.OrderUtils;
 import com.evbevex.view.MyProgressDialog;
@@ -123,11 +124,11 @@ public class FragmentNewOrder extends Fragment implements View.OnClickListener, 
 			// makes sure only the timeout or the last reply finishes it, never both.
 			case REFRESH_TIMEOUT:
 				if(mRefreshListener != null){
-					mRefreshListener.onFinished(1);
+					mRefreshListener.onFinished(onRefreshFinished.REFRESH_TIMEOUT);
 					mRefreshListener = null;
 				}
 				break;
-			case 9:
+			case NetWorkUtil.CMD_GET_ORDER_BY_ID:
 				mRequestCounter--;
 				// 全部完成
 				if (mRequestCounter <= 0) {
@@ -138,15 +139,15 @@ public class FragmentNewOrder extends Fragment implements View.OnClickListener, 
 					try {
 						JsonUtil jsonUtil = new JsonUtil(String.valueOf(msg.obj));
 						// A missing "result" gives -1000, which matches no case and is ignored.
-						switch (jsonUtil.getInt("result", -1000)) {
-						case 1:
+						switch (jsonUtil.getInt("result", NetWorkUtil.SYSTEM_RESPONSE_ERROR)) {
+						case NetWorkUtil.RESULT_OK:
 							JSONObject json = jsonUtil.getJSONObject("order");
 							JsonUtil jOrder = new JsonUtil(json.toString());
 							Order order = new Order(jOrder);
 							// An order whose state is no longer 1 is removed from the database.
 							// Otherwise it is added and the list is kept in ascending
 							// creation-date order.
-							if(Integer.valueOf(order.getOrderState()) != 1){
+							if(Integer.valueOf(order.getOrderState()) != GlobalConsts.TYPE_WAITING_SEND){
 								// order is no longer new, remove it from the database
 								CarRentalDriverApplication.mDbHelper.deleteNewOrder(order.getOrderCode());
 								
@@ -160,7 +161,7 @@ public class FragmentNewOrder extends Fragment implements View.OnClickListener, 
 							mAdapter.notifyDataSetChanged();
 							updateNote();
 							break;
-						case -2:
+						case NetWorkUtil.SYSTEM_ERROR:
 							/** 错误提示 **/
 							showToast(jsonUtil.getString("msg"));
 							break;
@@ -175,11 +176,11 @@ public class FragmentNewOrder extends Fragment implements View.OnClickListener, 
 				// 8.
 				if(mRequestCounter == 0){
 					if(mRefreshListener != null){
-						mRefreshListener.onFinished(0);
+						mRefreshListener.onFinished(onRefreshFinished.REFRESH_SUCCESS);
 						mRefreshListener=null;
 					}
 					mAdapter.notifyDataSetChanged();
-					setMsg(8, 0, null);
+					setMsg(GlobalConsts.MSG_NEWORDER_REFRESH, 0, null);
 				}
 				break;
 			}
@@ -233,7 +234,7 @@ public class FragmentNewOrder extends Fragment implements View.OnClickListener, 
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if(resultCode == 9){
 			//更新数据
-			setMsg(2, 0, null);
+			setMsg(GlobalConsts.MSG_SET_RESPONSE_ORDER_RESULT_ACCEPT, 0, null);
 		}else if(resultCode == 10){
 			Order order = (Order) data.getSerializableExtra("orderInfo");
 			ContentValues value = CarRentalDriverApplication.mDbHelper.getNewOrder(order.getOrderCode());
@@ -298,8 +299,8 @@ public class FragmentNewOrder extends Fragment implements View.OnClickListener, 
 					mRefreshListener = new onRefreshFinished() {
 						
 						@Override
-						public void onFinished(int msg) {
-							if(msg == 0){
+						public void onFinished(int result) {
+							if(result == onRefreshFinished.REFRESH_SUCCESS){
 								pullToRefreshLayout.refreshFinish(0);
 							}else{
 								pullToRefreshLayout.refreshFinish(1);
@@ -312,7 +313,7 @@ public class FragmentNewOrder extends Fragment implements View.OnClickListener, 
 				// No request was sent, so no reply will ever finish the refresh. It is finished
 				// here as a success.
 				if(mRequestCounter == 0){
-					mRefreshListener.onFinished(0);
+					mRefreshListener.onFinished(onRefreshFinished.REFRESH_SUCCESS);
 					mRefreshListener = null;
 				}
 		}
@@ -324,10 +325,10 @@ public class FragmentNewOrder extends Fragment implements View.OnClickListener, 
 	@Override
 	public void handleMsg(Message msg) {
 		switch (msg.what) {
-		case 2:
+		case GlobalConsts.MSG_SET_RESPONSE_ORDER_RESULT_ACCEPT:
 			mResultSet.handleMsg(msg);
 			break;
-		case 3:
+		case GlobalConsts.MSG_SET_NEWORDER_REMOVED:
 			Order order = (Order) msg.obj;
 			for(Order item : mList){
 				if(item.getOrderCode().equals(order.getOrderCode())){

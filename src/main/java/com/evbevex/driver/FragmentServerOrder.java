@@ -25,6 +25,7 @@ import com.evbevex.framework.onRefreshFinished;
 import com.evbevex.model.Order;
 import com.evbevex.net.NetUtil;
 import com.evbevex.net.NetWorkUtil;
+import com.evbevex.util.GlobalConsts;
 import com.evbevex.util.JsonUtil;
 import com.evbevex.util.OrderUtils;
 import com.evbevex.view.MyProgressDialog;
@@ -192,12 +193,12 @@ public class FragmentServerOrder extends Fragment implements
 
 				// States 5 and 0 remove the order. Any other new state replaces it at the same
 				// position.
-				if ((serverOrderState == 5 || serverOrderState == 0)) {
+				if ((serverOrderState == GlobalConsts.TYPE_END_SERVER || serverOrderState == GlobalConsts.TYPE_CANCELED)) {
 					mList.remove(localOrder);
 					mAdapter.notifyDataSetChanged();
 				}
 
-				if ((serverOrderState != localOrderState && serverOrderState != 5 && serverOrderState != 0)) {
+				if ((serverOrderState != localOrderState && serverOrderState != GlobalConsts.TYPE_END_SERVER && serverOrderState != GlobalConsts.TYPE_CANCELED)) {
 					mList.remove(index);
 					mList.add(index, order);
 					mAdapter.notifyDataSetChanged();
@@ -315,7 +316,7 @@ public class FragmentServerOrder extends Fragment implements
 			// The dialog is closed for every message, timeouts included.
 			dismissDialog();
 			switch (msg.what) {
-			case 29:// order list from server
+			case NetWorkUtil.CMD_GET_ORDER_PAGE:// order list from server
 				dismissDialog();
 				if (msg.arg1 == 200) {
 					try {
@@ -323,8 +324,8 @@ public class FragmentServerOrder extends Fragment implements
 								String.valueOf(msg.obj));
 
 						// A missing "result" reads as -1000 and shows the response-error toast.
-						switch (json.getInt("result", -1000)) {
-						case 1:
+						switch (json.getInt("result", NetWorkUtil.SYSTEM_RESPONSE_ERROR)) {
+						case NetWorkUtil.RESULT_OK:
 							JSONArray array = json
 									.getJSONArray("orders");
 							// On refresh the page replaces the list; on load-more it is appended.
@@ -351,22 +352,22 @@ public class FragmentServerOrder extends Fragment implements
 							// one for the layout it came from.
 							mHandler.removeMessages(REFRESH_TIMEOUT);
 							if (mRefreshListener != null) {
-								mRefreshListener.onFinished(0);
+								mRefreshListener.onFinished(onRefreshFinished.REFRESH_SUCCESS);
 								mRefreshListener = null;
 							}
 
 							if (mLoadMoreListener != null) {
-								mLoadMoreListener.onFinished(0);
+								mLoadMoreListener.onFinished(onLoadMoreFinished.LOADMORE_SUCCESS);
 								mLoadMoreListener = null;
 							}
 
 							OrderUtils.sortListDesByDate(mList);
 							setList(mList, totalCount);
 							break;
-						case -2:
+						case NetWorkUtil.SYSTEM_ERROR:
 							showToast(R.string.msg_system_error);
 							break;
-						case -1000:
+						case NetWorkUtil.SYSTEM_RESPONSE_ERROR:
 							showToast(R.string.msg_system_response_error);
 							break;
 						default:
@@ -380,14 +381,14 @@ public class FragmentServerOrder extends Fragment implements
 
 				}
 				break;
-			case 9:
+			case NetWorkUtil.CMD_GET_ORDER_BY_ID:
 				// received new serverOrder
 				if (msg.arg1 == 200) {
 
 					try {
 						JsonUtil json = new JsonUtil(String.valueOf(msg.obj));
-						switch (json.getInt("result", -1000)) {
-						case 1:
+						switch (json.getInt("result", NetWorkUtil.SYSTEM_RESPONSE_ERROR)) {
+						case NetWorkUtil.RESULT_OK:
 							JSONObject object = json.getJSONObject("order");
 							if (object != null) {
 								Order info = new Order(new JsonUtil(object
@@ -409,19 +410,19 @@ public class FragmentServerOrder extends Fragment implements
 					showToast(R.string.msg_network_error);
 				}
 				break;
-			case 1002:
+			case GlobalConsts.DIALOG_TIMEOUT:
 				dismissDialog();
 				showToast(R.string.msg_network_timeout);
 				break;
 			// Posted 30 s after each pull; reports failure (1) to any listener still waiting.
 			case REFRESH_TIMEOUT:
 				if (mRefreshListener != null) {
-					mRefreshListener.onFinished(1);
+					mRefreshListener.onFinished(onRefreshFinished.REFRESH_TIMEOUT);
 					mRefreshListener = null;
 				}
 
 				if (mLoadMoreListener != null) {
-					mLoadMoreListener.onFinished(1);
+					mLoadMoreListener.onFinished(onLoadMoreFinished.LOADMORE_TIMEOUT);
 					mLoadMoreListener = null;
 				}
 				break;
@@ -480,9 +481,9 @@ public class FragmentServerOrder extends Fragment implements
 				mRefreshListener = new onRefreshFinished() {
 
 					@Override
-					public void onFinished(int msg) {
+					public void onFinished(int result) {
 
-						if (msg == 0) {
+						if (result == onRefreshFinished.REFRESH_SUCCESS) {
 							pullToRefreshLayout
 									.refreshFinish(0);
 
@@ -515,9 +516,9 @@ public class FragmentServerOrder extends Fragment implements
 				mLoadMoreListener = new onLoadMoreFinished() {
 
 					@Override
-					public void onFinished(int msg) {
+					public void onFinished(int result) {
 
-						if (msg == 0) {
+						if (result == onLoadMoreFinished.LOADMORE_SUCCESS) {
 							pullToRefreshLayout
 									.refreshFinish(0);
 						} else {
