@@ -152,7 +152,7 @@ public class CashPayActivity extends BaseActivity implements TextWatcher,
 			// a destroyed screen.
 			if (!getExit()) {
 				switch (msg.what) {
-				case 32: {
+				case NetWorkUtil.CMD_SUBMIT_ORDER_CASH: {
 					mProgressDialog.dismiss();
 					// Any status other than 200 only shows a network error and leaves the screen
 					// open.
@@ -161,18 +161,17 @@ public class CashPayActivity extends BaseActivity implements TextWatcher,
 							JsonUtil jData = new JsonUtil(msg.obj + "");
 							// -1000 is the fallback when "result" is missing. Any value other than
 							// 1, -1000 or -2 leaves the screen open with no message.
-							int ret = jData.getInt("result", -1000);
-							switch (ret) {
-							case 1:
+							switch (jData.getInt("result", NetWorkUtil.SYSTEM_RESPONSE_ERROR)) {
+							case NetWorkUtil.RESULT_OK:
 								showMsg(jData.getString("msg"));
 								setResult(RESULT_OK);
 								finish();
 								break;
-							case -1000:
+							case NetWorkUtil.SYSTEM_RESPONSE_ERROR:
 								setResult(RESULT_CANCELED);
 								finish();
 								break;
-							case -2:
+							case NetWorkUtil.SYSTEM_ERROR:
 								setResult(RESULT_CANCELED);
 								finish();
 								break;

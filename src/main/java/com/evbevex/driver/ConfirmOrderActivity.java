@@ -23,6 +23,7 @@ import com.evbevex.framework.MyHandler;
 import com.evbevex.model.Order;
 import com.evbevex.net.NetUtil;
 import com.evbevex.net.NetWorkUtil;
+import com.evbevex.util.GlobalConsts;
 import com.evbevex.util.JsonUtil;
 import com.evbevex.util.MyTimeUtil;
 import com.evbevex.view.MyProgressDialog;
@@ -134,8 +135,7 @@ public class ConfirmOrderActivity extends BaseActivity implements TextWatcher {
         mProgressDialog.show();
         count++;
 
-        NetWorkUtil netWorkUtil = new NetWorkUtil(mHandler);
-        netWorkUtil.getOrderById(mOrderInfo.getOrderCode());
+        new NetWorkUtil(mHandler).getOrderById(mOrderInfo.getOrderCode());
     }
 
     private void _initTitleBar() {
@@ -175,8 +175,7 @@ public class ConfirmOrderActivity extends BaseActivity implements TextWatcher {
                     mProgressDialog.show();
                     count++;
 
-                    NetWorkUtil netWorkUtil = new NetWorkUtil(mHandler);
-                    netWorkUtil.driverCompeleteOrder(mOrderInfo.getOrderCode());
+                    new NetWorkUtil(mHandler).driverCompeleteOrder(mOrderInfo.getOrderCode());
                 } else {
                     commitOrder();
                 }
@@ -310,7 +309,7 @@ public class ConfirmOrderActivity extends BaseActivity implements TextWatcher {
                 if (count != 0) {
                     count--;
                 }
-                if (msg.what != 1002 && mProgressDialog != null && mProgressDialog.isShowing() && count == 0) {
+                if (msg.what != GlobalConsts.DIALOG_TIMEOUT && mProgressDialog != null && mProgressDialog.isShowing() && count == 0) {
                     mProgressDialog.dismiss();
                 }
                 JsonUtil object = null;
@@ -319,16 +318,16 @@ public class ConfirmOrderActivity extends BaseActivity implements TextWatcher {
                     commitOrder();
                     break;
                 // 提交代驾费用
-                case 16:
+                case NetWorkUtil.CMD_COMMIT_ORDER_COST:
                     if (msg.arg1 == 200) {
                         try {
                             object = new JsonUtil(String.valueOf(msg.obj));
-                            int flag = object.getInt("result", -1000);
-                            switch (flag) {
-                            case -1000:
+                            int result = object.getInt("result", NetWorkUtil.SYSTEM_RESPONSE_ERROR);
+                            switch (result) {
+                            case NetWorkUtil.SYSTEM_RESPONSE_ERROR:
                                 showToast(R.string.msg_system_response_error);
                                 break;
-                            case 1:
+                            case NetWorkUtil.RESULT_OK:
                                 // This writes a road-map row with zero values for this order once
                                 // the cost is accepted.
                                 mDbHelper.insertRoadMap(mOrderInfo.getOrderCode(), 0, 0, 0);
@@ -336,7 +335,7 @@ public class ConfirmOrderActivity extends BaseActivity implements TextWatcher {
                                 if (confirmType == TYPE_CONFIRM_FINISH) {
                                     // The success message is handled only if the handler has not
                                     // exited by the time it is delivered.
-                                    sendEmptyMessageDelayed(1001, 300);
+                                    sendEmptyMessageDelayed(GlobalConsts.UPDATE_UI, GlobalConsts.DELAY_TIME_300);
                                     // This prevents a second confirm while the result is being
                                     // returned.
                                     findViewById(R.id.btn_confirm).setClickable(false);
@@ -348,7 +347,7 @@ public class ConfirmOrderActivity extends BaseActivity implements TextWatcher {
                                 }
 
                                 break;
-                            case -2:
+                            case NetWorkUtil.SYSTEM_ERROR:
                                 showToast(R.string.msg_system_error);
                                 break;
                             }
@@ -360,17 +359,17 @@ public class ConfirmOrderActivity extends BaseActivity implements TextWatcher {
                     }
                     break;
                 // 完成代驾
-                case 17:
+                case NetWorkUtil.CMD_DRIVER_COMPELETE_ORDER:
                     if (msg.arg1 == 200) {
                         try {
                             object = new JsonUtil(String.valueOf(msg.obj));
-                            int flag = object.getInt("result", -1000);
-                            switch (flag) {
-                            case 1:
+                            int result = object.getInt("result", NetWorkUtil.SYSTEM_RESPONSE_ERROR);
+                            switch (result) {
+                            case NetWorkUtil.RESULT_OK:
                                 // The order is marked state 5 and distance counting stops before
                                 // the cost is committed. The 200 ms delay posts the commit as a
                                 // separate message.
-                                mOrderInfo.setOrderState(String.valueOf(5));
+                                mOrderInfo.setOrderState(String.valueOf(GlobalConsts.TYPE_END_SERVER));
                                 CarRentalDriverApplication.user.setOrderEndDate(System
                                         .currentTimeMillis());
                                 CarRentalDriverApplication.stopCountDistance(mOrderInfo
@@ -385,9 +384,9 @@ public class ConfirmOrderActivity extends BaseActivity implements TextWatcher {
                                 count++;
 
                                 break;
-                            case -1000:
+                            case NetWorkUtil.SYSTEM_RESPONSE_ERROR:
                                 break;
-                            case -2:
+                            case NetWorkUtil.SYSTEM_ERROR:
                                 showMsg(object.getString("msg"));
                                 break;
                             }
@@ -398,18 +397,18 @@ public class ConfirmOrderActivity extends BaseActivity implements TextWatcher {
                         showToast(R.string.msg_network_error);
                     }
                     break;
-                case 1001:
+                case GlobalConsts.UPDATE_UI:
                     showMsg(getResources().getString(R.string.msg_success));
                     finishActivity();
                     break;
                 // 获取订单信息
-                case 9:
+                case NetWorkUtil.CMD_GET_ORDER_BY_ID:
                     if (msg.arg1 == 200) {
                         try {
                             object = new JsonUtil(String.valueOf(msg.obj));
-                            int flag = object.getInt("result", -1000);
-                            switch (flag) {
-                            case 1:
+                            int result = object.getInt("result", NetWorkUtil.SYSTEM_RESPONSE_ERROR);
+                            switch (result) {
+                            case NetWorkUtil.RESULT_OK:
                                 JSONObject orderObj = object.getJSONObject("order");
                                 mOrderInfo = new Order(new JsonUtil(orderObj.toString()));
                                 // 获取行驶距离
@@ -434,11 +433,11 @@ public class ConfirmOrderActivity extends BaseActivity implements TextWatcher {
                                 state = Integer.parseInt(mOrderInfo.getOrderState());
                                 if (confirmType == TYPE_CONFIRM_FINISH) {
                                     // 订单状态为6(暂停中)
-                                    if (state == 6) {
+                                    if (state == GlobalConsts.TYPE_STOPPED) {
                                         tvTime.setText("0分钟");
                                     }
                                     // 有暂停时间,从继续代驾开始计时
-                                    else if (!"".equals(continueDate) && state != 6) {
+                                    else if (!"".equals(continueDate) && state != GlobalConsts.TYPE_STOPPED) {
                                         String timeStr =
                                                 MyTimeUtil.getDurationStr(continueDate,
                                                         getIntent().getStringExtra("endDate"));
@@ -465,10 +464,10 @@ public class ConfirmOrderActivity extends BaseActivity implements TextWatcher {
                                 }
 
                                 break;
-                            case -2:
+                            case NetWorkUtil.SYSTEM_ERROR:
                                 showMsg(object.getString("msg"));
                                 break;
-                            case -1000:
+                            case NetWorkUtil.SYSTEM_RESPONSE_ERROR:
                                 break;
                             }
                         } catch (Exception e) {
@@ -479,7 +478,7 @@ public class ConfirmOrderActivity extends BaseActivity implements TextWatcher {
                     }
                     break;
                 // 请求超时
-                case 1002:
+                case GlobalConsts.DIALOG_TIMEOUT:
                     if (mProgressDialog != null && mProgressDialog.isShowing()) {
                         mProgressDialog.dismiss();
                         showToast(R.string.msg_network_timeout);
@@ -511,7 +510,7 @@ public class ConfirmOrderActivity extends BaseActivity implements TextWatcher {
         } else {
             // A paused order (state 6 when the order info was loaded) always sends 0 minutes. This
             // matches the "0分钟" shown for that state.
-            if (state == 6) {
+            if (state == GlobalConsts.TYPE_STOPPED) {
                 params.put("userTime", 0);
             } else if ("".equals(pauseDate)) {
                 params.put(
@@ -543,8 +542,7 @@ public class ConfirmOrderActivity extends BaseActivity implements TextWatcher {
 
         mProgressDialog.show();
         count++;
-        NetWorkUtil netWorkUtil = new NetWorkUtil(mHandler);
-        netWorkUtil.commitOrderCost(params);
+        new NetWorkUtil(mHandler).commitOrderCost(params);
 
     }
 

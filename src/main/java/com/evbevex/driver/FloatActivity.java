@@ -90,16 +90,16 @@ public class FloatActivity extends BaseActivity implements
 					finish();
 					break;
 				}
-				String temp0 = String.valueOf(getResources().getString(
-						R.string.text_accept_order));
-				String temp1 = temp0 + "(还剩" + time + "秒)";
+				String acceptText = getResources().getString(
+						R.string.text_accept_order);
+				String label = acceptText + "(还剩" + time + "秒)";
 
 				// 设置颜色，并更新ui
-				SpannableStringBuilder style = new SpannableStringBuilder(temp1);
+				SpannableStringBuilder style = new SpannableStringBuilder(label);
 				// indexOf takes the first match, so the span covers only the digits between "剩"
 				// and "秒" as long as text_accept_order contains neither character.
-				int begin = temp1.indexOf("剩") + 1;
-				int end = temp1.indexOf("秒");
+				int begin = label.indexOf("剩") + 1;
+				int end = label.indexOf("秒");
 				style.setSpan(new ForegroundColorSpan(getResources().getColor(
 						R.color.text_color_red)), begin, end,
 						Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
@@ -108,7 +108,7 @@ public class FloatActivity extends BaseActivity implements
 				break;
 
 			// 抢单回复
-			case 12:
+			case NetWorkUtil.CMD_DRIVER_RESPONSE_ORDER:
 				// 拒单后收到回复，关闭当前Activity
 				if (!isAccepted) {
 					finish();
@@ -137,15 +137,15 @@ public class FloatActivity extends BaseActivity implements
 
 					// -1000 is the fallback when "result" is absent, and it is handled by its own
 					// case below.
-					int result = json.getInt("result", -1000);
+					int result = json.getInt("result", NetWorkUtil.SYSTEM_RESPONSE_ERROR);
 					switch (result) {
 					// 超时
-					case -3:
+					case NetWorkUtil.SESSION_TIMEOUT:
 						showToast(R.string.msg_session_timeout);
 						finish();
 						break;
 					// 系统错误
-					case -2:
+					case NetWorkUtil.SYSTEM_ERROR:
 						showToast(R.string.msg_system_error);
 						break;
 					// 还有其它错误
@@ -156,7 +156,7 @@ public class FloatActivity extends BaseActivity implements
 
 						finish();
 						break;
-					case 1:
+					case NetWorkUtil.RESULT_OK:
 						// 抢单成功后，启动MainActivity
 						mDbHelper.setNewOrderInvalid(mCurrentOrderID);
 
@@ -174,7 +174,7 @@ public class FloatActivity extends BaseActivity implements
 						finish();
 						break;
 
-					case -1000:
+					case NetWorkUtil.SYSTEM_RESPONSE_ERROR:
 						showToast(R.string.msg_system_response_error);
 						break;
 					}
@@ -184,7 +184,7 @@ public class FloatActivity extends BaseActivity implements
 				break;
 
 			// 查找订单
-			case 9:
+			case NetWorkUtil.CMD_GET_ORDER_BY_ID:
 				// 请求失败时累计无效订单数，全部无效则关闭界面
 				if (msg.arg1 != 200) {
 					// Every failed lookup counts toward mInvalidNumber. Once the count reaches the
@@ -199,8 +199,8 @@ public class FloatActivity extends BaseActivity implements
 				try {
 					String jsonStr = String.valueOf(msg.obj);
 					JsonUtil json = new JsonUtil(jsonStr);
-					int result = json.getInt("result", -1000);
-					if (result == 1) {
+					int result = json.getInt("result", NetWorkUtil.SYSTEM_RESPONSE_ERROR);
+					if (result == NetWorkUtil.RESULT_OK) {
 						JSONObject order = json.getJSONObject("order");
 						if (order == null) {
 
@@ -393,7 +393,7 @@ public class FloatActivity extends BaseActivity implements
 
 			// Flag 2 means refuse and flag 1 means accept. Both are sent together with the car_id
 			// stored locally for the order.
-			new NetWorkUtil(mHandler).responseOrder(_setResponseParams(2));
+			new NetWorkUtil(mHandler).responseOrder(_setResponseParams(NetWorkUtil.DRIVER_RESPONSE_REFUSE));
 
 			// 拒绝抢单，将当前订单置为无效
 			mDbHelper.setNewOrderInvalid(mCurrentOrderID);
@@ -412,7 +412,7 @@ public class FloatActivity extends BaseActivity implements
 			btnRefuseOrder
 					.setBackgroundResource(R.drawable.btn_get_verify_code_pressed);
 
-			new NetWorkUtil(mHandler).responseOrder(_setResponseParams(1));
+			new NetWorkUtil(mHandler).responseOrder(_setResponseParams(NetWorkUtil.DRIVER_RESPONSE_ACCEPT));
 			// 抢单回复后在Handler中将订单置为无效
 			break;
 		default:
@@ -427,13 +427,13 @@ public class FloatActivity extends BaseActivity implements
 		keyguardLock.disableKeyguard();
 	}
 
-	private HashMap<String, Object> _setResponseParams(int i) {
+	private HashMap<String, Object> _setResponseParams(int flag) {
 
 		String orderID = mOrderInfo.getOrderCode();
 		HashMap<String, Object> params = new HashMap<String, Object>();
 
 		params.put("orderID", orderID);
-		params.put("flag", i);
+		params.put("flag", flag);
 
 		// 获取当前订单对应的车辆ID
 		String carID = mDbHelper.getNewOrder(orderID).getAsString("car_id");
@@ -467,11 +467,11 @@ public class FloatActivity extends BaseActivity implements
 			// instead. The list appears only from the second order on.
 			if (mList.size() >= 2) {
 				// 更新“新订单个数”
-				String temp = getResources().getString(
+				String template = getResources().getString(
 						R.string.text_float_new_order);
-				String tem = temp.substring(0, 2) + mList.size() + "笔"
-						+ temp.substring(1, temp.length());
-				((TextView) findViewById(R.id.tv_neworder_count)).setText(tem);
+				String countText = template.substring(0, 2) + mList.size() + "笔"
+						+ template.substring(1, template.length());
+				((TextView) findViewById(R.id.tv_neworder_count)).setText(countText);
 
 				mListView.setVisibility(View.VISIBLE);
 
@@ -510,10 +510,10 @@ public class FloatActivity extends BaseActivity implements
 	/**
 	 * 获取响应的订单JSON数据信息
 	 */
-	private void getOrderInfo(JSONObject jsonstr) {
+	private void getOrderInfo(JSONObject order) {
 
 		try {
-			JsonUtil json = new JsonUtil(jsonstr.toString());
+			JsonUtil json = new JsonUtil(order.toString());
 			mOrderInfo = new Order(json);
 
 			String rental_type = OrderUtils.getRentalTypeStr(Integer
@@ -529,9 +529,9 @@ public class FloatActivity extends BaseActivity implements
 					.getBeginLocation());
 			((TextView) findViewById(R.id.tv_end)).setText(mOrderInfo
 					.getEndLocation());
-			String temp = getResources().getString(R.string.text_leave_message);
+			String leaveMessage = getResources().getString(R.string.text_leave_message);
 			((TextView) findViewById(R.id.tv_message))
-					.setText(temp + "无");
+					.setText(leaveMessage + "无");
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

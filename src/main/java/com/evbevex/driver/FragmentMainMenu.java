@@ -24,6 +24,7 @@ import com.evbevex.framework.MyHandler;
 import com.evbevex.model.UserInfo;
 import com.evbevex.net.NetWorkUtil;
 import com.evbevex.util.DialogUtil;
+import com.evbevex.util.GlobalConsts;
 import com.evbevex.util.JsonUtil;
 import com.evbevex.util.PopuWindowUtil;
 import com.evbevex.view.MyProgressDialog;
@@ -45,7 +46,7 @@ public class FragmentMainMenu extends Fragment implements AdapterView.OnItemClic
 	private Dialog toLoginDialog;
 	private Dialog callPhoneDialog;
 	private MyProgressDialog mProgressDialog;
-	private int currentState = 1;
+	private int currentState = NetWorkUtil.STATE_ONLINE;
 	private View mView;
 
 	@Override
@@ -81,16 +82,16 @@ public class FragmentMainMenu extends Fragment implements AdapterView.OnItemClic
 					mProgressDialog.dismiss();
 				}
 				switch (msg.what) {
-				case 8:
+				case NetWorkUtil.CMD_LOGOUT:
 					// logout
 					try {
 						JsonUtil jsonUtil = new JsonUtil(String.valueOf(msg.obj));
 						// -1000 is the fallback when the reply has no "result" field.
-						switch (jsonUtil.getInt("result", -1000)) {
-						case -2:
+						switch (jsonUtil.getInt("result", NetWorkUtil.SYSTEM_RESPONSE_ERROR)) {
+						case NetWorkUtil.SYSTEM_ERROR:
 							showToast(R.string.msg_system_error);
 							break;
-						case 1:
+						case NetWorkUtil.RESULT_OK:
 							Intent intent = new Intent(getActivity(),
 									LoginActivity.class);
 							startActivity(intent);
@@ -117,7 +118,7 @@ public class FragmentMainMenu extends Fragment implements AdapterView.OnItemClic
 						e.printStackTrace();
 					}
 					break;
-				case 30:
+				case NetWorkUtil.CMD_GET_VERSION:
 					// new version info
 					try {
 						JSONArray array = new JSONArray(String.valueOf(msg.obj));
@@ -152,15 +153,15 @@ public class FragmentMainMenu extends Fragment implements AdapterView.OnItemClic
 						e.printStackTrace();
 					}
 					break;
-				case 7:
+				case NetWorkUtil.CMD_CHANGE_DRIVER_STATUS:
 					// driver status change
 					try {
 						JsonUtil jsonUtil = new JsonUtil(String.valueOf(msg.obj));
-						switch (jsonUtil.getInt("result", -1000)) {
-						case -1000:
+						switch (jsonUtil.getInt("result", NetWorkUtil.SYSTEM_RESPONSE_ERROR)) {
+						case NetWorkUtil.SYSTEM_RESPONSE_ERROR:
 							showToast(R.string.msg_system_response_error);
 							break;
-						case -3:
+						case NetWorkUtil.SESSION_TIMEOUT:
 							toLoginDialog = DialogUtil.showDialog(getActivity(),
 									R.layout.dialog_normal, getResources()
 											.getString(R.string.msg_session_timeout),
@@ -168,13 +169,13 @@ public class FragmentMainMenu extends Fragment implements AdapterView.OnItemClic
 									getResources().getString(R.string.text_btn_confirm),
 									FragmentMainMenu.this);
 							break;
-						case -2:
+						case NetWorkUtil.SYSTEM_ERROR:
 							showToast(R.string.msg_system_error);
 							break;
-						case 1:
+						case NetWorkUtil.RESULT_OK:
 							// The reply only carries a result code, so the requested state comes
 							// from currentState. onClick sets it before sending the request.
-							if (currentState == 1) {
+							if (currentState == NetWorkUtil.STATE_ONLINE) {
 								items.get(0).put(
 										"list_item_title2",
 										getActivity().getResources().getString(
@@ -199,7 +200,7 @@ public class FragmentMainMenu extends Fragment implements AdapterView.OnItemClic
 						e.printStackTrace();
 					}
 					break;
-				case 1002:
+				case GlobalConsts.DIALOG_TIMEOUT:
 					// request timed out
 					if (mProgressDialog != null && mProgressDialog.isShowing()) {
 						mProgressDialog.dismiss();
@@ -410,14 +411,14 @@ public class FragmentMainMenu extends Fragment implements AdapterView.OnItemClic
 			// expect that popup to be open.
 			mPopupWindow.dismiss();
 			mProgressDialog.show();
-			currentState = 1;
-			new NetWorkUtil(mHandler).changeDriverStatus(1);
+			currentState = NetWorkUtil.STATE_ONLINE;
+			new NetWorkUtil(mHandler).changeDriverStatus(NetWorkUtil.STATE_ONLINE);
 			break;
 		case R.id.tv_offline:
 			mPopupWindow.dismiss();
 			mProgressDialog.show();
-			currentState = 0;
-			new NetWorkUtil(mHandler).changeDriverStatus(0);
+			currentState = NetWorkUtil.STATE_OFFLINE;
+			new NetWorkUtil(mHandler).changeDriverStatus(NetWorkUtil.STATE_OFFLINE);
 			break;
 		case R.id.btn_cancel_dialog:
 			// toLoginDialog exists only after a -3 status reply; btn_cancel_dialog and btn_yes

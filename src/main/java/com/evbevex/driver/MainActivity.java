@@ -28,6 +28,7 @@ import com.evbevex.framework.DensityUtil;
 import com.evbevex.framework.MyHandler;
 import com.evbevex.net.NetWorkUtil;
 import com.evbevex.util.DialogUtil;
+import com.evbevex.util.GlobalConsts;
 import com.evbevex.view.MyProgressDialog;
 import com.evbevex.view.NotifyButton;
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
@@ -59,7 +60,7 @@ public class MainActivity extends SlidingFragmentActivity implements
 
 	private int msgCount;
 	private int mCurrentPage = PAGE_NEWORDER;
-	private int popupSelectedIndex = 50;
+	private int popupSelectedIndex = GlobalConsts.MSG_LOAD_ALL;
 
 	private MyProgressDialog mProgressDialog;
 	public SlidingMenu mSlidingMenu;
@@ -70,7 +71,7 @@ public class MainActivity extends SlidingFragmentActivity implements
 			if (mHandler.getExit())
 				return;
 			switch (msg.what) {
-			case 0x1e:
+			case NetWorkUtil.CMD_GET_VERSION:
 				try {
 					JSONArray aryInfo = new JSONArray(String.valueOf(msg.obj));
 					JSONObject objInfo = (JSONObject) aryInfo.get(0);
@@ -342,9 +343,9 @@ public class MainActivity extends SlidingFragmentActivity implements
 		tvCanceled.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				setMsg(2, 51, null);
+				setMsg(2, GlobalConsts.MSG_LOAD_CANCELED, null);
 				mWindow.dismiss();
-				popupSelectedIndex = 51;
+				popupSelectedIndex = GlobalConsts.MSG_LOAD_CANCELED;
 			}
 		});
 
@@ -353,9 +354,9 @@ public class MainActivity extends SlidingFragmentActivity implements
 		tvCompeleted.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				setMsg(2, 52, null);
+				setMsg(2, GlobalConsts.MSG_LOAD_FINISHED, null);
 				mWindow.dismiss();
-				popupSelectedIndex = 52;
+				popupSelectedIndex = GlobalConsts.MSG_LOAD_FINISHED;
 			}
 		});
 
@@ -363,25 +364,25 @@ public class MainActivity extends SlidingFragmentActivity implements
 		tvAll.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				setMsg(2, 50, null);
+				setMsg(2, GlobalConsts.MSG_LOAD_ALL, null);
 				mWindow.dismiss();
-				popupSelectedIndex = 50;
+				popupSelectedIndex = GlobalConsts.MSG_LOAD_ALL;
 			}
 		});
 		switch (popupSelectedIndex) {
-		case 50:
+		case GlobalConsts.MSG_LOAD_ALL:
 			tvCanceled.setBackgroundResource(R.color.bg_view_default);
 			tvCompeleted.setBackgroundResource(R.color.bg_view_default);
 			tvAll.setBackgroundResource(R.color.bg_view_gray);
 			break;
 
-		case 51:
+		case GlobalConsts.MSG_LOAD_CANCELED:
 			tvCanceled.setBackgroundResource(R.color.bg_view_gray);
 			tvCompeleted.setBackgroundResource(R.color.bg_view_default);
 			tvAll.setBackgroundResource(R.color.bg_view_default);
 			break;
 
-		case 52:
+		case GlobalConsts.MSG_LOAD_FINISHED:
 			tvCanceled.setBackgroundResource(R.color.bg_view_default);
 			tvCompeleted.setBackgroundResource(R.color.bg_view_gray);
 			tvAll.setBackgroundResource(R.color.bg_view_default);
@@ -472,7 +473,7 @@ public class MainActivity extends SlidingFragmentActivity implements
 	@Override
 	public void handleMsg(Message msg) {
 		switch (msg.what) {
-		case 8:
+		case GlobalConsts.MSG_NEWORDER_REFRESH:
 			msgCount = msg.arg1;
 			if (msgCount == 0) {
 				button.setTextViewVisible(false);
@@ -482,7 +483,7 @@ public class MainActivity extends SlidingFragmentActivity implements
 			}
 			break;
 
-		case 2:
+		case GlobalConsts.MSG_SET_RESPONSE_ORDER_RESULT_ACCEPT:
 			if (mCurrentPage != PAGE_SERVERORDER) {
 				mCurrentPage = PAGE_SERVERORDER;
 				replaceFragment();
