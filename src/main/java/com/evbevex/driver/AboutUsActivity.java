@@ -67,15 +67,15 @@ public class AboutUsActivity extends Activity implements android.view.View.OnCli
 			break;
 		case R.id.tv_call_us:
 			mDialog = new AlertDialog.Builder(this).create();
-			RelativeLayout dialog = (RelativeLayout) LayoutInflater.from(this).inflate(R.layout.dialog_menu, null);
-			TextView textView = (TextView) dialog.findViewById(R.id.tv_dialog_text);
+			RelativeLayout dialogView = (RelativeLayout) LayoutInflater.from(this).inflate(R.layout.dialog_menu, null);
+			TextView textView = (TextView) dialogView.findViewById(R.id.tv_dialog_text);
 			textView.setText("即将为您拨通星途客服");
-			Button btnPositive = (Button) dialog.findViewById(R.id.btn_positive_callPhone);
+			Button btnPositive = (Button) dialogView.findViewById(R.id.btn_positive_callPhone);
 			btnPositive.setOnClickListener(this);
-			Button btnNegative = (Button) dialog.findViewById(R.id.btn_negative_callphone);
+			Button btnNegative = (Button) dialogView.findViewById(R.id.btn_negative_callphone);
 			btnNegative.setOnClickListener(this);
 			mDialog.show();
-			mDialog.getWindow().setContentView(dialog);
+			mDialog.getWindow().setContentView(dialogView);
 			break;
 		case R.id.btn_positive_callPhone:
 			Intent in = new Intent();

@@ -52,7 +52,7 @@ public class ActiveAccountActivity extends BaseActivity implements View.OnFocusC
 					btnGetAuthCode.setClickable(true);
 					break;
 				// 获取验证码结果
-				case 0:
+				case NetWorkUtil.CMD_GET_AUTHCODE:
 					// 验证码只发到手机上，由服务器在注册时核对
 					if (msg.arg1 != 200) {
 						showToast(R.string.msg_network_error);

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.evbevex.framework.MyHandler;
 import com.evbevex.net.NetWorkUtil;
+import com.evbevex.util.GlobalConsts;
 import com.evbevex.view.MyProgressDialog;
 
 import java.util.HashMap;
@@ -43,8 +44,7 @@ public class ActiveAccountActivityTwo extends BaseActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			if (!getExit()) {
-				boolean dialogCanDismisss = mProgressDialog == null ? false : true;
-				if (dialogCanDismisss & mProgressDialog.isShowing()) {
+				if (mProgressDialog != null & mProgressDialog.isShowing()) {
 					mProgressDialog.dismiss();
 				}
 				if (msg.arg1 != 200) {
@@ -52,7 +52,7 @@ public class ActiveAccountActivityTwo extends BaseActivity {
 				} else {
 					switch (msg.what) {
 					// 注册结果
-					case 1:
+					case NetWorkUtil.CMD_REGISTER_ACCOUNT:
 						try {
 							JSONObject jSONObject = new JSONObject(String.valueOf(msg.obj));
 							switch (jSONObject.getInt("result")) {
@@ -78,10 +78,9 @@ public class ActiveAccountActivityTwo extends BaseActivity {
 						}
 						break;
 					// 请求失败
-					case 1002:
+					case GlobalConsts.DIALOG_TIMEOUT:
 
-						boolean dialogCanshow = (mProgressDialog != null && mProgressDialog.isShowing()) == true;
-						if (dialogCanshow) {
+						if (mProgressDialog != null && mProgressDialog.isShowing()) {
 							mProgressDialog.dismiss();
 							showToast(R.string.msg_network_timeout);
 						}

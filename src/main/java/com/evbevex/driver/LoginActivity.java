@@ -91,8 +91,8 @@ public class LoginActivity extends FragmentActivity implements
 		}
 
 		@Override
-		public Fragment getItem(int arg0) {
-			return mList.get(arg0);
+		public Fragment getItem(int position) {
+			return mList.get(position);
 		}
 
 		@Override
@@ -117,8 +117,7 @@ public class LoginActivity extends FragmentActivity implements
 		} else {
 			// Same order as the default Activity dispatch: the window first, then onTouchEvent if
 			// nothing consumed it.
-			result = getWindow().superDispatchTouchEvent(ev) ? true
-					: onTouchEvent(ev);
+			result = getWindow().superDispatchTouchEvent(ev) || onTouchEvent(ev);
 		}
 		return result;
 	}

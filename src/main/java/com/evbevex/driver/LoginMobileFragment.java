@@ -41,8 +41,7 @@ public class LoginMobileFragment extends Fragment implements View.OnClickListene
 	 * fragment asks for its activity when it needs one.
 	 */
 	public static LoginMobileFragment newInstance(Context context) {
-		LoginMobileFragment contentFragment = new LoginMobileFragment();
-		return contentFragment;
+		return new LoginMobileFragment();
 	}
 
 	@Override
@@ -126,8 +125,8 @@ public class LoginMobileFragment extends Fragment implements View.OnClickListene
 	 */
 	private void startClock() {
 		mRemainSec = 120;
-		mView.removeCallbacks(mTimeHandler);
-		mView.postDelayed(mTimeHandler, 1000);
+		mView.removeCallbacks(mCountDownTask);
+		mView.postDelayed(mCountDownTask, 1000);
 	}
 
 	/**
@@ -135,14 +134,14 @@ public class LoginMobileFragment extends Fragment implements View.OnClickListene
 	 */
 	private void clearClock() {
 		mRemainSec = 0;
-		mView.removeCallbacks(mTimeHandler);
+		mView.removeCallbacks(mCountDownTask);
 		mBtnGetCode.setBackgroundResource(R.drawable.btn_get_verify_code);
 		mBtnGetCode.setClickable(true);
 		mBtnGetCode.setText(getResources().getString(R.string.text_get_authcode));
 	}
 	
 	// Counts down once per second until the verification code can be requested again
-	private Runnable mTimeHandler = new Runnable(){
+	private Runnable mCountDownTask = new Runnable(){
 		@Override
 		public void run() {
 			// The first tick shows 119. The 120th tick reaches 0 and unlocks the button.
@@ -150,7 +149,7 @@ public class LoginMobileFragment extends Fragment implements View.OnClickListene
 				clearClock();
 			} else {
 				mBtnGetCode.setText(mRemainSec + getResources().getString(R.string.text_count_down));
-				mView.postDelayed(mTimeHandler, 1000);
+				mView.postDelayed(mCountDownTask, 1000);
 			}
 		}
 	};
@@ -168,7 +167,7 @@ public class LoginMobileFragment extends Fragment implements View.OnClickListene
 			}
 			switch (msg.what) {
 			
-			case 26:
+			case NetWorkUtil.CMD_GET_CHECKWORD:
 				// Any arg1 other than 200 is shown as a network error without reading the body.
 				if(msg.arg1 != 200) {
 					showToast(R.string.msg_network_error);
@@ -179,14 +178,14 @@ public class LoginMobileFragment extends Fragment implements View.OnClickListene
 					JsonUtil json = new JsonUtil(String.valueOf(msg.obj));
 					// A missing result becomes -1000 and falls to the default branch. A parse
 					// failure lands in the catch with the same toast.
-					switch(json.getInt("result", -1000)) {
-					case 1:
+					switch(json.getInt("result", NetWorkUtil.SYSTEM_RESPONSE_ERROR)) {
+					case NetWorkUtil.RESULT_OK:
 						showToast(R.string.msg_checkword_send_success);
 						break;
 					case 0:
 						showToast(R.string.msg_phone_inactive);
 						break;
-					case -2:
+					case NetWorkUtil.SYSTEM_ERROR:
 						showToast(R.string.msg_system_error);
 						break;
 					default:
@@ -198,7 +197,7 @@ public class LoginMobileFragment extends Fragment implements View.OnClickListene
 					e.printStackTrace();
 				}
 				break;
-			case 22:
+			case NetWorkUtil.CMD_LOGIN_BY_PHONE_CHECKWORD:
 				if(msg.arg1 != 200) {
 					showToast(R.string.msg_network_error);
 					break;
@@ -206,11 +205,11 @@ public class LoginMobileFragment extends Fragment implements View.OnClickListene
 				
 				try {
 					JsonUtil json = new JsonUtil(String.valueOf(msg.obj));
-					switch(json.getInt("result", -1000)) {
+					switch(json.getInt("result", NetWorkUtil.SYSTEM_RESPONSE_ERROR)) {
 					case 0:
 						Toast.makeText(getActivity(), json.getString("msg"), Toast.LENGTH_SHORT).show();
 						break;
-					case 1:
+					case NetWorkUtil.RESULT_OK:
 						String oldUserId = CarRentalDriverApplication.user.getUserId();
 						String newUserId = json.getString("userid");
 						// An empty stored id means there was no earlier user. A different id
@@ -225,11 +224,11 @@ public class LoginMobileFragment extends Fragment implements View.OnClickListene
 						startActivity(intent);
 						// Stops the countdown so it does not keep posting to this view after the
 						// activity finishes.
-						mView.removeCallbacks(mTimeHandler);
+						mView.removeCallbacks(mCountDownTask);
 						getActivity().finish();
 						showToast(R.string.msg_login_success);
 						break;
-					case -2:
+					case NetWorkUtil.SYSTEM_ERROR:
 						showToast(R.string.msg_system_error);
 						break;
 					case -1:
@@ -301,7 +300,7 @@ public class LoginMobileFragment extends Fragment implements View.OnClickListene
 	@Override
 	public void onDestroyView() {
 		// The countdown updates this view, so it stops with it.
-		mView.removeCallbacks(mTimeHandler);
+		mView.removeCallbacks(mCountDownTask);
 		super.onDestroyView();
 	}
 

@@ -33,8 +33,7 @@ public class LoginPasswordFragment extends Fragment implements View.OnClickListe
 	private View mView;
 	
 	public static LoginPasswordFragment newInstance(Context context) {
-		LoginPasswordFragment contentFragment = new LoginPasswordFragment();
-		return contentFragment;
+		return new LoginPasswordFragment();
 	}
 
 	@Override
@@ -105,7 +104,7 @@ public class LoginPasswordFragment extends Fragment implements View.OnClickListe
 				mProgressDialog.dismiss();
 			}
 			switch (msg.what) {
-			case 23:
+			case NetWorkUtil.CMD_LOGIN_BY_PHONE_PASSWORD:
 				// Any arg1 other than 200 is shown as a network error without reading the body.
 				if(msg.arg1 != 200) {
 					showToast(R.string.msg_network_error);
@@ -116,14 +115,14 @@ public class LoginPasswordFragment extends Fragment implements View.OnClickListe
 					JsonUtil json = new JsonUtil(String.valueOf(msg.obj));
 					// For -1 and 0 the server's own msg text is shown. A missing result becomes
 					// -1000 and gets the generic error, as does a parse failure.
-					switch(json.getInt("result", -1000)) {
+					switch(json.getInt("result", NetWorkUtil.SYSTEM_RESPONSE_ERROR)) {
 					case -1:
 						Toast.makeText(getActivity(), json.getString("msg"), Toast.LENGTH_SHORT).show();
 						break;
 					case 0:
 						Toast.makeText(getActivity(), json.getString("msg"), Toast.LENGTH_SHORT).show();
 						break;
-					case 1:
+					case NetWorkUtil.RESULT_OK:
 						String oldUserId = CarRentalDriverApplication.user.getUserId();
 						String newUserId = json.getString("userid");
 						// An empty stored id means there was no earlier user. A different id
@@ -139,7 +138,7 @@ public class LoginPasswordFragment extends Fragment implements View.OnClickListe
 						getActivity().finish();
 						showToast(R.string.msg_login_success);
 						break;
-					case -2:
+					case NetWorkUtil.SYSTEM_ERROR:
 						showToast(R.string.msg_system_error);
 						break;
 					default:

@@ -25,6 +25,7 @@ import com.evbevex.model.UserInfo;
 import com.evbevex.net.NetWorkUtil;
 import com.evbevex.util.BitMapUtil;
 import com.evbevex.util.DialogUtil;
+import com.evbevex.util.GlobalConsts;
 import com.evbevex.util.JsonUtil;
 import com.evbevex.view.ActionSheetDialog;
 import com.evbevex.view.CircleImageView;
@@ -294,17 +295,17 @@ public class PersonalCenterActivity extends BaseActivity implements
 		public void handleMessage(Message msg) {
 			if (!this.getExit()) {
 				switch (msg.what) {
-				case 4: // 修改基本信息
+				case NetWorkUtil.CMD_UPDATE_USER_INFO: // 修改基本信息
 					if (mProgressDialog != null && mProgressDialog.isShowing())
 						mProgressDialog.dismiss();
 					if (msg.arg1 == HttpURLConnection.HTTP_OK) {
 						try {
 							JsonUtil json = new JsonUtil(msg.obj + "");
-							switch (json.getInt("result", -1000)) {
-							case -1000:
+							switch (json.getInt("result", NetWorkUtil.SYSTEM_RESPONSE_ERROR)) {
+							case NetWorkUtil.SYSTEM_RESPONSE_ERROR:
 								showToast(R.string.msg_system_response_error);
 								break;
-							case 1:
+							case NetWorkUtil.RESULT_OK:
 								showToast(R.string.msg_success);
 								String userName = et_name.getText().toString();
 								String phone = et_phone.getText().toString();
@@ -315,10 +316,10 @@ public class PersonalCenterActivity extends BaseActivity implements
 								setResult(RESULT_OK);
 								finish();
 								break;
-							case -2:
+							case NetWorkUtil.SYSTEM_ERROR:
 								showMsg(json.getString("msg"));
 								break;
-							case -3:// sessionId超时 需要重新登录
+							case NetWorkUtil.SESSION_TIMEOUT:// sessionId超时 需要重新登录
 								toLoginDialog = DialogUtil
 										.showDialog(
 												PersonalCenterActivity.this,
@@ -343,7 +344,7 @@ public class PersonalCenterActivity extends BaseActivity implements
 					}
 					break;
 
-				case 1002: // 请求超时
+				case GlobalConsts.DIALOG_TIMEOUT: // 请求超时
 					if (mProgressDialog != null && mProgressDialog.isShowing())
 						showToast(R.string.msg_network_timeout);
 

@@ -54,10 +54,10 @@ public class PersonalMessageActivity extends BaseActivity implements
 		ArrayList<ContentValues> messageList=db.getMessage();
 		for(int i=messageList.size()-1;i>=0;i--){
 			HashMap<String, Object> map = new HashMap<String, Object>();	
-			ContentValues cv=(ContentValues) messageList.get(i);
-			map.put("text_title", "【"+(String) cv.getAsString("title")+"】");
-			map.put("text_content", (String) cv.getAsString("description"));
-			map.put("text_time", (String) cv.getAsString("ctime"));
+			ContentValues cv=messageList.get(i);
+			map.put("text_title", "【"+cv.getAsString("title")+"】");
+			map.put("text_content", cv.getAsString("description"));
+			map.put("text_time", cv.getAsString("ctime"));
 			listItem.add(map);
 		}
 		SimpleAdapter mSimAdapter = new SimpleAdapter(this, listItem,

@@ -57,9 +57,9 @@ public class PersonalSettingActivity extends BaseActivity {
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.iv_pull_up_app:
-			boolean flag1 = CarRentalDriverApplication.user.getIsPullUpApp();
-			CarRentalDriverApplication.user.setIsPullUpApp(flag1 ? false : true);
-			if (flag1) {
+			boolean pullUpApp = CarRentalDriverApplication.user.getIsPullUpApp();
+			CarRentalDriverApplication.user.setIsPullUpApp(!pullUpApp);
+			if (pullUpApp) {
 				((ImageView) findViewById(R.id.iv_pull_up_app))
 						.setBackgroundResource(R.drawable.icon_off);
 			} else {
@@ -68,9 +68,9 @@ public class PersonalSettingActivity extends BaseActivity {
 			}
 			break;
 		case R.id.iv_sound:
-			boolean flag2 = CarRentalDriverApplication.user.getIsSoundOff();
-			CarRentalDriverApplication.user.setIsSoundOff(flag2 ? false : true);
-			if (flag2) {
+			boolean soundOff = CarRentalDriverApplication.user.getIsSoundOff();
+			CarRentalDriverApplication.user.setIsSoundOff(!soundOff);
+			if (soundOff) {
 				((ImageView) findViewById(R.id.iv_sound))
 						.setBackgroundResource(R.drawable.icon_open);
 			} else {

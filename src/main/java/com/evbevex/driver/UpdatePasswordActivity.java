@@ -109,13 +109,13 @@ public class UpdatePasswordActivity extends BaseActivity {
 		public void handleMessage(Message msg) {
 			if (!this.getExit()) {
 				switch (msg.what) {
-				case 5: // 修改密码时请求验证码
+				case NetWorkUtil.CMD_RESET_PASSWORD_CHECK: // 修改密码时请求验证码
 					mProgressDialog.dismiss();
 					btnNext.setClickable(true);
 					if (msg.arg1 == HttpURLConnection.HTTP_OK) {
 						try {
 							JsonUtil json = new JsonUtil(msg.obj + "");
-							switch (json.getInt("result", -1000)) {
+							switch (json.getInt("result", NetWorkUtil.SYSTEM_RESPONSE_ERROR)) {
 							case RESULT_OK:
 								Intent intent = new Intent(
 										UpdatePasswordActivity.this,

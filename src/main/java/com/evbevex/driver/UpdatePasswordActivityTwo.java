@@ -51,12 +51,12 @@ public class UpdatePasswordActivityTwo extends BaseActivity {
 				} else {
 					// Only what 6 is handled. Other messages just close the progress dialog.
 					switch (msg.what) {
-					case 6:
+					case NetWorkUtil.CMD_RESET_PASSWORD:
 						try {
 							JsonUtil json = new JsonUtil(String.valueOf(msg.obj));
 							// A missing result reads as -1000, which matches no case, so nothing
 							// is shown.
-							switch (json.getInt("result", -1000)) {
+							switch (json.getInt("result", NetWorkUtil.SYSTEM_RESPONSE_ERROR)) {
 							case CHECKWORD_TIMEOUT:
 								showToast(R.string.msg_checkword_timeout);
 								break;
