@@ -188,7 +188,7 @@ public class NewOrderAdapter extends BaseAdapter {
 			switch (msg.what) {
 			// 抢单或拒单的回复
 			case NetWorkUtil.CMD_DRIVER_RESPONSE_ORDER:
-				if (msg.arg1 != 200) {
+				if (msg.arg1 != NetWorkUtil.NETWORK_OK) {
 					showToast(R.string.msg_network_error);
 					return;
 				}
@@ -206,7 +206,7 @@ public class NewOrderAdapter extends BaseAdapter {
 						showToast(R.string.msg_system_error);
 						break;
 					// 订单已不能回复：置为无效并移除
-					case NetWorkUtil.ORDER_CANCELED:
+					case -1:
 					case 0:
 						CarRentalDriverApplication.mDbHelper.setNewOrderInvalid(mCurrentOrder
 								.getOrderCode());

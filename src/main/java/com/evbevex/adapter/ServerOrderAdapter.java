@@ -320,7 +320,7 @@ public class ServerOrderAdapter extends BaseAdapter implements OnClickListener,
 				case NetWorkUtil.CMD_DRIVER_CANCEL_ORDER:
 					// arg1 carries the response status; anything other than 200 ends handling with
 					// a network-error toast.
-					if (msg.arg1 != 200) {
+					if (msg.arg1 != NetWorkUtil.NETWORK_OK) {
 						showToast(R.string.msg_network_error);
 						return;
 					}
@@ -354,7 +354,7 @@ public class ServerOrderAdapter extends BaseAdapter implements OnClickListener,
 					break;
 				// service started
 				case NetWorkUtil.CMD_DRIVER_STARTSERVER:
-					if (msg.arg1 != 200) {
+					if (msg.arg1 != NetWorkUtil.NETWORK_OK) {
 						showToast(R.string.msg_network_error);
 						return;
 					}
@@ -389,7 +389,7 @@ public class ServerOrderAdapter extends BaseAdapter implements OnClickListener,
 					break;
 				// driver in position
 				case NetWorkUtil.CMD_DRIVER_IN_PLACE:
-					if (msg.arg1 != 200) {
+					if (msg.arg1 != NetWorkUtil.NETWORK_OK) {
 						showToast(R.string.msg_network_error);
 						return;
 					}
@@ -425,7 +425,7 @@ public class ServerOrderAdapter extends BaseAdapter implements OnClickListener,
 					break;
 				// order paused
 				case NetWorkUtil.CMD_PAUSE_ORDER:
-					if (msg.arg1 != 200) {
+					if (msg.arg1 != NetWorkUtil.NETWORK_OK) {
 						showToast(R.string.msg_network_error);
 						return;
 					}
@@ -469,7 +469,7 @@ public class ServerOrderAdapter extends BaseAdapter implements OnClickListener,
 					break;
 				// order continued
 				case NetWorkUtil.CMD_CONTINUE_ORDER:
-					if (msg.arg1 != 200) {
+					if (msg.arg1 != NetWorkUtil.NETWORK_OK) {
 						showToast(R.string.msg_network_error);
 						return;
 					}

@@ -54,7 +54,7 @@ public class ActiveAccountActivity extends BaseActivity implements View.OnFocusC
 				// 获取验证码结果
 				case NetWorkUtil.CMD_GET_AUTHCODE:
 					// 验证码只发到手机上，由服务器在注册时核对
-					if (msg.arg1 != 200) {
+					if (msg.arg1 != NetWorkUtil.NETWORK_OK) {
 						showToast(R.string.msg_network_error);
 					}
 					break;
@@ -116,8 +116,7 @@ public class ActiveAccountActivity extends BaseActivity implements View.OnFocusC
 				btnGetAuthCode.setClickable(false);
 				btnGetAuthCode.setBackgroundResource(R.drawable.btn_get_verify_code_pressed);
 				startClock();
-				NetWorkUtil netWorkUtil = new NetWorkUtil(mHandler);
-				netWorkUtil.getAuthCode(((EditText) findViewById(R.id.et_phone_number)).getText().toString());
+				new NetWorkUtil(mHandler).getAuthCode(((EditText) findViewById(R.id.et_phone_number)).getText().toString());
 			}
 
 			break;

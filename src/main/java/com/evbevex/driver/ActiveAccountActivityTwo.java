@@ -47,7 +47,7 @@ public class ActiveAccountActivityTwo extends BaseActivity {
 				if (mProgressDialog != null & mProgressDialog.isShowing()) {
 					mProgressDialog.dismiss();
 				}
-				if (msg.arg1 != 200) {
+				if (msg.arg1 != NetWorkUtil.NETWORK_OK) {
 					showToast(R.string.msg_network_error);
 				} else {
 					switch (msg.what) {
@@ -185,8 +185,7 @@ public class ActiveAccountActivityTwo extends BaseActivity {
 				data.put("Cartype", carType);
 				data.put("carnum", carNumber);
 				mProgressDialog.show();
-				NetWorkUtil netWorkUtil = new NetWorkUtil(mHandler);
-				netWorkUtil.registerJAccount(data);
+				new NetWorkUtil(mHandler).registerAccount(data);
 			}
 			break;
 		default:

@@ -156,7 +156,7 @@ public class CashPayActivity extends BaseActivity implements TextWatcher,
 					mProgressDialog.dismiss();
 					// Any status other than 200 only shows a network error and leaves the screen
 					// open.
-					if (msg.arg1 == 200) {
+					if (msg.arg1 == NetWorkUtil.NETWORK_OK) {
 						try {
 							JsonUtil jData = new JsonUtil(msg.obj + "");
 							// -1000 is the fallback when "result" is missing. Any value other than

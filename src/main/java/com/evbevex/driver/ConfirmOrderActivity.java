@@ -319,7 +319,7 @@ public class ConfirmOrderActivity extends BaseActivity implements TextWatcher {
                     break;
                 // 提交代驾费用
                 case NetWorkUtil.CMD_COMMIT_ORDER_COST:
-                    if (msg.arg1 == 200) {
+                    if (msg.arg1 == NetWorkUtil.NETWORK_OK) {
                         try {
                             object = new JsonUtil(String.valueOf(msg.obj));
                             int result = object.getInt("result", NetWorkUtil.SYSTEM_RESPONSE_ERROR);
@@ -360,7 +360,7 @@ public class ConfirmOrderActivity extends BaseActivity implements TextWatcher {
                     break;
                 // 完成代驾
                 case NetWorkUtil.CMD_DRIVER_COMPELETE_ORDER:
-                    if (msg.arg1 == 200) {
+                    if (msg.arg1 == NetWorkUtil.NETWORK_OK) {
                         try {
                             object = new JsonUtil(String.valueOf(msg.obj));
                             int result = object.getInt("result", NetWorkUtil.SYSTEM_RESPONSE_ERROR);
@@ -403,7 +403,7 @@ public class ConfirmOrderActivity extends BaseActivity implements TextWatcher {
                     break;
                 // 获取订单信息
                 case NetWorkUtil.CMD_GET_ORDER_BY_ID:
-                    if (msg.arg1 == 200) {
+                    if (msg.arg1 == NetWorkUtil.NETWORK_OK) {
                         try {
                             object = new JsonUtil(String.valueOf(msg.obj));
                             int result = object.getInt("result", NetWorkUtil.SYSTEM_RESPONSE_ERROR);

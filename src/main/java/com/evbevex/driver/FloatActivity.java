@@ -126,7 +126,7 @@ public class FloatActivity extends BaseActivity implements
 
 				// 根据http请求返回值，判断结果
 				// 请求未成功，提示网络错误
-				if (msg.arg1 != 200) {
+				if (msg.arg1 != NetWorkUtil.NETWORK_OK) {
 					showToast(R.string.msg_network_error);
 					break;
 				}
@@ -186,7 +186,7 @@ public class FloatActivity extends BaseActivity implements
 			// 查找订单
 			case NetWorkUtil.CMD_GET_ORDER_BY_ID:
 				// 请求失败时累计无效订单数，全部无效则关闭界面
-				if (msg.arg1 != 200) {
+				if (msg.arg1 != NetWorkUtil.NETWORK_OK) {
 					// Every failed lookup counts toward mInvalidNumber. Once the count reaches the
 					// number of stored new orders, there is nothing left to show.
 					mInvalidNumber++;

@@ -74,7 +74,7 @@ public class FragmentHistoryOrder extends Fragment implements AdapterView.OnItem
 					dismissDialog();
 					switch(msg.what) {
 					case NetWorkUtil.CMD_GET_ORDER_BY_ID:
-						if(msg.arg1 == 200) {
+						if(msg.arg1 == NetWorkUtil.NETWORK_OK) {
 							try {
 								JsonUtil mObj = new JsonUtil(String.valueOf(msg.obj));
 								int result = mObj.getInt("result", NetWorkUtil.SYSTEM_RESPONSE_ERROR);
@@ -100,7 +100,7 @@ public class FragmentHistoryOrder extends Fragment implements AdapterView.OnItem
 						}
 						break;
 					case NetWorkUtil.CMD_GET_STATISTICAL_INFO:
-						if(msg.arg1 == 200) {
+						if(msg.arg1 == NetWorkUtil.NETWORK_OK) {
 							try {
 								JsonUtil mObj = new JsonUtil(String.valueOf(msg.obj));
 								int result = mObj.getInt("result", NetWorkUtil.SYSTEM_RESPONSE_ERROR);
@@ -132,7 +132,7 @@ public class FragmentHistoryOrder extends Fragment implements AdapterView.OnItem
 						}
 						break;
 					case NetWorkUtil.CMD_GET_ORDER_PAGE:
-						if(msg.arg1 == 200) {
+						if(msg.arg1 == NetWorkUtil.NETWORK_OK) {
 							try {
 								JsonUtil mObj = new JsonUtil(String.valueOf(msg.obj));
 								int result = mObj.getInt("result", NetWorkUtil.SYSTEM_RESPONSE_ERROR);

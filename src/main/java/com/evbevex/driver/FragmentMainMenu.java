@@ -72,7 +72,7 @@ public class FragmentMainMenu extends Fragment implements AdapterView.OnItemClic
 				return;
 			// arg1 carries the request status. Any value other than 200 only shows a network
 			// error, and msg.what is never examined in that case.
-			if (msg.arg1 != 200) {
+			if (msg.arg1 != NetWorkUtil.NETWORK_OK) {
 				if (mProgressDialog.isShowing()) {
 					mProgressDialog.dismiss();
 				}

@@ -135,7 +135,7 @@ public class FragmentNewOrder extends Fragment implements View.OnClickListener, 
 					mRequestCounter = 0;
 					dismissDialog();
 				}
-				if (msg.arg1 == 200) {
+				if (msg.arg1 == NetWorkUtil.NETWORK_OK) {
 					try {
 						JsonUtil jsonUtil = new JsonUtil(String.valueOf(msg.obj));
 						// A missing "result" gives -1000, which matches no case and is ignored.

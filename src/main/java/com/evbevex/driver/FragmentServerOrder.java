@@ -318,7 +318,7 @@ public class FragmentServerOrder extends Fragment implements
 			switch (msg.what) {
 			case NetWorkUtil.CMD_GET_ORDER_PAGE:// order list from server
 				dismissDialog();
-				if (msg.arg1 == 200) {
+				if (msg.arg1 == NetWorkUtil.NETWORK_OK) {
 					try {
 						JsonUtil json = new JsonUtil(
 								String.valueOf(msg.obj));
@@ -383,7 +383,7 @@ public class FragmentServerOrder extends Fragment implements
 				break;
 			case NetWorkUtil.CMD_GET_ORDER_BY_ID:
 				// received new serverOrder
-				if (msg.arg1 == 200) {
+				if (msg.arg1 == NetWorkUtil.NETWORK_OK) {
 
 					try {
 						JsonUtil json = new JsonUtil(String.valueOf(msg.obj));

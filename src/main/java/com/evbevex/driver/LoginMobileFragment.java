@@ -89,8 +89,7 @@ public class LoginMobileFragment extends Fragment implements View.OnClickListene
 			}
 			
 			mProgressDialog.show();
-			NetWorkUtil netWorkUtil = new NetWorkUtil(mHandler);
-			netWorkUtil.getLoginCheckword(phone);
+			new NetWorkUtil(mHandler).getLoginCheckword(phone);
 			
 			// Locked again right after sending. clearClock unlocks it when the countdown ends.
 			mBtnGetCode.setClickable(false);
@@ -110,8 +109,7 @@ public class LoginMobileFragment extends Fragment implements View.OnClickListene
 			
 			mProgressDialog.show();
 
-			NetWorkUtil netWorkUtil2 = new NetWorkUtil(mHandler);
-			netWorkUtil2.LoginByPhoneAndCheckword(phone, checkword);
+			new NetWorkUtil(mHandler).LoginByPhoneAndCheckword(phone, checkword);
 			
 			break;
 		default:
@@ -169,7 +167,7 @@ public class LoginMobileFragment extends Fragment implements View.OnClickListene
 			
 			case NetWorkUtil.CMD_GET_CHECKWORD:
 				// Any arg1 other than 200 is shown as a network error without reading the body.
-				if(msg.arg1 != 200) {
+				if(msg.arg1 != NetWorkUtil.NETWORK_OK) {
 					showToast(R.string.msg_network_error);
 					break;
 				}
@@ -198,7 +196,7 @@ public class LoginMobileFragment extends Fragment implements View.OnClickListene
 				}
 				break;
 			case NetWorkUtil.CMD_LOGIN_BY_PHONE_CHECKWORD:
-				if(msg.arg1 != 200) {
+				if(msg.arg1 != NetWorkUtil.NETWORK_OK) {
 					showToast(R.string.msg_network_error);
 					break;
 				}

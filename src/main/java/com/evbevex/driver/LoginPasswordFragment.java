@@ -79,8 +79,7 @@ public class LoginPasswordFragment extends Fragment implements View.OnClickListe
 				break;
 			}
 			mProgressDialog.show();
-			NetWorkUtil netWorkUtil = new NetWorkUtil(mHandler);
-			netWorkUtil.LoginByPhoneAndPassword(phone, password);
+			new NetWorkUtil(mHandler).LoginByPhoneAndPassword(phone, password);
 			
 			break;
 		default:
@@ -106,7 +105,7 @@ public class LoginPasswordFragment extends Fragment implements View.OnClickListe
 			switch (msg.what) {
 			case NetWorkUtil.CMD_LOGIN_BY_PHONE_PASSWORD:
 				// Any arg1 other than 200 is shown as a network error without reading the body.
-				if(msg.arg1 != 200) {
+				if(msg.arg1 != NetWorkUtil.NETWORK_OK) {
 					showToast(R.string.msg_network_error);
 					break;
 				}

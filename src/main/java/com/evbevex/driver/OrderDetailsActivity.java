@@ -166,7 +166,7 @@ public class OrderDetailsActivity extends BaseActivity implements View.OnTouchLi
                         }
                         break;
                     case NetWorkUtil.CMD_DRIVER_IN_PLACE:// 司机端向乘客端发送状态信息回调
-                        if (msg.arg1 == 200) {
+                        if (msg.arg1 == NetWorkUtil.NETWORK_OK) {
                             try {
                                 JsonUtil mJson = new JsonUtil(String.valueOf(msg.obj));
                                 switch (mJson.getInt("result", NetWorkUtil.SYSTEM_RESPONSE_ERROR)) {
@@ -193,7 +193,7 @@ public class OrderDetailsActivity extends BaseActivity implements View.OnTouchLi
                         }
                         break;
                     case NetWorkUtil.CMD_DRIVER_RESPONSE_ORDER:// 接单或拒单的回调
-                        if (msg.arg1 == 200) {
+                        if (msg.arg1 == NetWorkUtil.NETWORK_OK) {
                             try {
                                 JsonUtil mJson = new JsonUtil(String.valueOf(msg.obj));
 
@@ -254,7 +254,7 @@ public class OrderDetailsActivity extends BaseActivity implements View.OnTouchLi
                         }
                         break;
                     case NetWorkUtil.CMD_DRIVER_STARTSERVER:// 开始执行服务
-                        if (msg.arg1 == 200) {
+                        if (msg.arg1 == NetWorkUtil.NETWORK_OK) {
                             try {
                                 JsonUtil mJson = new JsonUtil(String.valueOf(msg.obj));
                                 switch (mJson.getInt("result", NetWorkUtil.SYSTEM_RESPONSE_ERROR)) {
@@ -307,7 +307,7 @@ public class OrderDetailsActivity extends BaseActivity implements View.OnTouchLi
                         }
                         break;
                     case NetWorkUtil.CMD_GET_ORDER_BY_ID:// 获取订单详情
-                        if (msg.arg1 == 200) {
+                        if (msg.arg1 == NetWorkUtil.NETWORK_OK) {
                             try {
                                 JsonUtil mJson = new JsonUtil(String.valueOf(msg.obj));
                                 switch (mJson.getInt("result", NetWorkUtil.SYSTEM_RESPONSE_ERROR)) {
@@ -356,7 +356,7 @@ public class OrderDetailsActivity extends BaseActivity implements View.OnTouchLi
                         break;
 
                     case NetWorkUtil.CMD_GET_ORDER_COST:// 获取订单的费用明细
-                        if (msg.arg1 == 200) {
+                        if (msg.arg1 == NetWorkUtil.NETWORK_OK) {
                             try {
                                 JsonUtil mJson = new JsonUtil(String.valueOf(msg.obj));
                                 switch (mJson.getInt("result", NetWorkUtil.SYSTEM_RESPONSE_ERROR)) {
@@ -428,7 +428,7 @@ public class OrderDetailsActivity extends BaseActivity implements View.OnTouchLi
                         }
                         break;
                     case NetWorkUtil.CMD_PAUSE_ORDER:// 驾驶员完成/暂停服务，调用后台接口改变订单状态，并提示可签单、结束统计服务历程
-                        if (msg.arg1 == 200) {
+                        if (msg.arg1 == NetWorkUtil.NETWORK_OK) {
                             try {
                                 JsonUtil mJson = new JsonUtil(String.valueOf(msg.obj));
                                 switch (mJson.getInt("result", NetWorkUtil.SYSTEM_RESPONSE_ERROR)) {
@@ -476,7 +476,7 @@ public class OrderDetailsActivity extends BaseActivity implements View.OnTouchLi
                         }
                         break;
                     case NetWorkUtil.CMD_CONTINUE_ORDER:// 驾驶员继续服务，调用后台接口改变订单状态，并提示继续统计服务历程
-                        if (msg.arg1 == 200) {
+                        if (msg.arg1 == NetWorkUtil.NETWORK_OK) {
                             try {
                                 JsonUtil mJson = new JsonUtil(String.valueOf(msg.obj));
                                 switch (mJson.getInt("result", NetWorkUtil.SYSTEM_RESPONSE_ERROR)) {
@@ -520,7 +520,7 @@ public class OrderDetailsActivity extends BaseActivity implements View.OnTouchLi
                         }
                         break;
                     case NetWorkUtil.CMD_DRIVER_CANCEL_ORDER:
-                        if (msg.arg1 == 200) {
+                        if (msg.arg1 == NetWorkUtil.NETWORK_OK) {
                             try {
                                 JsonUtil mJson = new JsonUtil(String.valueOf(msg.obj));
                                 switch (mJson.getInt("result", NetWorkUtil.SYSTEM_RESPONSE_ERROR)) {

@@ -36,19 +36,19 @@ public class PersonalSettingActivity extends BaseActivity {
 	private void _initViews() {
 		boolean pullUpApp = CarRentalDriverApplication.user.getIsPullUpApp();
 		boolean soundOff = CarRentalDriverApplication.user.getIsSoundOff();
-		ImageView etv = (ImageView) findViewById(R.id.iv_pull_up_app);
-		etv.setOnClickListener(this);
+		ImageView switchIcon = (ImageView) findViewById(R.id.iv_pull_up_app);
+		switchIcon.setOnClickListener(this);
 		if (pullUpApp) {
-			etv.setBackgroundResource(R.drawable.icon_open);
+			switchIcon.setBackgroundResource(R.drawable.icon_open);
 		} else {
-			etv.setBackgroundResource(R.drawable.icon_off);
+			switchIcon.setBackgroundResource(R.drawable.icon_off);
 		}
-		etv = (ImageView) findViewById(R.id.iv_sound);
-		etv.setOnClickListener(this);
+		switchIcon = (ImageView) findViewById(R.id.iv_sound);
+		switchIcon.setOnClickListener(this);
 		if (soundOff) {
-			etv.setBackgroundResource(R.drawable.icon_off);
+			switchIcon.setBackgroundResource(R.drawable.icon_off);
 		} else {
-			etv.setBackgroundResource(R.drawable.icon_open);
+			switchIcon.setBackgroundResource(R.drawable.icon_open);
 		}
 
 	}

@@ -46,7 +46,7 @@ public class UpdatePasswordActivityTwo extends BaseActivity {
 					mProgressDialog.dismiss();
 				}
 				// Any arg1 other than 200 counts as a network error, and the body is not parsed.
-				if (msg.arg1 != 200) {
+				if (msg.arg1 != NetWorkUtil.NETWORK_OK) {
 					showToast(R.string.msg_network_error);
 				} else {
 					// Only what 6 is handled. Other messages just close the progress dialog.
@@ -157,8 +157,7 @@ public class UpdatePasswordActivityTwo extends BaseActivity {
 				params.put("sessionid", CarRentalDriverApplication.user.getSessionId());
 				params.put("newPassword", new_password1);
 				params.put("checkword", checkword);
-				NetWorkUtil netUtil = new NetWorkUtil(mHandler);
-				netUtil.resetPassword(params);
+				new NetWorkUtil(mHandler).resetPassword(params);
 				// The dialog is shown after the request is issued, and the handler closes it on
 				// any reply.
 				mProgressDialog.show();

@@ -660,7 +660,7 @@ public class CheckMapActivity extends BaseActivity implements
 					}
 					break;
 				case NetWorkUtil.CMD_DRIVER_IN_PLACE:// 司机到位响应
-					if (msg.arg1 == 200) {
+					if (msg.arg1 == NetWorkUtil.NETWORK_OK) {
 						try {
 							JsonUtil json = new JsonUtil(String.valueOf(msg.obj));
 							switch (json.getInt("result", NetWorkUtil.SYSTEM_RESPONSE_ERROR)) {
@@ -701,7 +701,7 @@ public class CheckMapActivity extends BaseActivity implements
 					setOrderTimeOutView();
 					break;
 				case NetWorkUtil.CMD_DRIVER_STARTSERVER:// 开始服务响应
-					if (msg.arg1 == 200) {
+					if (msg.arg1 == NetWorkUtil.NETWORK_OK) {
 						try {
 							JsonUtil json = new JsonUtil(String.valueOf(msg.obj));
 							switch (json.getInt("result", NetWorkUtil.SYSTEM_RESPONSE_ERROR)) {
@@ -759,7 +759,7 @@ public class CheckMapActivity extends BaseActivity implements
 					}
 					break;
 				case NetWorkUtil.CMD_DRIVER_RESPONSE_ORDER:// 接单/拒单响应
-					if (msg.arg1 == 200) {
+					if (msg.arg1 == NetWorkUtil.NETWORK_OK) {
 						try {
 							JsonUtil json = new JsonUtil(String.valueOf(msg.obj));
 							switch (json.getInt("result", NetWorkUtil.SYSTEM_RESPONSE_ERROR)) {
@@ -843,7 +843,7 @@ public class CheckMapActivity extends BaseActivity implements
 					}
 					break;
 				case NetWorkUtil.CMD_PAUSE_ORDER:// 暂停服务响应
-					if (msg.arg1 == 200) {
+					if (msg.arg1 == NetWorkUtil.NETWORK_OK) {
 						try {
 							JsonUtil json = new JsonUtil(String.valueOf(msg.obj));
 							switch (json.getInt("result", NetWorkUtil.SYSTEM_RESPONSE_ERROR)) {
@@ -887,7 +887,7 @@ public class CheckMapActivity extends BaseActivity implements
 					break;
 
 				case NetWorkUtil.CMD_CONTINUE_ORDER:// 继续服务响应
-					if (msg.arg1 == 200) {
+					if (msg.arg1 == NetWorkUtil.NETWORK_OK) {
 						try {
 							JsonUtil json = new JsonUtil(String.valueOf(msg.obj));
 							switch (json.getInt("result", NetWorkUtil.SYSTEM_RESPONSE_ERROR)) {
@@ -920,7 +920,7 @@ public class CheckMapActivity extends BaseActivity implements
 					}
 					break;
 				case NetWorkUtil.CMD_DRIVER_CANCEL_ORDER:
-					if (msg.arg1 == 200) {
+					if (msg.arg1 == NetWorkUtil.NETWORK_OK) {
 						try {
 							JsonUtil json = new JsonUtil(String.valueOf(msg.obj));
 							switch (json.getInt("result", NetWorkUtil.SYSTEM_RESPONSE_ERROR)) {

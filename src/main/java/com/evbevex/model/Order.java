@@ -440,8 +440,7 @@ public class Order implements Serializable {
 		// cached before responding.
 		params.put("carID", CarRentalDriverApplication.mDbHelper.getNewOrder(orderID).getAsString("car_id"));
 
-		NetWorkUtil netUtil = new NetWorkUtil(handler);
-		netUtil.responseOrder(params);
+		new NetWorkUtil(handler).responseOrder(params);
 	}
 
 	/**

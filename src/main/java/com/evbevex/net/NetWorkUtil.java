@@ -284,9 +284,9 @@ public class NetWorkUtil {
 
 			Message msg = Message.obtain();
 			if (statusCode == 200) {
-				msg.arg1 = 200;
+				msg.arg1 = NETWORK_OK;
 			} else {
-				msg.arg1 = 503;
+				msg.arg1 = NETWORK_ERROR;
 			}
 			msg.what = requestCode;
 			msg.obj = result;
@@ -298,9 +298,9 @@ public class NetWorkUtil {
 
 			Message msg = Message.obtain();
 			if (statusCode == 200) {
-				msg.arg1 = 200;
+				msg.arg1 = NETWORK_OK;
 			} else {
-				msg.arg1 = 503;
+				msg.arg1 = NETWORK_ERROR;
 			}
 			msg.what = requestCode;
 			msg.obj = in;
@@ -312,7 +312,7 @@ public class NetWorkUtil {
 
 			Message msg = Message.obtain();
 			msg.what = requestCode;
-			msg.arg1 = 503;
+			msg.arg1 = NETWORK_ERROR;
 			mHandler.sendMessage(msg);
 			
 		}
@@ -347,7 +347,7 @@ public class NetWorkUtil {
 	 * 注册驾驶员用户
 	 * @param params
 	 */
-	public void registerJAccount(HashMap<String,Object> params){
+	public void registerAccount(HashMap<String,Object> params){
 		try{
 			String url = URL+mUrls[CMD_REGISTER_ACCOUNT];
 			conn.connect(1, url, setPostParams(params), setHeaderParams(), CMD_REGISTER_ACCOUNT);

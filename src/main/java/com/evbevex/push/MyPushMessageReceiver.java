@@ -35,7 +35,7 @@ public class MyPushMessageReceiver extends PushMessageReceiver
 			if (!getExit()) {
 				switch (msg.what) {
 				case NetWorkUtil.CMD_ADD_PUSHUSERID:
-					if (msg.arg1 == 200) {
+					if (msg.arg1 == NetWorkUtil.NETWORK_OK) {
 						try {
 							JsonUtil jsonParser = new JsonUtil(String.valueOf(msg.obj));
 							int result = jsonParser.getInt("result", NetWorkUtil.SYSTEM_RESPONSE_ERROR);
@@ -82,8 +82,7 @@ public class MyPushMessageReceiver extends PushMessageReceiver
         if (channelId != null) {
         	userid = userId;
         	channeld = channelId;
-			NetWorkUtil nUtil = new NetWorkUtil(mHandler);
-			nUtil.addUserPushInfo(userId, channelId);
+			new NetWorkUtil(mHandler).addUserPushInfo(userId, channelId);
 		}
     }
 

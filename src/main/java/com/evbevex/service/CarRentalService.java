@@ -96,7 +96,7 @@ public class CarRentalService extends Service implements OnGetRoutePlanResultLis
 					break;
 					
 				case NetWorkUtil.CMD_DRIVER_ADD_POINT:
-					if (msg.arg1 == 200) {
+					if (msg.arg1 == NetWorkUtil.NETWORK_OK) {
 						try {
 							JsonUtil jsonParser = new JsonUtil(
 									String.valueOf(msg.obj));
@@ -274,8 +274,7 @@ public class CarRentalService extends Service implements OnGetRoutePlanResultLis
 				String name = intent.getStringExtra("fileName");
 				if (isInsideExternalStorage(name)) {
 					fileName = name;
-					NetWorkUtil netWorkUtil = new NetWorkUtil(mHandler);
-					netWorkUtil.getApkFile(fileName);
+					new NetWorkUtil(mHandler).getApkFile(fileName);
 				}
 			}
 		}
@@ -357,8 +356,7 @@ public class CarRentalService extends Service implements OnGetRoutePlanResultLis
 						params.put("station",
 								mDecimalFormat.format(distanceCount / 1000));
 						
-						NetWorkUtil nUtil = new NetWorkUtil(mHandler);
-						nUtil.driverAddPoint(params);
+						new NetWorkUtil(mHandler).driverAddPoint(params);
 						
 						// 保存路径
 						mDbHelper.insertRoadMap(orderId,
@@ -382,8 +380,7 @@ public class CarRentalService extends Service implements OnGetRoutePlanResultLis
 				params.put("orderID", orderId);
 				params.put("station", 0);
 				
-				NetWorkUtil nUtil = new NetWorkUtil(mHandler);
-				nUtil.driverAddPoint(params);
+				new NetWorkUtil(mHandler).driverAddPoint(params);
 				
 				// 保存路径
 				mDbHelper.insertRoadMap(orderId,
